@@ -1,0 +1,5 @@
+package com.ralvinia.smartcircle.client;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
