@@ -106,7 +106,7 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 			whoWasThisBastard = getIntent().getExtras().getString("screenName");
 			RuntimeLog.append("AppGuardService: The reason for this screen is: " + whoWasThisBastard + ".", this);
 
-			controlInflater = LayoutInflater.from(getBaseContext());
+			controlInflater = LayoutInflater.from(this);
 			// Fills the parent and is added over the layout set above.
 			View viewControl = controlInflater.inflate(R.layout.activity_9b_control, null);
 			ViewGroup.LayoutParams layoutParamsControl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);

@@ -497,6 +497,9 @@ public class HomeActivity extends Activity {
 	}
 
 	public void diagnosticClicked(View view) {
+		actionDialog = ProgressDialog.show(this, "Debug Information", "Sending logs to server...");
+		actionThread = new LogsToFileThread(doLockHandler, getApplicationContext());
+		actionThread.start();
 	}
 
 	public void updVersionAvailableClick(View view) {

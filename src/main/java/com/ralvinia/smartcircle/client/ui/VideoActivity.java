@@ -300,7 +300,7 @@ public class VideoActivity extends Activity implements IMediaHost {
 	}
 
 	private void setVideoViewBasedOnOrientation(int orientation) {
-		if (this.videoHorizontal != null && this.videoHorizontal != null) {
+		if (this.videoHorizontal != null && this.videoVertical != null) {
 			this.videoView.setVisibility(View.VISIBLE);
 			this.imageView.setVisibility(View.INVISIBLE);
 			if (orientation == Configuration.ORIENTATION_PORTRAIT) {

@@ -1,0 +1,51 @@
+package com.ralvinia.smartcircle.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Build;
+
+import com.ralvinia.smartcircle.client.main.StateMachine;
+import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host's part (JOBS.md): creates the real Application at the phone's API level and follows
+ * what the app starts, the way Android would. Test classes carry @LazyApplication(LazyLoad.ON).
+ */
+public final class AppHost {
+
+    public static final int SUPPORTED_SDK = 22;
+
+    private AppHost() {
+    }
+
+    /** Creates the Application from the manifest with Build.VERSION.SDK_INT set to sdk first. */
+    public static Application start(int sdk) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        // The app keeps these in statics; a new Application in the same class loader starts clean.
+        for (String cache : new String[] {"cacheFloat", "cacheLong", "cacheString", "cacheInteger", "cacheBoolean", "cacheDate"}) {
+            ((Map<?, ?>) ReflectionHelpers.getStaticField(SettingsFacade.class, cache)).clear();
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(StateMachine.class, "c", app);
+        return app;
+    }
+
+    /** Takes the next activity the app asked for, checks its class, and runs it to resumed. */
+    public static <T extends Activity> T follow(Class<T> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no activity was started, expected " + type.getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+}
