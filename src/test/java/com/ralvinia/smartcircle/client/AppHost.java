@@ -12,7 +12,16 @@ import android.os.Build;
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
+import java.io.File;
+import java.util.Collections;
 import java.util.Map;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +48,39 @@ public final class AppHost {
         Application app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(StateMachine.class, "c", app);
         return app;
+    }
+
+    /**
+     * The real Apache FtpServer on this machine's port 21, where the hosts file sends the app's FTP
+     * host names, with one user whose files land under home.
+     */
+    public static FtpServer startFtp(String user, String password, File home) throws Exception {
+        home.mkdirs();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(21);
+        factory.addListener("default", listener.createListener());
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+        BaseUser account = new BaseUser();
+        account.setName(user);
+        account.setPassword(password);
+        account.setHomeDirectory(home.getAbsolutePath());
+        account.setAuthorities(Collections.singletonList(new WritePermission()));
+        factory.getUserManager().save(account);
+        FtpServer server = factory.createServer();
+        server.start();
+        return server;
+    }
+
+    /** Starts stubs/backend (the back-end replacement) on this machine with the given data file. */
+    public static void startBackend(String dataFile, String saveFile) throws Exception {
+        Class.forName("Backend").getMethod("main", String[].class).invoke(null, (Object) new String[] {
+                dataFile, "src/test/resources/tls/backend.p12", "changeit", saveFile});
+    }
+
+    public static void stopBackend() throws Exception {
+        Class.forName("Backend").getMethod("stop").invoke(null);
     }
 
     /** Takes the next activity the app asked for, checks its class, and runs it to resumed. */
