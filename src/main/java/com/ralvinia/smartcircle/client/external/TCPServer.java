@@ -327,7 +327,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
                         return new byte[]{(byte) (0x20), (byte) (0xB9), 1, 1};
                     }
                     else {
-                        return new byte[]{(byte) (0x20), (byte) (0xB9), 0, 0};
+                        return new byte[]{(byte) (0x20), (byte) (0xB9), 1, 0};
                     }
                 }
                 else if (tag == 0x2017) {

@@ -1,0 +1,102 @@
+package com.ralvinia.smartcircle.client;
+
+import static com.ralvinia.smartcircle.client.LanPeer.PEER;
+import static com.ralvinia.smartcircle.client.LanPeer.tlv;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+import android.util.Base64;
+
+import com.ralvinia.smartcircle.client.external.TCPServer;
+import com.ralvinia.smartcircle.client.external.UDPAdvertise;
+import com.ralvinia.smartcircle.client.external.UDPServer;
+import com.ralvinia.smartcircle.client.main.StateMachine;
+import com.ralvinia.smartcircle.client.main.VersionAndBuildFacade;
+import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+import com.ralvinia.smartcircle.core.DeviceList;
+
+import java.io.ByteArrayInputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+/** J29 advertise and J30 discovery, with the manager peer on the namespace's own addresses. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class LanDiscoveryTest {
+
+    @Test
+    public void advertiseCopyCarriesTheDeviceTlvs() throws Exception {
+        try (DatagramSocket copy = new DatagramSocket(new InetSocketAddress("127.0.0.1", 33322))) {
+            copy.setSoTimeout(5000);
+            Application app = LanPeer.startManaged();
+            SettingsFacade.updateBooleanSetting(app, "armedMode", true);
+            ServiceController<UDPAdvertise> advertise = LanPeer.run(app, UDPAdvertise.class);
+            try {
+                DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
+                copy.receive(packet);
+                Map.Entry<Integer, byte[]> outer = LanPeer.read(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
+                assertEquals(0x1001, (int) outer.getKey());
+                Map<Integer, byte[]> tags = LanPeer.records(outer.getValue());
+                assertArrayEquals(new byte[] {1}, tags.get(0x2001));
+                assertArrayEquals(new byte[] {1}, tags.get(0x2002));
+                assertArrayEquals(Base64.decode(SettingsFacade.getStringSetting(app, "savedMAC"), Base64.NO_WRAP), tags.get(0x200D));
+                assertEquals(6, tags.get(0x200D).length);
+                assertArrayEquals(new byte[] {(byte) StateMachine.getState()}, tags.get(0x201F));
+                assertEquals(1 << 4, tags.get(0x201F)[0] & (1 << 4));
+                assertEquals(VersionAndBuildFacade.getVersion(app), new String(tags.get(0x2056)));
+                // not yet assigned: no location key
+                assertFalse(tags.containsKey(0x2049));
+            } finally {
+                advertise.destroy();
+            }
+        }
+    }
+
+    @Test
+    public void managerPacketFillsTheDeviceList() throws Exception {
+        Application app = LanPeer.startManaged();
+        ServiceController<UDPServer> udp = LanPeer.run(app, UDPServer.class);
+        ServiceController<TCPServer> tcp = LanPeer.run(app, TCPServer.class);
+        byte[] manager = tlv(0x1001, tlv(0x2001, new byte[] {1}), tlv(0x2002, new byte[] {5}),
+                tlv(0x200D, new byte[] {0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F}));
+        byte[] fromLoopback = tlv(0x1001, tlv(0x2001, new byte[] {1}), tlv(0x2002, new byte[] {5}),
+                tlv(0x200D, new byte[] {1, 2, 3, 4, 5, 6}));
+        try (DatagramSocket peer = new DatagramSocket(new InetSocketAddress(PEER, 0));
+                DatagramSocket local = new DatagramSocket(new InetSocketAddress("127.0.0.1", 0))) {
+            InetAddress phone = InetAddress.getByName(PEER);
+            // a packet from this machine's loopback is the phone's own and is dropped
+            local.send(new DatagramPacket(fromLoopback, fromLoopback.length, InetAddress.getByName("127.0.0.1"), 22333));
+            LanPeer.await(20, () -> {
+                peer.send(new DatagramPacket(manager, manager.length, phone, 22333));
+                return DeviceList.getInstance().getDevicesManagerCount() > 0;
+            });
+            assertEquals(Arrays.asList(phone), DeviceList.getInstance().getListManagersIPAddress());
+            assertEquals(0, DeviceList.getInstance().getDevicesCount());
+
+            // the manager list over TCP (0x20B3) names the peer
+            try (Socket s = new Socket("127.0.0.1", 22333)) {
+                s.getOutputStream().write(tlv(0x20B3, new byte[0]));
+                Map.Entry<Integer, byte[]> reply = LanPeer.read(s.getInputStream());
+                assertEquals(0x20B4, (int) reply.getKey());
+                assertArrayEquals(phone.getAddress(), reply.getValue());
+            }
+        } finally {
+            tcp.destroy();
+            udp.destroy();
+        }
+    }
+}
