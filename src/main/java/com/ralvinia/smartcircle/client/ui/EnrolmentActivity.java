@@ -560,7 +560,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 		        alertDialog.show(); 		    	
 		    }
 		    else if(v == llAssign)        // Assign button
-		    {	int idFix=0, idPos=0, idSKU=0;
+		    {	int idFix=0, idPos=0, idSKU=-1;
 
 				String fixture = spnFixture.getSelectedItem().toString();
 				String position = spnPosition.getSelectedItem().toString();
@@ -691,7 +691,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 				// planogram identity and only device details change.
 				nd.code = d.code;
 				nd.name = d.name;
-				nd.sku = (enrolLocation.skus.size() > 0 && idSKU > 0) ? enrolLocation.skus.get(idSKU).sku : "";
+				nd.sku = (enrolLocation.skus.size() > 0 && idSKU >= 0) ? enrolLocation.skus.get(idSKU).sku : "";
 
 				// The device may sit at only one place. Any display, display DS, remote DS or
 				// controller that still carries this MAC is cleared first. ConcurrentHashMap
