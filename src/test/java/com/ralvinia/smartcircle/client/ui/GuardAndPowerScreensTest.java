@@ -1,0 +1,241 @@
+package com.ralvinia.smartcircle.client.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.ralvinia.smartcircle.client.AppHost;
+import com.ralvinia.smartcircle.client.R;
+import com.ralvinia.smartcircle.client.idlearmed.services.AppGuardService;
+import com.ralvinia.smartcircle.client.idlearmed.services.PowerService;
+import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
+import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** J10 app guard screen, J28 app guard service, J11 smart power screen, J12 media screen. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class GuardAndPowerScreensTest {
+
+    private Application app;
+    private final List<Intent> servicesStarted = new ArrayList<>();
+    private ServiceController<?> service;
+
+    @After
+    public void stopService() {
+        if (service != null) {
+            service.destroy();
+        }
+        // the allowance is kept in a static, as in the app's process: the next test starts without it
+        AppGuardService.setTempAllowed(false);
+    }
+
+    /** The first start: Terms agreed (which starts the services), setup done, then the given settings. */
+    private void startArmed(String... on) {
+        app = AppHost.start(AppHost.SUPPORTED_SDK);
+        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
+        SettingsFacade.updateBooleanSetting(app, "AppSetupReady", true);
+        SettingsFacade.updateBooleanSetting(app, "armedMode", true);
+        for (String setting : on) {
+            SettingsFacade.updateBooleanSetting(app, setting, true);
+        }
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            servicesStarted.add(started);
+        }
+    }
+
+    private <T extends Service> void run(Class<T> type) {
+        for (Intent started : servicesStarted) {
+            if (started.getComponent().getClassName().equals(type.getName())) {
+                service = Robolectric.buildService(type, started).create().startCommand(0, 1);
+                return;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started by the app");
+    }
+
+    /** Waits up to 10 s for the app to start an activity of the given type (others are skipped). */
+    private Intent waitForActivity(String className) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                String started = next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
+                if (started.equals(className)) {
+                    return next;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(className + " was not started");
+    }
+
+    /** The activity manager reports this package's app in front. */
+    private void inFront(String packageName) {
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(am).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                packageName, 1000, new String[] {packageName});
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(Collections.singletonList(process));
+    }
+
+    private static Button button(View root, String text) {
+        if (root instanceof Button && ((Button) root).getText().toString().equals(text)) {
+            return (Button) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                Button found = button(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void appGuardServiceShowsTheGuardScreenOverAGuardedAppWhichCountsDownToHome() throws Exception {
+        startArmed("appGuardMode");
+        inFront("com.android.settings");
+        run(AppGuardService.class);
+        Intent shown = waitForActivity(AppGuardActivity.class.getName());
+        assertEquals("com.android.settings", shown.getStringExtra("screenName"));
+        inFront(app.getPackageName());
+        Robolectric.buildActivity(AppGuardActivity.class, shown).setup();
+        waitForActivity(Intent.ACTION_MAIN);
+    }
+
+    /** The guard screen over Settings, its keypad code dialed: the PIN screen the app opens. */
+    private ArmingDisarmingActivity pinScreenFromTheGuardKeypad() throws Exception {
+        startArmed("appGuardMode");
+        SettingsFacade.updateStringSetting(app, "pin", "2468");
+        inFront("com.android.settings");
+        run(AppGuardService.class);
+        Intent shown = waitForActivity(AppGuardActivity.class.getName());
+        inFront(app.getPackageName());
+        AppGuardActivity guard = Robolectric.buildActivity(AppGuardActivity.class, shown).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("5", ((TextView) guard.findViewById(R.id.tvMessageTimeOut)).getText().toString());
+        View root = guard.getWindow().getDecorView();
+        for (String digit : new String[] {"1", "3", "9", "7"}) {
+            button(root, digit).performClick();
+        }
+        assertTrue(guard.isFinishing());
+        return Robolectric.buildActivity(ArmingDisarmingActivity.class,
+                waitForActivity(ArmingDisarmingActivity.class.getName())).setup().get();
+    }
+
+    /** Settings comes back in front; true when the guard screen is shown again within 2.5 s. */
+    private boolean guardComesBack() throws InterruptedException {
+        inFront("com.android.settings");
+        Thread.sleep(2500);
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            if (AppGuardActivity.class.getName().equals(next.getComponent().getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void guardScreenKeypadCodeAndPinLetTheAppThrough() throws Exception {
+        ArmingDisarmingActivity pin = pinScreenFromTheGuardKeypad();
+        ((EditText) pin.findViewById(R.id.etPin)).setText("2468");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pin.isFinishing());
+        assertFalse(guardComesBack());
+    }
+
+    @Test
+    public void wrongPinKeepsTheAppGuarded() throws Exception {
+        ArmingDisarmingActivity pin = pinScreenFromTheGuardKeypad();
+        ((EditText) pin.findViewById(R.id.etPin)).setText("1111");
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
+        assertTrue(pin.isFinishing());
+        assertTrue(guardComesBack());
+    }
+
+    @Test
+    public void smartPowerCountdownWhilePowerIsOffClosesWhenPowerIsBack() throws Exception {
+        startArmed("eventPowerRemoval", "eventWarningPower");
+        SettingsFacade.updateIntSettingAsString(app, "eventWarningPowerN", 1);
+        SettingsFacade.updateIntSettingAsString(app, "eventWarningPowerX", 30);
+        run(PowerService.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        SmartPowerActivity warning = Robolectric.buildActivity(SmartPowerActivity.class,
+                waitForActivity(SmartPowerActivity.class.getName())).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        int seconds = Integer.parseInt(((TextView) warning.findViewById(R.id.tvMessageTimeOut)).getText().toString());
+        assertTrue("countdown " + seconds, seconds > 20 && seconds <= 30);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        waitForActivity(Intent.ACTION_MAIN);
+        assertTrue(warning.isFinishing());
+        assertFalse(SettingsFacade.getBooleanSetting(app, "alarmMode"));
+    }
+
+    @Test
+    public void mediaScreenShowsTheVideoFromTheDownloadFolderWhenArmedAndIdle() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File video = new File(Environment.getExternalStorageDirectory(), "Download/sc-quickmedia-landscape.mp4");
+        video.getParentFile().mkdirs();
+        assertTrue(video.createNewFile());
+        startArmed("mediaOn");
+        SettingsFacade.updateIntSettingAsString(app, "sensorIdleTimeout", 1);
+        run(SensorsService.class);
+        // a touch on the screen (the service's overlay), then the device is left alone
+        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
+        View overlay = windows.get(windows.size() - 1);
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        VideoActivity media = Robolectric.buildActivity(VideoActivity.class,
+                waitForActivity(VideoActivity.class.getName())).setup().get();
+        VideoView view = (VideoView) media.findViewById(R.id.video_view);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        assertEquals(video.getPath(), shadowOf(view).getVideoPath());
+    }
+}
