@@ -461,7 +461,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			return validatePin(newValue.toString());
+			boolean result = validatePin(newValue.toString());
+			if(result) {
+				SettingsFacade.updateStringSetting(mContext, "pin", newValue.toString());
+			}
+			return result;
 		}
 	};
 	
@@ -498,6 +502,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		{
 			String number = newValue.toString();
 			boolean result = validatePhone(number);
+			if(result) {
+				SettingsFacade.updateStringSetting(mContext, preference.getKey(), number);
+			}
 			String summary = SettingsActivity.this.getResources().getString(R.string.preference_no_number);
 			// An empty value is accepted but shows the "no number" text, so the summary never
 			// shows a blank entry.
@@ -525,6 +532,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		{
 			String email = newValue.toString();
 			boolean result = validateEmail(email);
+			if(result) {
+				SettingsFacade.updateStringSetting(mContext, preference.getKey(), email);
+			}
 			String summary = SettingsActivity.this.getResources().getString(R.string.preference_no_email);
 			if(result && !email.isEmpty()) {
 				summary = email;
