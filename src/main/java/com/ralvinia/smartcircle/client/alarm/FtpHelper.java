@@ -59,13 +59,13 @@ public class FtpHelper {
 	}
 
 	/**
-	 * Returns false only when connect or login throws.
+	 * Returns false when connect or login throws or the server refuses the login.
 	 */
 	public static boolean loginFtp(FTPClient ftpClient, String ftpHost, String ftpUsername, String ftpPassword) {
 		boolean result = true;
 		try {
 			ftpClient.connect(InetAddress.getByName(ftpHost));
-			ftpClient.login(ftpUsername , ftpPassword);
+			result = ftpClient.login(ftpUsername , ftpPassword);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			result = false;

@@ -97,7 +97,7 @@ public class PhotoHelper {
 				// e.g. 103 files give an excess of 3.
 				int excess = photosNum - 100;
 				if (excess > 0) {
-					for (int i = 1; i <= excess; i++) {
+					for (int i = 0; i < excess; i++) {
 						files[i].delete();
 					}
 				}
