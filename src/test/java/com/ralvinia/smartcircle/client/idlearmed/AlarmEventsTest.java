@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15-J18: each alarming event raises the alarm with its reason while armed, and nothing when not. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +42,12 @@ public class AlarmEventsTest {
     private ServiceController<PowerService> powerService;
 
     @After
-    public void stopPowerService() {
+    public void stopPowerService() throws InterruptedException {
         if (powerService != null) {
+            // its loop must end before the next test starts another one (the running flag is static)
+            Thread loop = ReflectionHelpers.getField(powerService.get(), "mThread");
             powerService.destroy();
+            loop.join(5000);
         }
     }
 
