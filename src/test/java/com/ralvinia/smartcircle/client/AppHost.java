@@ -11,6 +11,9 @@ import android.os.Build;
 
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+import com.ralvinia.smartcircle.client.ui.HomeActivity;
+import com.ralvinia.smartcircle.client.ui.SetupWizActivity;
+import com.ralvinia.smartcircle.client.ui.TermsActivity;
 
 import java.io.File;
 import java.util.Collections;
@@ -81,6 +84,22 @@ public final class AppHost {
 
     public static void stopBackend() throws Exception {
         Class.forName("Backend").getMethod("stop").invoke(null);
+    }
+
+    /**
+     * A first start as the user goes through it: the launcher, Terms (Agree), the setup wizard
+     * (skip device admin), then Home in managed mode; the services started so far are passed over.
+     */
+    public static HomeActivity managedHome() {
+        Application app = start(SUPPORTED_SDK);
+        Robolectric.buildActivity(SetupWizActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        shadowOf(app).getNextStartedActivity(); // the Application's own request for Terms
+        follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
+        follow(SetupWizActivity.class).skipAdminClicked(null);
+        while (shadowOf(app).getNextStartedService() != null) {
+        }
+        return follow(HomeActivity.class);
     }
 
     /** Takes the next activity the app asked for, checks its class, and runs it to resumed. */

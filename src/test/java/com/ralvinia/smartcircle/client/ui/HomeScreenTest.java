@@ -34,16 +34,9 @@ public class HomeScreenTest {
     private Application app;
 
     private HomeActivity home() {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        Robolectric.buildActivity(SetupWizActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        shadowOf(app).getNextStartedActivity(); // the Application's own request for Terms
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        AppHost.follow(SetupWizActivity.class).skipAdminClicked(null);
-        while (shadowOf(app).getNextStartedService() != null) {
-            // started by the app and the wizard; Home's own requests come next
-        }
-        return AppHost.follow(HomeActivity.class);
+        HomeActivity home = AppHost.managedHome();
+        app = home.getApplication();
+        return home;
     }
 
     private static String text(HomeActivity home, int id) {

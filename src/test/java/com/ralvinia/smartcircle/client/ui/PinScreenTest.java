@@ -43,13 +43,8 @@ public class PinScreenTest {
 
     /** Home in managed mode, with the PIN a manager's configuration gives the device. */
     private void home() throws Exception {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        Robolectric.buildActivity(SetupWizActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        shadowOf(app).getNextStartedActivity(); // the Application's own request for Terms
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        AppHost.follow(SetupWizActivity.class).skipAdminClicked(null);
-        home = AppHost.follow(HomeActivity.class);
+        home = AppHost.managedHome();
+        app = home.getApplication();
         SettingsFacade.updateStringSetting(app, "pin", "1234");
     }
 

@@ -19,7 +19,6 @@ import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -32,13 +31,9 @@ public class PollAndConfigScreensTest {
     private Application app;
 
     private HomeActivity home() {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        Robolectric.buildActivity(SetupWizActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        shadowOf(app).getNextStartedActivity(); // the Application's own request for Terms
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        AppHost.follow(SetupWizActivity.class).skipAdminClicked(null);
-        return AppHost.follow(HomeActivity.class);
+        HomeActivity home = AppHost.managedHome();
+        app = home.getApplication();
+        return home;
     }
 
     private PollActivity poll() {

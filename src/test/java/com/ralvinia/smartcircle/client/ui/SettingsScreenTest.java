@@ -36,13 +36,8 @@ public class SettingsScreenTest {
     private Application app;
 
     private ActivityController<SettingsActivity> settings() throws Exception {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        Robolectric.buildActivity(SetupWizActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
-        shadowOf(app).getNextStartedActivity(); // the Application's own request for Terms
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        AppHost.follow(SetupWizActivity.class).skipAdminClicked(null);
-        HomeActivity home = AppHost.follow(HomeActivity.class);
+        HomeActivity home = AppHost.managedHome();
+        app = home.getApplication();
         // a manager's configuration gives the device its PIN
         SettingsFacade.applySettingsFromJSONObject(app, new JSONObject().put("pin", "1234"), (byte) 1);
         shadowOf(Looper.getMainLooper()).idle();
