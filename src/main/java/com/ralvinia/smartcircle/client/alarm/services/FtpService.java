@@ -1,6 +1,5 @@
 package com.ralvinia.smartcircle.client.alarm.services;
 
-import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +10,7 @@ import com.ralvinia.smartcircle.client.alarm.PhotoHelper;
 import com.ralvinia.smartcircle.client.constants.FtpConstants;
 import com.ralvinia.smartcircle.client.constants.PhotoConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
+import com.ralvinia.smartcircle.client.services.ServiceFacade;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
 import java.io.File;
@@ -105,12 +105,7 @@ public class FtpService extends Service implements Runnable {
 	}
 
 	public static void start(Context context) {
-		try {
-			Intent intent = new Intent(context.getApplicationContext(), FtpService.class);
-			context.startService(intent);
-		} catch (Exception ex) {
-			RuntimeLog.append(ex, context);
-		}
+		ServiceFacade.start(FtpService.class, context);
 	}
 
 	/**
@@ -121,20 +116,6 @@ public class FtpService extends Service implements Runnable {
 	}
 
 	public static boolean isRunning(Context context) {
-		try {
-			ActivityManager manager = (ActivityManager) context
-					.getSystemService(Context.ACTIVITY_SERVICE);
-			for (ActivityManager.RunningServiceInfo service : manager
-					.getRunningServices(Integer.MAX_VALUE)) {
-				if (FtpService.class.getName().equals(
-						service.service.getClassName())) {
-					return true;
-				}
-			}
-			return false;
-		} catch (Exception ex) {
-			RuntimeLog.append(ex, context);
-			return false;
-		}
+		return ServiceFacade.isRunning(FtpService.class, context);
 	}
 }

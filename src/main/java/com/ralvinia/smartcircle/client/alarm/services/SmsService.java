@@ -1,6 +1,5 @@
 package com.ralvinia.smartcircle.client.alarm.services;
 
-import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,6 +11,7 @@ import android.telephony.SmsManager;
 
 import com.ralvinia.smartcircle.client.constants.SmsConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
+import com.ralvinia.smartcircle.client.services.ServiceFacade;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
 /**
@@ -111,12 +111,7 @@ public class SmsService extends Service implements Runnable {
 	}
 
 	public static void start(Context context) {
-		try {
-			Intent intent = new Intent(context.getApplicationContext(), SmsService.class);
-			context.startService(intent);
-		} catch (Exception ex) {
-			RuntimeLog.append(ex, context);
-		}
+		ServiceFacade.start(SmsService.class, context);
 	}
 
 	/**
@@ -127,20 +122,6 @@ public class SmsService extends Service implements Runnable {
 	}
 
 	public static boolean isRunning(Context context) {
-		try {
-			ActivityManager manager = (ActivityManager) context
-					.getSystemService(Context.ACTIVITY_SERVICE);
-			for (ActivityManager.RunningServiceInfo service : manager
-					.getRunningServices(Integer.MAX_VALUE)) {
-				if (SmsService.class.getName().equals(
-						service.service.getClassName())) {
-					return true;
-				}
-			}
-			return false;
-		} catch (Exception ex) {
-			RuntimeLog.append(ex, context);
-			return false;
-		}
+		return ServiceFacade.isRunning(SmsService.class, context);
 	}
 }
