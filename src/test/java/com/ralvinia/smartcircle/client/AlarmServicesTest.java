@@ -143,9 +143,10 @@ public class AlarmServicesTest {
         SettingsFacade.updateIntSetting(app, "numberLocalPhotosTaken", PhotoConstants.MAXIMUM_NUMBER_LOCAL_PHOTOS_TAKEN - 1);
         run(PhotoService.class);
 
-        assertTrue(await(PhotoConstants.PHOTO_INTERVAL + 5000, () -> dir.list().length == 1));
+        // the picture is saved first, then counted
+        assertTrue(await(PhotoConstants.PHOTO_INTERVAL + 5000, () -> dir.list().length == 1
+                && SettingsFacade.getIntSettingDefaultZero(app, "numberLocalPhotosTaken") == PhotoConstants.MAXIMUM_NUMBER_LOCAL_PHOTOS_TAKEN));
         assertTrue(dir.list()[0].matches("PicAlarm_\\d{14}\\.jpg"));
-        assertEquals(PhotoConstants.MAXIMUM_NUMBER_LOCAL_PHOTOS_TAKEN, SettingsFacade.getIntSettingDefaultZero(app, "numberLocalPhotosTaken"));
         // at the cap, the next round takes none
         assertFalse(await(PhotoConstants.PHOTO_INTERVAL + 1000, () -> dir.list().length > 1));
     }

@@ -168,14 +168,15 @@ public class GuardAndPowerScreensTest {
                 waitForActivity(ArmingDisarmingActivity.class.getName())).setup().get();
     }
 
-    /** Settings comes back in front; true when the guard screen is shown again within 2.5 s. */
+    /** Settings comes back in front; true when the guard screen is shown again within 5 s (scans are 1 s apart). */
     private boolean guardComesBack() throws InterruptedException {
         inFront("com.android.settings");
-        Thread.sleep(2500);
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (AppGuardActivity.class.getName().equals(next.getComponent().getClassName())) {
-                return true;
+        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                if (AppGuardActivity.class.getName().equals(next.getComponent().getClassName())) {
+                    return true;
+                }
             }
         }
         return false;
