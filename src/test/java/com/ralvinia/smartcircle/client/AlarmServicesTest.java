@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -107,17 +106,6 @@ public class AlarmServicesTest {
         assertEquals("HeadPhonesRemoval", SettingsFacade.getStringSetting(app, "LastEventOccurred"));
     }
 
-    /** Creates the service the alarm asked for, as Android would. */
-    private <T extends Service> void run(Class<T> type) {
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            if (next.getComponent().getClassName().equals(type.getName())) {
-                service = Robolectric.buildService(type, next).create().startCommand(0, 1);
-                return;
-            }
-        }
-        fail(type.getSimpleName() + " was not started");
-    }
-
     private static boolean await(long millis, BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; !done.getAsBoolean(); Thread.sleep(100)) {
             if (System.currentTimeMillis() > end) {
@@ -141,7 +129,7 @@ public class AlarmServicesTest {
         File dir = photoDir();
         SettingsFacade.updateBooleanSetting(app, "capturePhoto", true);
         SettingsFacade.updateIntSetting(app, "numberLocalPhotosTaken", PhotoConstants.MAXIMUM_NUMBER_LOCAL_PHOTOS_TAKEN - 1);
-        run(PhotoService.class);
+        service = AppHost.run(app, PhotoService.class);
 
         // the picture is saved first, then counted
         assertTrue(await(PhotoConstants.PHOTO_INTERVAL + 5000, () -> dir.list().length == 1
@@ -156,7 +144,7 @@ public class AlarmServicesTest {
         pullCableWhileArmed();
         SettingsFacade.updateStringSetting(app, "smsNumber2", "+15550102");
         SettingsFacade.updateStringSetting(app, "smsNumber5", "+15550105");
-        run(SmsService.class);
+        service = AppHost.run(app, SmsService.class);
 
         // smsSend is off until a manager or the config turns it on
         assertFalse(await(SmsConstants.SMS_INTERVAL + 1000, () -> !AllTexts.SENT.isEmpty()));
@@ -174,7 +162,7 @@ public class AlarmServicesTest {
         File home = tmp.newFolder("ftp");
 
         ftp = AppHost.startFtp(FtpConstants.user, "another password", home);
-        run(FtpService.class);
+        service = AppHost.run(app, FtpService.class);
         DefaultFtpServer refusing = (DefaultFtpServer) ftp;
         // refused twice: the first round is over and the photo is kept for the next one
         assertTrue(await(10000, () -> refusing.getServerContext().getFtpStatistics().getTotalFailedLoginNumber() >= 2));
@@ -196,7 +184,7 @@ public class AlarmServicesTest {
         fix.setLatitude(48.8584);
         fix.setLongitude(-2.2945);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        run(GeoService.class);
+        service = AppHost.run(app, GeoService.class);
 
         assertTrue(await(GeoConstants.GEO_INTERVAL + 10000, () -> SettingsFacade.getStringSetting(app, "capturedGeoAddress").contains("N")));
         assertEquals("48.858400 N, 2.294500 W", SettingsFacade.getStringSetting(app, "capturedGeoAddress"));

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
@@ -28,6 +30,7 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -100,6 +103,51 @@ public final class AppHost {
         while (shadowOf(app).getNextStartedService() != null) {
         }
         return follow(HomeActivity.class);
+    }
+
+    /**
+     * The first start: Terms agreed (which registers the receivers and starts the services), setup
+     * done, armed, with the given settings on; the activities asked for so far are passed over.
+     */
+    public static Application startArmed(String... on) {
+        Application app = start(SUPPORTED_SDK);
+        follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
+        SettingsFacade.updateBooleanSetting(app, "AppSetupReady", true);
+        SettingsFacade.updateBooleanSetting(app, "armedMode", true);
+        for (String setting : on) {
+            SettingsFacade.updateBooleanSetting(app, setting, true);
+        }
+        shadowOf(app).clearNextStartedActivities();
+        return app;
+    }
+
+    /** Builds and starts the service of that class from the last intent the app started it with. */
+    public static <T extends Service> ServiceController<T> run(Application app, Class<T> type) {
+        Intent started = null;
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (type.getName().equals(intent.getComponent().getClassName())) {
+                started = intent;
+            }
+        }
+        assertNotNull("the app did not start " + type.getSimpleName(), started);
+        ServiceController<T> service = Robolectric.buildService(type, started);
+        service.create().startCommand(0, 1);
+        return service;
+    }
+
+    /** Waits up to 10 s for the app to start an activity of the given class (or action); others are passed over. */
+    public static Intent waitForActivity(String name) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (name.equals(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction())) {
+                    return next;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError(name + " was not started");
     }
 
     /** Takes the next activity the app asked for, checks its class, and runs it to resumed. */

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -127,7 +126,7 @@ public class BackendSyncTest {
 
     @Test
     public void anUnassignedDeviceIsAssignedFromScidInfoAndItsHeartbeatReported() throws Exception {
-        service = Robolectric.buildService(PowerService.class, started(PowerService.class)).create().startCommand(0, 1);
+        service = AppHost.run(app, PowerService.class);
         waitFor(() -> heartbeat("1") != null, null);
 
         assertEquals("Phone table", SettingsFacade.getStringSetting(app, "fixture"));
@@ -139,22 +138,13 @@ public class BackendSyncTest {
 
     /** The ConfigService the app asked for, its worker woken from its two-minute wait until done. */
     private void runConfigCycle(BooleanSupplier done) throws Exception {
-        service = Robolectric.buildService(ConfigService.class, started(ConfigService.class)).create().startCommand(0, 1);
+        service = AppHost.run(app, ConfigService.class);
         Object worker = service.get();
         waitFor(done, () -> {
             synchronized (worker) {
                 worker.notifyAll();
             }
         });
-    }
-
-    private Intent started(Class<?> type) {
-        for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
-            if (next.getComponent().getClassName().equals(type.getName())) {
-                return next;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
     /** The heartbeat of this device that the back-end recorded with _assigned as given, if any. */

@@ -44,7 +44,7 @@ public class LanDiscoveryTest {
             copy.setSoTimeout(5000);
             Application app = LanPeer.startManaged();
             SettingsFacade.updateBooleanSetting(app, "armedMode", true);
-            ServiceController<UDPAdvertise> advertise = LanPeer.run(app, UDPAdvertise.class);
+            ServiceController<UDPAdvertise> advertise = AppHost.run(app, UDPAdvertise.class);
             try {
                 DatagramPacket packet = new DatagramPacket(new byte[2048], 2048);
                 copy.receive(packet);
@@ -69,8 +69,8 @@ public class LanDiscoveryTest {
     @Test
     public void managerPacketFillsTheDeviceList() throws Exception {
         Application app = LanPeer.startManaged();
-        ServiceController<UDPServer> udp = LanPeer.run(app, UDPServer.class);
-        ServiceController<TCPServer> tcp = LanPeer.run(app, TCPServer.class);
+        ServiceController<UDPServer> udp = AppHost.run(app, UDPServer.class);
+        ServiceController<TCPServer> tcp = AppHost.run(app, TCPServer.class);
         byte[] manager = tlv(0x1001, tlv(0x2001, new byte[] {1}), tlv(0x2002, new byte[] {5}),
                 tlv(0x200D, new byte[] {0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F}));
         byte[] fromLoopback = tlv(0x1001, tlv(0x2001, new byte[] {1}), tlv(0x2002, new byte[] {5}),

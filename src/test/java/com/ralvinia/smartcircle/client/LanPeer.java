@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.ralvinia.smartcircle.client.ui.SetupWizActivity;
@@ -18,9 +16,6 @@ import java.net.InetAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * The manager device on the LAN (JOBS.md: a TLV peer in the test), and the app set up in managed
@@ -41,20 +36,6 @@ final class LanPeer {
         AppHost.follow(TermsActivity.class).termsAgree(null);
         AppHost.follow(SetupWizActivity.class).skipAdminClicked(null);
         return app;
-    }
-
-    /** Builds and starts the service of that class from the last intent the app started it with. */
-    static <T extends Service> ServiceController<T> run(Application app, Class<T> type) {
-        Intent started = null;
-        for (Intent intent : shadowOf(app).getAllStartedServices()) {
-            if (type.getName().equals(intent.getComponent().getClassName())) {
-                started = intent;
-            }
-        }
-        assertNotNull("the app did not start " + type.getSimpleName(), started);
-        ServiceController<T> service = Robolectric.buildService(type, started);
-        service.create().startCommand(0, 1);
-        return service;
     }
 
     /** How many times the app asked to start the service of that class. */

@@ -70,7 +70,7 @@ public class ManagerConfigTest {
     public void newerManagerConfigIsSavedAndApplied() throws Exception {
         Application app = LanPeer.startManaged();
         Map<Integer, Integer> asked = new ConcurrentHashMap<>();
-        ServiceController<UDPServer> udp = LanPeer.run(app, UDPServer.class);
+        ServiceController<UDPServer> udp = AppHost.run(app, UDPServer.class);
         ServiceController<ConfigService> config = null;
         byte[] manager = tlv(0x1001, tlv(0x2001, new byte[] {1}), tlv(0x2002, new byte[] {5}),
                 tlv(0x200D, new byte[] {0x0A, 0x0B, 0x0C, 0x0D, 0x0E, 0x0F}));
@@ -82,7 +82,7 @@ public class ManagerConfigTest {
                 return DeviceList.getInstance().getDevicesManagerCount() > 0;
             });
             long guardStarts = LanPeer.starts(app, AppGuardService.class);
-            config = LanPeer.run(app, ConfigService.class);
+            config = AppHost.run(app, ConfigService.class);
             ConfigService service = config.get();
             // ConfigService checks every two minutes; the test wakes it instead of waiting
             LanPeer.await(20, () -> {

@@ -46,7 +46,7 @@ public class TcpCommandsTest {
     @Test
     public void assignArmAndLockOnOneConnection() throws Exception {
         Application app = LanPeer.startManaged();
-        ServiceController<TCPServer> tcp = LanPeer.run(app, TCPServer.class);
+        ServiceController<TCPServer> tcp = AppHost.run(app, TCPServer.class);
         try (Socket s = new Socket("127.0.0.1", 22333)) {
             s.setSoTimeout(5000);
             // an assign without the ids is refused, and the connection goes on with the next command
@@ -73,7 +73,7 @@ public class TcpCommandsTest {
     @Test
     public void logFileIsFetchedByItsDayAndCode() throws Exception {
         Application app = LanPeer.startManaged();
-        ServiceController<TCPServer> tcp = LanPeer.run(app, TCPServer.class);
+        ServiceController<TCPServer> tcp = AppHost.run(app, TCPServer.class);
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
         day.setTimeZone(TimeZone.getTimeZone("UTC"));
         try (Socket s = new Socket("127.0.0.1", 22333)) {

@@ -13,18 +13,15 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.ralvinia.smartcircle.client.AppHost;
-import com.ralvinia.smartcircle.client.R;
 import com.ralvinia.smartcircle.client.alarm.services.AlarmSoundService;
 import com.ralvinia.smartcircle.client.idlearmed.services.PowerService;
 import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 import com.ralvinia.smartcircle.client.ui.AlarmActivity;
-import com.ralvinia.smartcircle.client.ui.TermsActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -38,7 +35,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class AlarmEventsTest {
 
     private Application app;
-    private Intent powerServiceIntent;
     private ServiceController<PowerService> powerService;
 
     @After
@@ -51,25 +47,14 @@ public class AlarmEventsTest {
         }
     }
 
-    /** The first start: Terms agreed (which registers the cable receiver and starts the services), setup done, armed. */
+    /** The first start: Terms agreed (which registers the cable receiver and starts the services), setup done, the event on, armed or not. */
     private void armedWith(String event, boolean armed) {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        SettingsFacade.updateBooleanSetting(app, "AppSetupReady", true);
-        SettingsFacade.updateBooleanSetting(app, event, true);
+        app = AppHost.startArmed(event);
         SettingsFacade.updateBooleanSetting(app, "armedMode", armed);
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(PowerService.class.getName())) {
-                powerServiceIntent = started;
-            }
-        }
     }
 
     private void runPowerService() {
-        powerService = Robolectric.buildService(PowerService.class, powerServiceIntent).create().startCommand(0, 1);
+        powerService = AppHost.run(app, PowerService.class);
     }
 
     /** Waits up to 10 s for the siren to be started, then checks the alarm's reason and screen. */

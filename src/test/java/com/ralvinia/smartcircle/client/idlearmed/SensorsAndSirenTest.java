@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
@@ -20,7 +19,6 @@ import com.ralvinia.smartcircle.client.alarm.services.AlarmSoundService;
 import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
-import com.ralvinia.smartcircle.client.ui.TermsActivity;
 import com.ralvinia.smartcircle.client.ui.VideoActivity;
 
 import java.util.ArrayList;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 public class SensorsAndSirenTest {
 
     private Application app;
-    private final List<Intent> servicesStarted = new ArrayList<>();
     private ServiceController<?> service;
 
     @After
@@ -54,38 +51,6 @@ public class SensorsAndSirenTest {
         if (service != null) {
             service.destroy();
         }
-    }
-
-    /** The first start: Terms agreed (which starts the services), setup done, armed with the given settings on. */
-    private void startArmed(String... on) {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        SettingsFacade.updateBooleanSetting(app, "AppSetupReady", true);
-        SettingsFacade.updateBooleanSetting(app, "armedMode", true);
-        for (String setting : on) {
-            SettingsFacade.updateBooleanSetting(app, setting, true);
-        }
-        collectStarted();
-    }
-
-    private void collectStarted() {
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            servicesStarted.add(started);
-        }
-    }
-
-    private <T extends Service> T run(Class<T> type) {
-        for (Intent started : servicesStarted) {
-            if (started.getComponent().getClassName().equals(type.getName())) {
-                ServiceController<T> controller = Robolectric.buildService(type, started).create().startCommand(0, 1);
-                service = controller;
-                return controller.get();
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started by the app");
     }
 
     /** Shakes the phone (random accelerometer readings every 50 ms) until the state has the bit, at most 20 s. */
@@ -100,55 +65,41 @@ public class SensorsAndSirenTest {
         assertTrue("state bit " + bit, (StateMachine.getState() & bit) != 0);
     }
 
-    /** Waits up to 10 s for the app to start an activity of the given class (or action). */
-    private Intent waitForActivity(String name) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                if (name.equals(next.getComponent() != null ? next.getComponent().getClassName() : next.getAction())) {
-                    return next;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(name + " was not started");
-    }
-
     @Test
     public void liftAndRestChangeTheStateAndTheMediaAndHomeScreens() throws Exception {
-        startArmed("mediaOn");
+        app = AppHost.startArmed("mediaOn");
         SettingsFacade.updateIntSettingAsString(app, "sensorIdleTimeout", 1);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
-        run(SensorsService.class);
+        service = AppHost.run(app, SensorsService.class);
 
         shakeUntilState(sensors, accelerometer, 2);
         // put down: idle, and the armed phone shows the media screen
-        Intent media = waitForActivity(VideoActivity.class.getName());
+        Intent media = AppHost.waitForActivity(VideoActivity.class.getName());
         assertEquals(1, StateMachine.getState() & 7);
         Robolectric.buildActivity(VideoActivity.class, media).setup();
 
         // lifted again from the media screen: the home screen
         shakeUntilState(sensors, accelerometer, 2);
-        waitForActivity(Intent.ACTION_MAIN);
+        AppHost.waitForActivity(Intent.ACTION_MAIN);
     }
 
     @Test
     public void sirenPlaysTheChosenToneUntilSirenTimeout() throws Exception {
-        startArmed("eventHeadphonesRemoval");
+        app = AppHost.startArmed("eventHeadphonesRemoval");
         SettingsFacade.updateStringSetting(app, "sirenSoundTone", "third_tone");
         SettingsFacade.updateIntSettingAsString(app, "sirenTimeout", 10);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        collectStarted();
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.third_tone),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        AlarmSoundService siren = run(AlarmSoundService.class);
+        ServiceController<AlarmSoundService> sirenService = AppHost.run(app, AlarmSoundService.class);
+        service = sirenService;
+        AlarmSoundService siren = sirenService.get();
         long started = System.currentTimeMillis();
         for (int i = 0; i < 30 && !players.get(0).isPlaying(); i++) {
             Thread.sleep(100);

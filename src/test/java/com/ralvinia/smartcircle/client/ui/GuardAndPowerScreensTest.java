@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -30,7 +29,6 @@ import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -54,7 +52,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 public class GuardAndPowerScreensTest {
 
     private Application app;
-    private final List<Intent> servicesStarted = new ArrayList<>();
     private ServiceController<?> service;
 
     @After
@@ -64,49 +61,6 @@ public class GuardAndPowerScreensTest {
         }
         // the allowance is kept in a static, as in the app's process: the next test starts without it
         AppGuardService.setTempAllowed(false);
-    }
-
-    /** The first start: Terms agreed (which starts the services), setup done, then the given settings. */
-    private void startArmed(String... on) {
-        app = AppHost.start(AppHost.SUPPORTED_SDK);
-        AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        SettingsFacade.updateBooleanSetting(app, "AppSetupReady", true);
-        SettingsFacade.updateBooleanSetting(app, "armedMode", true);
-        for (String setting : on) {
-            SettingsFacade.updateBooleanSetting(app, setting, true);
-        }
-        while (shadowOf(app).getNextStartedActivity() != null) {
-        }
-        Intent started;
-        while ((started = shadowOf(app).getNextStartedService()) != null) {
-            servicesStarted.add(started);
-        }
-    }
-
-    private <T extends Service> void run(Class<T> type) {
-        for (Intent started : servicesStarted) {
-            if (started.getComponent().getClassName().equals(type.getName())) {
-                service = Robolectric.buildService(type, started).create().startCommand(0, 1);
-                return;
-            }
-        }
-        throw new AssertionError(type.getSimpleName() + " was not started by the app");
-    }
-
-    /** Waits up to 10 s for the app to start an activity of the given type (others are skipped). */
-    private Intent waitForActivity(String className) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                String started = next.getComponent() != null ? next.getComponent().getClassName() : next.getAction();
-                if (started.equals(className)) {
-                    return next;
-                }
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError(className + " was not started");
     }
 
     /** The activity manager reports this package's app in front. */
@@ -138,23 +92,23 @@ public class GuardAndPowerScreensTest {
 
     @Test
     public void appGuardServiceShowsTheGuardScreenOverAGuardedAppWhichCountsDownToHome() throws Exception {
-        startArmed("appGuardMode");
+        app = AppHost.startArmed("appGuardMode");
         inFront("com.android.settings");
-        run(AppGuardService.class);
-        Intent shown = waitForActivity(AppGuardActivity.class.getName());
+        service = AppHost.run(app, AppGuardService.class);
+        Intent shown = AppHost.waitForActivity(AppGuardActivity.class.getName());
         assertEquals("com.android.settings", shown.getStringExtra("screenName"));
         inFront(app.getPackageName());
         Robolectric.buildActivity(AppGuardActivity.class, shown).setup();
-        waitForActivity(Intent.ACTION_MAIN);
+        AppHost.waitForActivity(Intent.ACTION_MAIN);
     }
 
     /** The guard screen over Settings, its keypad code dialed: the PIN screen the app opens. */
     private ArmingDisarmingActivity pinScreenFromTheGuardKeypad() throws Exception {
-        startArmed("appGuardMode");
+        app = AppHost.startArmed("appGuardMode");
         SettingsFacade.updateStringSetting(app, "pin", "2468");
         inFront("com.android.settings");
-        run(AppGuardService.class);
-        Intent shown = waitForActivity(AppGuardActivity.class.getName());
+        service = AppHost.run(app, AppGuardService.class);
+        Intent shown = AppHost.waitForActivity(AppGuardActivity.class.getName());
         inFront(app.getPackageName());
         AppGuardActivity guard = Robolectric.buildActivity(AppGuardActivity.class, shown).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,7 +119,7 @@ public class GuardAndPowerScreensTest {
         }
         assertTrue(guard.isFinishing());
         return Robolectric.buildActivity(ArmingDisarmingActivity.class,
-                waitForActivity(ArmingDisarmingActivity.class.getName())).setup().get();
+                AppHost.waitForActivity(ArmingDisarmingActivity.class.getName())).setup().get();
     }
 
     /** Settings comes back in front; true when the guard screen is shown again within 5 s (scans are 1 s apart). */
@@ -203,19 +157,19 @@ public class GuardAndPowerScreensTest {
 
     @Test
     public void smartPowerCountdownWhilePowerIsOffClosesWhenPowerIsBack() throws Exception {
-        startArmed("eventPowerRemoval", "eventWarningPower");
+        app = AppHost.startArmed("eventPowerRemoval", "eventWarningPower");
         SettingsFacade.updateIntSettingAsString(app, "eventWarningPowerN", 1);
         SettingsFacade.updateIntSettingAsString(app, "eventWarningPowerX", 30);
-        run(PowerService.class);
+        service = AppHost.run(app, PowerService.class);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
         SmartPowerActivity warning = Robolectric.buildActivity(SmartPowerActivity.class,
-                waitForActivity(SmartPowerActivity.class.getName())).setup().get();
+                AppHost.waitForActivity(SmartPowerActivity.class.getName())).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         int seconds = Integer.parseInt(((TextView) warning.findViewById(R.id.tvMessageTimeOut)).getText().toString());
         assertTrue("countdown " + seconds, seconds > 20 && seconds <= 30);
 
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        waitForActivity(Intent.ACTION_MAIN);
+        AppHost.waitForActivity(Intent.ACTION_MAIN);
         assertTrue(warning.isFinishing());
         assertFalse(SettingsFacade.getBooleanSetting(app, "alarmMode"));
     }
@@ -226,15 +180,15 @@ public class GuardAndPowerScreensTest {
         File video = new File(Environment.getExternalStorageDirectory(), "Download/sc-quickmedia-landscape.mp4");
         video.getParentFile().mkdirs();
         assertTrue(video.createNewFile());
-        startArmed("mediaOn");
+        app = AppHost.startArmed("mediaOn");
         SettingsFacade.updateIntSettingAsString(app, "sensorIdleTimeout", 1);
-        run(SensorsService.class);
+        service = AppHost.run(app, SensorsService.class);
         // a touch on the screen (the service's overlay), then the device is left alone
         List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
         View overlay = windows.get(windows.size() - 1);
         overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         VideoActivity media = Robolectric.buildActivity(VideoActivity.class,
-                waitForActivity(VideoActivity.class.getName())).setup().get();
+                AppHost.waitForActivity(VideoActivity.class.getName())).setup().get();
         VideoView view = (VideoView) media.findViewById(R.id.video_view);
         assertEquals(View.VISIBLE, view.getVisibility());
         assertEquals(video.getPath(), shadowOf(view).getVideoPath());

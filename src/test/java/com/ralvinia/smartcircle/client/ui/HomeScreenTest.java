@@ -19,7 +19,6 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -47,8 +46,7 @@ public class HomeScreenTest {
     public void statusLinesFillFromInfoServiceAndTheDebugItemTogglesItsTitle() {
         HomeActivity home = home();
         // Home asked for InfoService; it runs as Android runs it
-        ServiceController<InfoService> service = Robolectric.buildService(InfoService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<InfoService> service = AppHost.run(app, InfoService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 
         assertEquals("Managed mode", text(home, R.id.tvAppMode));

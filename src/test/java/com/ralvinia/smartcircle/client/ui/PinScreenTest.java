@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,7 +26,6 @@ import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
@@ -84,24 +84,14 @@ public class PinScreenTest {
         home();
         SettingsFacade.updateBooleanSetting(app, "eventHeadphonesRemoval", true);
         type(pinScreen(R.id.btnArmDisarm), "1234");
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the services the app and Home started before
-        }
         // the cable is pulled while armed: the app raises the alarm and starts the siren
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(SettingsFacade.getBooleanSetting(app, "alarmMode"));
-        Intent sirenStart = null;
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (started.getComponent().getClassName().equals(AlarmSoundService.class.getName())) {
-                sirenStart = started;
-            }
-        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ServiceController<AlarmSoundService> siren = Robolectric.buildService(AlarmSoundService.class, sirenStart)
-                .create().startCommand(0, 1);
+        ServiceController<AlarmSoundService> siren = AppHost.run(app, AlarmSoundService.class);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = sirenStart.getComponent();
+        running.service = new ComponentName(app, AlarmSoundService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
 
         // a touch on the alarm screen asks for the PIN
