@@ -31,12 +31,15 @@ import com.ralvinia.smartcircle.client.ui.TermsActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.impl.DefaultFtpServer;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -173,6 +176,26 @@ public class AlarmServicesTest {
         assertTrue(await(10000, () -> new File(photo.getParentFile(), "PicUp_20240102030405.jpg").exists()));
         File arrived = new File(home, FtpHelper.buildFtpPath(app) + "/" + photo.getName());
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3}, Files.readAllBytes(arrived.toPath()));
+    }
+
+    @Test
+    public void photoTheServerRefusesToStoreIsNotMarkedSent() throws Exception {
+        pullCableWhileArmed();
+        File photo = new File(photoDir(), "PicAlarm_20240102030405.jpg");
+        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        ftp = AppHost.startFtp(FtpConstants.user, FtpConstants.pass, tmp.newFolder("ftp"));
+        DefaultFtpServer server = (DefaultFtpServer) ftp;
+        // the account may log in but not write
+        UserManager users = server.getServerContext().getUserManager();
+        BaseUser account = (BaseUser) users.getUserByName(FtpConstants.user);
+        account.setPassword(FtpConstants.pass);
+        account.setAuthorities(Collections.emptyList());
+        users.save(account);
+        service = AppHost.run(app, FtpService.class);
+
+        // a second login: the first round is over
+        assertTrue(await(10000, () -> server.getServerContext().getFtpStatistics().getTotalLoginNumber() >= 2));
+        assertTrue(photo.exists());
     }
 
     @Test

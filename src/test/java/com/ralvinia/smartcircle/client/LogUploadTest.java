@@ -45,13 +45,17 @@ public class LogUploadTest {
         ftp.stop();
     }
 
-    /** Home, reached once set up; its logo tapped; the dialog that follows the progress dialog. */
-    private static String logoResult() throws Exception {
+    /** Home, reached once set up; debug turned on from its menu if asked; its logo tapped; the dialog that follows the progress dialog. */
+    private static String logoResult(boolean debug) throws Exception {
         Application app = AppHost.start(AppHost.SUPPORTED_SDK);
         SettingsFacade.updateBooleanSetting(app, "AppSetupReady", true);
         shadowOf(app).clearNextStartedActivities();
         HomeActivity.showSelf(app);
-        AppHost.follow(HomeActivity.class).findViewById(R.id.imageViewLogo).performClick();
+        HomeActivity home = AppHost.follow(HomeActivity.class);
+        if (debug) {
+            shadowOf(home).clickMenuItem(R.id.id_set_debug);
+        }
+        home.findViewById(R.id.imageViewLogo).performClick();
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(100)) {
             shadowOf(Looper.getMainLooper()).idle();
             Dialog shown = ShadowDialog.getLatestDialog();
@@ -73,7 +77,7 @@ public class LogUploadTest {
     public void logoSendsTheLogs() throws Exception {
         File home = tmp.newFolder("ftp");
         ftp = AppHost.startFtp("client@mail.example", "PLACEHOLDER_PASSWORD", home);
-        assertEquals("Congratulations! You sent debugging information successfully", logoResult());
+        assertEquals("Congratulations! You sent debugging information successfully", logoResult(false));
         // the dump of the runtime log arrives and is then deleted here
         assertTrue(dump(home) != null);
         assertEquals(null, dump(RuntimeEnvironment.getApplication().getFilesDir()));
@@ -83,8 +87,17 @@ public class LogUploadTest {
     public void refusedLoginShowsTheErrorAndKeepsTheLogs() throws Exception {
         File home = tmp.newFolder("ftp");
         ftp = AppHost.startFtp("client@mail.example", "another password", home);
-        assertEquals("Error! Please check your Internet connection or try again", logoResult());
+        assertEquals("Error! Please check your Internet connection or try again", logoResult(false));
         assertEquals(null, dump(home));
         assertTrue(dump(RuntimeEnvironment.getApplication().getFilesDir()) != null);
+    }
+
+    @Test
+    public void withDebugOnTheSentLogHoldsTheMemoryLines() throws Exception {
+        File home = tmp.newFolder("ftp");
+        ftp = AppHost.startFtp("client@mail.example", "PLACEHOLDER_PASSWORD", home);
+        assertEquals("Congratulations! You sent debugging information successfully", logoResult(true));
+        String log = new String(Files.readAllBytes(dump(home).toPath()));
+        assertTrue(log, log.contains("VM Heap Size: ") && log.contains("Total Allocated: "));
     }
 }

@@ -157,7 +157,7 @@ public class FtpHelper {
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			// Passive mode makes the client open the data connection to the server.
 			ftpClient.enterLocalPassiveMode();
-			ftpClient.storeFile(remoteFileName, is);
+			result = ftpClient.storeFile(remoteFileName, is);
 			is.close();
 	 	} catch (Exception ex) {
 	 		ex.printStackTrace();

@@ -1988,7 +1988,8 @@ public class StateMachine {
                         ApplicationsLog.getInstance().getAppDir(c),
                         ApplicationsLog.getInstance().generateFilePattern(c));
                 try {
-                    JSONArray appsArray = new JSONArray();
+                    String stored = SettingsFacade.getStringSetting(c, "appsJson");
+                    JSONArray appsArray = new JSONArray(stored.isEmpty() ? "[]" : stored);
                     JSONObject curr_appobj = new JSONObject();
                     curr_appobj.put("ilr", installer_number);
                     curr_appobj.put("pckgname", curr_app.packageName);

@@ -142,6 +142,7 @@ public class HomeActivity extends Activity {
 				SettingsConstants.DEBUG_MODE_ON = true;
 				item.setTitle(R.string.ui_Set_debug_to_OFF);
 			}
+			RuntimeLog.isEnabled = SettingsConstants.DEBUG_MODE_ON;
 			// The toggle lives in both the options menu and the popup menu, so copy the new title
 			// into the other one; the identity check skips the item just changed.
 			if (Build.VERSION.SDK_INT >= 11

@@ -85,15 +85,16 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
+			// Returning false rejects the checkbox change before anything is written.
+			if(!validateArmMode((Boolean)newValue)) {
+				return false;
+			}
 			if((Boolean)newValue == true) {
 				SettingsFacade.updateBooleanSetting(mContext, "armedMode", true);
 			} else {
 				SettingsFacade.updateBooleanSetting(mContext, "armedMode", false);
 			}
-			// Returning false rejects the checkbox change, but the setting has already been
-			// written above. The checkbox and the stored "armedMode" value can therefore differ
-			// after a rejected enable.
-			return validateArmMode((Boolean)newValue);
+			return true;
 		}
 	};
 	
@@ -181,6 +182,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
+			// Same arm-mode rule as the arm checkbox, checked before anything is written.
+			if(!validateArmMode((Boolean)newValue)) {
+				return false;
+			}
 			if((Boolean)newValue == true) {
 				SettingsFacade.updateBooleanSetting(mContext, "autoArmMode", true);
 				// Enabling auto-arm forces the delay to 120 and disabling forces it to 0. setText
@@ -195,9 +200,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				mEditTextPreferenceAutoArm.setText("0");
 				ConfigService.resetServiceData();	
 			}	
-			// Same arm-mode rule as the arm checkbox. A false result rejects the toggle after the
-			// settings above were already written and the service data was reset.
-			return validateArmMode((Boolean)newValue);
+			return true;
 		}
 	};	
 	

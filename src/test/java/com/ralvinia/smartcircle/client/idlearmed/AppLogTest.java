@@ -33,34 +33,52 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 @LazyApplication(LazyLoad.ON)
 public class AppLogTest {
 
-    @Test
-    public void installedAndRemovedPackagesAreLogged() throws Exception {
+    /**
+     * Agrees to the terms (which registers the app's receivers), then installs ("+name") or removes
+     * ("-name") com.example.name in turn; returns the lines of the applications log.
+     */
+    private static List<String> log(String... events) throws Exception {
         Application app = AppHost.start(AppHost.SUPPORTED_SDK);
         AppHost.follow(TermsActivity.class).findViewById(R.id.btnAgree).performClick();
-        PackageInfo game = new PackageInfo();
-        game.packageName = "com.example.game";
-        game.versionName = "2.1";
-        game.versionCode = 21;
-        game.firstInstallTime = 1234;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = game.packageName;
-        game.applicationInfo.nonLocalizedLabel = "Game";
-        game.applicationInfo.targetSdkVersion = 22;
-
-        shadowOf(app.getPackageManager()).installPackage(game);
         // Robolectric's manifest reader drops the filter's <data android:scheme="package">, so the
         // broadcast names the manifest receiver that Android's filter match picks
         ComponentName receiver = new ComponentName(app, AppReceiver.class);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")).setComponent(receiver));
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app.getPackageManager()).deletePackage(game.packageName);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")).setComponent(receiver));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        List<String> lines = Files.readAllLines(new File(app.getFilesDir(),
+        for (String event : events) {
+            String name = event.substring(1);
+            if (event.startsWith("+")) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = "com.example." + name;
+                info.versionName = "2.1";
+                info.versionCode = 21;
+                info.firstInstallTime = 1234;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = info.packageName;
+                info.applicationInfo.nonLocalizedLabel = name;
+                info.applicationInfo.targetSdkVersion = 22;
+                shadowOf(app.getPackageManager()).installPackage(info);
+            } else {
+                shadowOf(app.getPackageManager()).deletePackage("com.example." + name);
+            }
+            app.sendBroadcast(new Intent(event.startsWith("+") ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED,
+                    Uri.parse("package:com.example." + name)).setComponent(receiver));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return Files.readAllLines(new File(app.getFilesDir(),
                 ApplicationsLog.getInstance().generateFilePattern(app)).toPath());
+    }
+
+    @Test
+    public void installedAndRemovedPackagesAreLogged() throws Exception {
+        List<String> lines = log("+game", "-game");
         assertEquals(2, lines.size());
-        assertTrue(lines.get(0), lines.get(0).contains(", 1, 'com.example.game', 'Game', 1234, '2.1', 21, 22, "));
-        assertTrue(lines.get(1), lines.get(1).contains(", 0, 'com.example.game', 'Game', 1234, '2.1', 21, 22, "));
+        assertTrue(lines.get(0), lines.get(0).contains(", 1, 'com.example.game', 'game', 1234, '2.1', 21, 22, "));
+        assertTrue(lines.get(1), lines.get(1).contains(", 0, 'com.example.game', 'game', 1234, '2.1', 21, 22, "));
+    }
+
+    @Test
+    public void removingAnAppInstalledBeforeTheLastOneIsLogged() throws Exception {
+        List<String> lines = log("+game", "+chat", "-game");
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(2), lines.get(2).contains(", 0, 'com.example.game', 'game', 1234, '2.1', 21, 22, "));
     }
 }

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -85,26 +86,36 @@ public class SensorsAndSirenTest {
         AppHost.waitForActivity(Intent.ACTION_MAIN);
     }
 
-    @Test
-    public void sirenPlaysTheChosenToneUntilSirenTimeout() throws Exception {
+    /**
+     * The armed phone's headset pulled; runs the siren service the alarm starts until its player
+     * plays, that player then held to Android's MediaPlayer state rules. The players it creates are
+     * added to players.
+     */
+    private AlarmSoundService sirenOfTheAlarm(int sirenTimeout, List<MediaPlayer> players) throws Exception {
         app = AppHost.startArmed("eventHeadphonesRemoval");
         SettingsFacade.updateStringSetting(app, "sirenSoundTone", "third_tone");
-        SettingsFacade.updateIntSettingAsString(app, "sirenTimeout", 10);
+        SettingsFacade.updateIntSettingAsString(app, "sirenTimeout", sirenTimeout);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         shadowOf(Looper.getMainLooper()).idle();
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.third_tone),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ServiceController<AlarmSoundService> sirenService = AppHost.run(app, AlarmSoundService.class);
         service = sirenService;
-        AlarmSoundService siren = sirenService.get();
-        long started = System.currentTimeMillis();
+        shadowOf(players.get(0)).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         for (int i = 0; i < 30 && !players.get(0).isPlaying(); i++) {
             Thread.sleep(100);
         }
         assertTrue(players.get(0).isPlaying());
+        return sirenService.get();
+    }
+
+    @Test
+    public void sirenPlaysTheChosenToneUntilSirenTimeout() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        AlarmSoundService siren = sirenOfTheAlarm(10, players);
+        long started = System.currentTimeMillis();
         assertEquals(R.raw.third_tone, shadowOf(players.get(0)).getSourceResId());
 
         for (int i = 0; i < 150 && !shadowOf(siren).isStoppedBySelf(); i++) {
@@ -114,5 +125,24 @@ public class SensorsAndSirenTest {
         assertFalse(players.get(0).isPlaying());
         long seconds = (System.currentTimeMillis() - started) / 1000;
         assertTrue("stopped after " + seconds + " s", seconds >= 9 && seconds <= 13);
+    }
+
+    @Test
+    public void sirenSoundsAgainOnceAHeadsetIsPluggedInAndOut() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        AlarmSoundService siren = sirenOfTheAlarm(30, players);
+        AudioManager audio = (AudioManager) siren.getSystemService(Context.AUDIO_SERVICE);
+
+        // with a headset the siren plays through the sound pool instead
+        audio.setWiredHeadsetOn(true);
+        for (int i = 0; i < 30 && players.get(0).isPlaying(); i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(players.get(0).isPlaying());
+        audio.setWiredHeadsetOn(false);
+        for (int i = 0; i < 30 && !players.get(0).isPlaying(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(players.get(0).isPlaying());
     }
 }

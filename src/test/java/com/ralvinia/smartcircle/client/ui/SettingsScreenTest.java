@@ -1,6 +1,7 @@
 package com.ralvinia.smartcircle.client.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.EditTextPreference;
 import android.widget.EditText;
@@ -120,5 +122,16 @@ public class SettingsScreenTest {
         assertEquals(s.getString(R.string.preference_no_email), s.findPreference("emailAddress1").getSummary());
         enter(s, "eventWarningPowerN", "soon");
         assertEquals(5, SettingsFacade.getIntSettingAsString(app, "eventWarningPowerN"));
+    }
+
+    @Test
+    public void armingWithNoAlarmingEventIsRefused() throws Exception {
+        SettingsActivity s = settings().get();
+
+        touch(s, "armedMode");
+        assertFalse(((CheckBoxPreference) s.findPreference("armedMode")).isChecked());
+        assertFalse(SettingsFacade.getBooleanSetting(app, "armedMode"));
+        touch(s, "autoArmMode");
+        assertFalse(SettingsFacade.getBooleanSetting(app, "autoArmMode"));
     }
 }

@@ -172,11 +172,11 @@ public class AlarmSoundService extends Service implements Runnable {
 						// looping MediaPlayer plays at full volume.
 						if (audioManager.isWiredHeadsetOn()) // headset plugged in
 						{
-							// stop mediaPlayer
+							// pause mediaPlayer, so that start can resume it
 							if (mediaPlayer != null) {
 								try {
 									if (mediaPlayer.isPlaying()) {
-										mediaPlayer.stop();
+										mediaPlayer.pause();
 									}
 								} catch (Exception ex) {
 									RuntimeLog.append(ex, this);
@@ -208,7 +208,7 @@ public class AlarmSoundService extends Service implements Runnable {
 							}
 							setPhoneLoud(this);
 							if (!mediaPlayer.isPlaying()) {
-								try { // start may throw IllegalStateException
+								try {
 									mediaPlayer.start();
 								} catch (Exception ex) {
 								}
@@ -218,7 +218,7 @@ public class AlarmSoundService extends Service implements Runnable {
 						setSoundSilent(this);
 						if (mediaPlayer.isPlaying()) {
 							try {
-								mediaPlayer.stop();
+								mediaPlayer.pause();
 							} catch (Exception ex) {
 							}
 						}
