@@ -117,7 +117,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 		Tracker tracker = RalviNiaSmartCircleClientApplication.getAppContext().getDefaultTracker();
 
 		if(tracker != null)
-		{	tracker.setScreenName("AlarmActivity");
+		{	tracker.setScreenName("EnrolmentActivity");
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
     }

@@ -342,7 +342,7 @@ public class HomeActivity extends Activity {
 					.getAppContext().getDefaultTracker();
 			// A null tracker only skips the screen hit.
 			if (tracker != null) {
-				tracker.setScreenName("AlarmActivity");
+				tracker.setScreenName("HomeActivity");
 				tracker.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 			// Set true here and false in onPause, so it is true only while this activity is

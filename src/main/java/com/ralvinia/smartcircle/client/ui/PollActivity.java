@@ -147,7 +147,7 @@ public class PollActivity extends Activity {
 		
 		if(tracker != null)
 		{
-			tracker.setScreenName("AlarmActivity");
+			tracker.setScreenName("PollActivity");
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 		

@@ -784,7 +784,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// A null tracker skips analytics; the rest of onResume still runs.
 			Tracker t = RalviNiaSmartCircleClientApplication.getAppContext().getDefaultTracker();
 			if(t != null) {
-				t.setScreenName("AlarmActivity");
+				t.setScreenName("SettingsActivity");
 				t.send(new HitBuilders.ScreenViewBuilder().build());
 			}
 			

@@ -128,7 +128,7 @@ public class SetupWizActivity extends Activity {
 
         if(t != null) {
             // Set screen name.
-            t.setScreenName("AlarmActivity");
+            t.setScreenName("SetupWizActivity");
 
             // Send a screen view.
             t.send(new HitBuilders.ScreenViewBuilder().build());

@@ -140,7 +140,7 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
 
             if(t != null) {
                 // Set screen name.
-                t.setScreenName("AlarmActivity");
+                t.setScreenName("SmartPowerActivity");
 
                 // Send a screen view.
                 t.send(new HitBuilders.ScreenViewBuilder().build());

@@ -45,7 +45,7 @@ public class TermsActivity extends Activity {
 
         if(t != null) {
             // Set screen name.
-            t.setScreenName("AlarmActivity");
+            t.setScreenName("TermsActivity");
 
             // Send a screen view.
             t.send(new HitBuilders.ScreenViewBuilder().build());
