@@ -26,6 +26,7 @@ import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.main.RalviNiaSmartCircleClientApplication;
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+import com.ralvinia.smartcircle.client.settings.SettingsValidator;
 
 /**
  * Settings screen. Each preference listener writes its value through SettingsFacade and calls
@@ -451,9 +452,14 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			// No catch here. A non-integer entry, including an empty one, throws
-			// NumberFormatException.
-			SettingsFacade.updateIntSettingAsString(mContext, "autoArmDelay", Integer.parseInt(newValue.toString()));			
+			try {
+				SettingsFacade.updateIntSettingAsString(mContext, "autoArmDelay", Integer.parseInt(newValue.toString()));			
+			}
+			catch(Exception ex) {
+				// A non-integer entry, including an empty one, is rejected and the stored delay
+				// is kept.
+				return false;
+			}
 			ConfigService.resetServiceData();	
 			return true;
 		}
@@ -551,8 +557,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	private boolean validateEmail(String email)
 	{
 		boolean result = false;
-		result = email.matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+");
-		result = result && (email.length() > 0);
+		result = SettingsValidator.isEmail(email);
+		// An empty value clears the address, as an empty SMS number does.
+		result = result || (email.length() == 0);
 		
 		return result;
 	}
@@ -563,9 +570,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		public boolean onPreferenceChange(Preference preference, Object newValue) 
 		{
 			boolean mediaOn = (Boolean)newValue;
-			// Enables or disables the "mediaOn" preference itself according to the new value.
-			findPreference("mediaOn").setEnabled(mediaOn);
-			return true;
+			// Media sound matters only while the media screen is on, so it follows the new value.
+			findPreference("mediaSoundOn").setEnabled(mediaOn);
+			// This listener replaces mCheckBoxPreferenceQuickMediaListener (same key), which stores
+			// the value and resets the service data.
+			return mCheckBoxPreferenceQuickMediaListener.onPreferenceChange(preference, newValue);
 		}
 	};
 	
@@ -590,16 +599,23 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) 
 		{
-			int val = Integer.parseInt(newValue.toString());			
-			// Out-of-range values still return true and are saved; the toast is the only feedback.
-			// For example, 3000 is stored and 5000 or 60000 pass silently. Non-numeric text throws
-			// from parseInt and is not caught here.
-			if(val < 5000 || val > 60000) {
-				final String err_msg = String.format("Invalid idle timeout (Minimum: %d, Maximum: %d).", 5000, 60000);
-				
-				UIFacade.toastMessage(err_msg, mContext);
+			boolean result = true;
+			try {
+				int val = Integer.parseInt(newValue.toString());			
+				// The setting is in seconds (SensorsService multiplies it by 1000), so the 5000 to
+				// 60000 ms range is 5 to 60. Out-of-range values show the toast and are rejected;
+				// non-numeric text is rejected silently.
+				if(val < 5 || val > 60) {
+					final String err_msg = String.format("Invalid idle timeout (Minimum: %d, Maximum: %d).", 5, 60);
+					
+					UIFacade.toastMessage(err_msg, mContext);
+					result = false;
+				}
 			}
-			return true;				
+			catch(Exception ex) {
+				result = false;
+			}
+			return result;				
 		}
 	};
 	
@@ -832,7 +848,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			// Both mCheckBoxPreferenceMediaOn and mCheckBoxPreferenceQuickMedia are looked up by
 			// the key "mediaOn", so this call replaces the listener set on that checkbox a few
 			// lines above. A preference holds one change listener, so only mMediaScreenOnListener
-			// runs for it. Reordering these two calls changes which one wins.
+			// runs for it; it hands the change on to mCheckBoxPreferenceQuickMediaListener.
 			mCheckBoxPreferenceMediaOn.setOnPreferenceChangeListener(mMediaScreenOnListener);
 			
 			mEditTextPreferenceSensorIdleTimeout.setOnPreferenceChangeListener(mSensorsTimeoutListener);

@@ -134,4 +134,38 @@ public class SettingsScreenTest {
         touch(s, "autoArmMode");
         assertFalse(SettingsFacade.getBooleanSetting(app, "autoArmMode"));
     }
+
+    @Test
+    public void anEmptyDelayOrAnIdleTimeoutOutOfRangeIsRefused() throws Exception {
+        SettingsActivity s = settings().get();
+
+        enter(s, "autoArmDelay", "");
+        assertEquals(0, SettingsFacade.getIntSettingAsString(app, "autoArmDelay"));
+        enter(s, "sensorIdleTimeout", "");
+        enter(s, "sensorIdleTimeout", "3000");
+        assertEquals(10, SettingsFacade.getIntSettingAsString(app, "sensorIdleTimeout"));
+        // seconds, as the service reads it
+        enter(s, "sensorIdleTimeout", "20");
+        assertEquals(20, SettingsFacade.getIntSettingAsString(app, "sensorIdleTimeout"));
+    }
+
+    @Test
+    public void anEmailWithASubdomainIsStoredAndCanBeCleared() throws Exception {
+        SettingsActivity s = settings().get();
+
+        for (String email : new String[] {"Alarm.Desk@mail.Example.com", ""}) {
+            enter(s, "emailAddress1", email);
+            assertEquals(email, SettingsFacade.getStringSetting(app, "emailAddress1"));
+        }
+    }
+
+    @Test
+    public void theMediaCheckboxCanBeTurnedOnAgain() throws Exception {
+        SettingsActivity s = settings().get();
+
+        touch(s, "mediaOn");
+        touch(s, "mediaOn");
+        touch(s, "mediaOn");
+        assertTrue(((CheckBoxPreference) s.findPreference("mediaOn")).isChecked());
+    }
 }
