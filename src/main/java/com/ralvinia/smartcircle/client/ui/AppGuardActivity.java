@@ -101,9 +101,8 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 			// Set only here, not in onResume, so a pause and resume carries on from where the
 			// count stopped.
 			timeOutTime = 5 * 1000;
-			// With no extras, getExtras() returns null, and the catch below ends setup at this
-			// point with imageView still unset.
-			whoWasThisBastard = getIntent().getExtras().getString("screenName");
+			// Null when the intent carries no "screenName" extra (the no-argument showSelf).
+			whoWasThisBastard = getIntent().getStringExtra("screenName");
 			RuntimeLog.append("AppGuardService: The reason for this screen is: " + whoWasThisBastard + ".", this);
 
 			controlInflater = LayoutInflater.from(this);

@@ -105,9 +105,9 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
             v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             tvMessageTimeout = (TextView) findViewById(R.id.tvMessageTimeOut);
-            // Expects an int extra "screenTime" in milliseconds. If the Bundle lacks the key,
-            // getInt gives 0 and the screen closes on the second tick.
-            timeOutTime = getIntent().getExtras().getInt("screenTime");
+            // Expects an int extra "screenTime" in milliseconds. If the intent lacks it (the
+            // one-argument showSelf), the countdown is 0 and the screen closes on the second tick.
+            timeOutTime = getIntent().getIntExtra("screenTime", 0);
 
             Common.BlockRotation(this);
 

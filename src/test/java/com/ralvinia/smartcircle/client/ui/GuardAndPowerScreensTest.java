@@ -102,6 +102,15 @@ public class GuardAndPowerScreensTest {
         AppHost.waitForActivity(Intent.ACTION_MAIN);
     }
 
+    @Test
+    public void guardScreenOpenedWithoutAReasonStillShowsItsKeypad() throws Exception {
+        app = AppHost.start(AppHost.SUPPORTED_SDK);
+        AppGuardActivity.showSelf(app);
+        AppGuardActivity guard = Robolectric.buildActivity(AppGuardActivity.class,
+                AppHost.waitForActivity(AppGuardActivity.class.getName())).setup().get();
+        assertTrue(button(guard.getWindow().getDecorView(), "1") != null);
+    }
+
     /** The guard screen over Settings, its keypad code dialed: the PIN screen the app opens. */
     private ArmingDisarmingActivity pinScreenFromTheGuardKeypad() throws Exception {
         app = AppHost.startArmed("appGuardMode");
