@@ -145,7 +145,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
     {	try
     	{	if(parent == spnFixture && enrolLocation != null)
     		{	List<String> l2 = new ArrayList<String>();
-    			ArrayList<Integer> sort2;
+    			ArrayList<Integer> sort2 = new ArrayList<Integer>();
 
     			String brand = spnFixture.getSelectedItem().toString();
     			Enumeration<PreferencesFixture> enumFix = enrolLocation.fixtures.elements();
@@ -173,10 +173,10 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
     			spnPosition.setAdapter(dataAdapter2);
 
     			// The stored position is restored only while the fixture that matches the stored
-    			// settings is selected. Index 0 is skipped because it is already the default
-    			// selection.
-    			if(finalSelFixture >= 0 && finalSelPosition > 0 && finalSelFixture == this.spnFixture.getSelectedItemPosition())
-    			{	this.spnPosition.setSelection(finalSelPosition);
+    			// settings is selected. finalSelPosition is its index in the server's order, so
+    			// the stored id is looked up in the id-sorted list built here.
+    			if(finalSelFixture >= 0 && finalSelPosition >= 0 && finalSelFixture == this.spnFixture.getSelectedItemPosition())
+    			{	this.spnPosition.setSelection(sort2.indexOf(SettingsFacade.getIntSetting(this, "positionId")));
     			}
     		}
     	}
@@ -670,6 +670,8 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 			        		// Zeroing the stored MAC in place lets the repeated onClick pass the
 			        		// check at line 592.
 			        		EnrolmentActivity.this.enrolLocation.fixtures.get(fix).displays.get(pos).mac = "000000000000";
+			        		// The SKU choice was already passed (or confirmed empty) on the way here.
+			        		allowEmtySKU = true;
 			        		EnrolmentActivity.this.onClick(llAssign);
 			        		return; 
 			        	}
