@@ -94,6 +94,15 @@ public class BackendSyncTest {
     }
 
     @Test
+    public void aSimAlarmPostsItsNoticeToo() throws Exception {
+        SettingsFacade.updateBooleanSetting(app, "eventSimRemoval", true);
+        SettingsFacade.updateBooleanSetting(app, "armedMode", true);
+        app.sendBroadcast(new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "ABSENT"));
+        waitFor(() -> recorded("ALERT").length() > 0, null);
+        assertEquals("SimRemoval", recorded("ALERT").getJSONObject(0).getString("EventType"));
+    }
+
+    @Test
     public void positionInfoWithANewerConfigIsApplied() throws Exception {
         StateMachine.takeDecisionOnRemoteAssignCommand("Main Street Store", KEY, "Phone table", "Right", 101, 1102, 11);
         runConfigCycle(() -> SettingsFacade.getIntSetting(app, "configCurrentTypeOfConfig") == 2);

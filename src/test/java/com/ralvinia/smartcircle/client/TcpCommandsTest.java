@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ralvinia.smartcircle.client.alarm.services.GeoService;
 import com.ralvinia.smartcircle.client.external.TCPServer;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
@@ -65,6 +66,8 @@ public class TcpCommandsTest {
             assertTrue(SettingsFacade.getBooleanSetting(app, "alarmMode"));
             assertFalse(SettingsFacade.getBooleanSetting(app, "armedMode"));
             assertEquals("ManagerLock", SettingsFacade.getStringSetting(app, "LastEventOccurred"));
+            // the locked device is tracked: its location service is started
+            assertEquals(1, LanPeer.starts(app, GeoService.class));
         } finally {
             tcp.destroy();
         }

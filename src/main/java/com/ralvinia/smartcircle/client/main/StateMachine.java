@@ -222,7 +222,10 @@ public class StateMachine {
                         ||
                         SettingsFacade.getBooleanSetting(sa.getApplicationContext(), "skipAdminModeInstall")
                         ) {
-                    takeDecisionOnChooseSmartCircleMode(sa);
+                    // managed mode unless the user has chosen a mode (AppSetupMode)
+                    if (!SettingsFacade.getBooleanSetting(sa, "AppSetupMode")) {
+                        takeDecisionOnChooseSmartCircleMode(sa);
+                    }
                     if (SettingsFacade.getBooleanSetting(sa, "smartCircleMode")) {
                         SettingsFacade.updateBooleanSetting(sa, "AppSetupReady", true);
                         sa.finish();
@@ -262,6 +265,7 @@ public class StateMachine {
             Activity sa
     ) {
         SettingsFacade.updateBooleanSetting(sa, "smartCircleMode", false);
+        SettingsFacade.updateBooleanSetting(sa, "AppSetupMode", true);
         Intent intent = new Intent(sa, ArmingDisarmingActivity.class);
         intent.putExtra("AppSetupPinExtra", true);
         sa.startActivityForResult(intent, 3);
@@ -931,7 +935,7 @@ public class StateMachine {
                     if (!AlarmSoundService.isRunning(c)) {
                         AlarmSoundService.start(c);
                     }
-                    ServiceFacade.stop(GeoService.class, c.getApplicationContext());
+                    ServiceFacade.restart(GeoService.class, c.getApplicationContext());
                     if (!PhotoService.isRunning(c)) {
                         PhotoService.start(c);
                     }
@@ -1830,6 +1834,7 @@ public class StateMachine {
                     SettingsFacade.updateLongSetting(c, "LastEventTime", System.currentTimeMillis());
                     RuntimeLog.append("StateMachine: Alarm via SIM removal!!!", c);
                     commonInitAlarmState(c);
+                    JSONQueries.sendNotification(c, 0);
                     String reasonStr = SettingsFacade.getStringSetting(c, "LastEventOccurred");
                     InteractionsLog.getInstance().append(
                             InteractionsLog.getInstance().generateText(

@@ -230,7 +230,7 @@ public class SetupWizActivity extends Activity {
         
         alertDialog.setMessage("Do you want to enable Managed Mode?");
         
-        // "Yes" stores AppSetupMode before handing over; "No" leaves it unchanged.
+        // "Yes" stores AppSetupMode before handing over; "No" has it stored by StateMachine.
         alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Yes", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int button) {
             	SettingsFacade.updateBooleanSetting(activity,"AppSetupMode", true);

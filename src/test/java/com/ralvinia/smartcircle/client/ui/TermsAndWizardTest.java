@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 
 import com.ralvinia.smartcircle.client.AppHost;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J1 Terms and J2 setup wizard, followed from the launcher on a first start. */
@@ -76,6 +80,23 @@ public class TermsAndWizardTest {
         HomeActivity home = AppHost.follow(HomeActivity.class);
         assertFalse(home.isFinishing());
         assertTrue(home.findViewById(R.id.buttonEnroll) != null); // the managed layout
+    }
+
+    @Test
+    public void standaloneModeChosenInTheWizardIsKept() {
+        terms().findViewById(R.id.btnAgree).performClick();
+        SetupWizActivity wizard = AppHost.follow(SetupWizActivity.class);
+        wizard.setOperModeClicked(null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the PIN screen sets the PIN and returns, then device admin is skipped
+        assertEquals(SetupWizActivity.REQUEST_SET_PIN, shadowOf(wizard).getNextStartedActivityForResult().requestCode);
+        wizard.onActivityResult(SetupWizActivity.REQUEST_SET_PIN, Activity.RESULT_OK, null);
+        wizard.skipAdminClicked(null);
+
+        assertTrue(wizard.isFinishing());
+        assertTrue(SettingsFacade.getBooleanSetting(app, "AppSetupReady"));
+        assertFalse(SettingsFacade.getBooleanSetting(app, "smartCircleMode"));
     }
 
     @Test
