@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -104,5 +105,26 @@ public class ManagerConfigTest {
             }
             udp.destroy();
         }
+    }
+
+    @Test
+    public void numbersAndFlagsGivenAsTextOrDecimalAreApplied() throws Exception {
+        Application app = AppHost.start(AppHost.SUPPORTED_SDK);
+        SettingsFacade.applySettingsFromJSONObject(app, new JSONObject("{\"alarmDelay\":\"3\",\"sirenTimeout\":60.0,"
+                + "\"smsSend\":\"true\",\"geoFenceUUID\":null,\"smsNumber1\":\"5550100\"}"), (byte) 1);
+        assertEquals(3, SettingsFacade.getIntSettingAsString(app, "alarmDelay"));
+        assertEquals(60, SettingsFacade.getIntSettingAsString(app, "sirenTimeout"));
+        assertTrue(SettingsFacade.getBooleanSetting(app, "smsSend"));
+        assertEquals("", SettingsFacade.getStringSetting(app, "geoFenceUUID"));
+        assertEquals("5550100", SettingsFacade.getStringSetting(app, "smsNumber1"));
+    }
+
+    @Test
+    public void resetToDefaultsUndoesAnAppliedConfig() throws Exception {
+        Application app = AppHost.start(AppHost.SUPPORTED_SDK);
+        SettingsFacade.applySettingsFromJSONObject(app, new JSONObject(CONFIG), (byte) 1);
+        SettingsFacade.reloadSettingsFromResources(app);
+        assertTrue(SettingsFacade.getBooleanSetting(app, "sirenSoundEnabled"));
+        assertEquals("", SettingsFacade.getStringSetting(app, "smsNumber1"));
     }
 }

@@ -27,7 +27,8 @@ import org.json.JSONObject;
 public class SettingsFacade {
 
 	/**
-	 * Only the update methods add cache entries, and only deleteDateSetting removes one. A read
+	 * Only the update methods add cache entries; deleteDateSetting removes one and
+	 * reloadSettingsFromResources all of them. A read
 	 * that misses goes to the preferences every time and does not fill the cache. Once a key is
 	 * cached in this process, its value comes from the map, not from storage.
 	 */
@@ -119,6 +120,13 @@ public class SettingsFacade {
 	public static void reloadSettingsFromResources(Context context) {
 
 		PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+		// the caches would otherwise keep answering with the values from before the reset
+		cacheFloat.clear();
+		cacheLong.clear();
+		cacheString.clear();
+		cacheInteger.clear();
+		cacheBoolean.clear();
+		cacheDate.clear();
 		
 		// With readAgain false, Android applies defaults only once, and it records that in a
 		// separate flag outside the cleared file. That is why true is needed here for the defaults
@@ -600,9 +608,9 @@ public class SettingsFacade {
 		  Iterator<String> iter = json.keys();
   	    while(iter.hasNext()){
   	    	
-  	        // Only JSONException is handled per key. The casts below require exact JSON types:
-  	        // integers for numeric keys, booleans for flags. A value like 30.0 or "30" does not
-  	        // match Integer.
+  	        // Only JSONException is handled per key. Numbers are read with getInt and flags with
+  	        // getBoolean, so 30, 30.0 and "30" give 30 and "true" gives true; a value of another
+  	        // type throws JSONException, and that key alone is skipped.
   	        try {
 				
 	        	String key = iter.next();
@@ -626,7 +634,7 @@ public class SettingsFacade {
 		        	
 		        	// multicastMode is stored as a real int and must be read with getIntSetting.
 		        	// The other numeric keys below are stored as text.
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	
 		        	updateIntSetting(context, "multicastMode", intVal);
 		        	RuntimeLog.append("ConfigService: multicastMode:" + intVal, context);
@@ -635,7 +643,7 @@ public class SettingsFacade {
 		        else if(key.equals("eventWarningPower"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "eventWarningPower", boolVal);
 		        	RuntimeLog.append("ConfigService: eventWarningPower:" +  boolVal, context);
 		        	
@@ -643,14 +651,14 @@ public class SettingsFacade {
 		        else if(key.equals("eventWarningPowerN"))
 		        {
 		        	
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "eventWarningPowerN", intVal );
 		        	RuntimeLog.append("ConfigService: eventWarningPowerN:" + intVal, context);
 		        	
 		        }
 		        else if(key.equals("eventWarningPowerX"))
 		        {
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "eventWarningPowerX", intVal );
 		        	RuntimeLog.append("ConfigService: eventWarningPowerX:" + intVal, context);
 		        	
@@ -658,7 +666,7 @@ public class SettingsFacade {
 		        else  if(key.equals("sirenSoundEnabled"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "sirenSoundEnabled", boolVal);
 		        	RuntimeLog.append("ConfigService: sirenSoundEnabled:" + boolVal, context);
 		        	
@@ -676,14 +684,14 @@ public class SettingsFacade {
 		        }
 		        else if(key.equals("capturePhoto"))
 		        {
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "capturePhoto", boolVal);
 		        	RuntimeLog.append("ConfigService: capturePhoto:" + boolVal, context);
 		        	
 		        }
 		        else if(key.equals("smsSend"))
 		        {
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "smsSend", boolVal);
 		        	RuntimeLog.append("ConfigService: smsSend:" + boolVal, context);
 		        	
@@ -728,14 +736,14 @@ public class SettingsFacade {
 		        }
 		        else if(key.equals("emailFreq"))
 		        {
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "emailFreq", intVal);
 		        	RuntimeLog.append("ConfigService: emailFreq:" + intVal, context);
 		        	
 		        }
 		        else if(key.equals("emailSend"))
 		        {
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "emailSend", boolVal);
 		        	RuntimeLog.append("ConfigService: emailSend:" + boolVal, context);
 		        	
@@ -779,7 +787,7 @@ public class SettingsFacade {
 		        }
 		        else if(key.equals("eventPowerRemoval"))
 		        {
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	
 		        	// smartPowerRemoval becomes true only when the event is being enabled while
 		        	// power is already disconnected. Any other case resets it to false.
@@ -798,7 +806,7 @@ public class SettingsFacade {
 		        }
 		        else if(key.equals("eventSimRemoval"))
 		        {
-		        	boolVal =  (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	
 		        	// Same rule as for power: the flag is set only when enabling while no SIM is
 		        	// available.
@@ -819,7 +827,7 @@ public class SettingsFacade {
 		        }
 		        else if(key.equals("eventHeadphonesRemoval"))
 		        {
-		        	boolVal =  (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	
 		        	// Same rule: the flag is set only when enabling while headphones are not
 		        	// connected.
@@ -839,7 +847,7 @@ public class SettingsFacade {
 		        else if(key.equals("eventLostWiFi"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "eventLostWiFi", boolVal);
 		        	RuntimeLog.append("ConfigService: eventLostWiFi:" + boolVal, context);
 		        	
@@ -847,7 +855,7 @@ public class SettingsFacade {
 		        else if(key.equals("geoFenceAlarm"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "geoFenceAlarm", boolVal);
 		        	RuntimeLog.append("ConfigService: geoFenceAlarm:" + boolVal, context);
 		        	
@@ -855,8 +863,8 @@ public class SettingsFacade {
 		        else if(key.equals("geoFenceUUID"))
 		        {
 		        	
-		        	// Unlike the recipients, this cast accepts only a JSON string.
-		        	String stringValNonObject =  (String) value;
+		        	// Unlike the recipients, a JSON null is stored as "", not as "null".
+		        	String stringValNonObject = json.isNull(key) ? "" : json.getString(key);
 		        	updateStringSetting(context, "geoFenceUUID", stringValNonObject);
 		        	RuntimeLog.append("ConfigService: geoFenceUUID:" + stringValNonObject, context);
 		        	
@@ -864,14 +872,14 @@ public class SettingsFacade {
 		        else if(key.equals("mediaOn"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "mediaOn", boolVal);
 		        	RuntimeLog.append("ConfigService: mediaOn:" + boolVal, context);
 		        	
 		        }
 		        else if(key.equals("mediaSoundOn"))
 		        {
-		          	boolVal = (Boolean) value;
+		          	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "mediaSoundOn", boolVal);
 		        	RuntimeLog.append("ConfigService: mediaSoundOn:" + boolVal, context);
 		        	
@@ -879,14 +887,14 @@ public class SettingsFacade {
 		        else if(key.equals("alarmDelay"))
 		        {
 		        	
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "alarmDelay", intVal);
 		        	RuntimeLog.append("ConfigService: alarmDelay:" + intVal, context);
 		        	
 		        }
 		        else if(key.equals("softSensorDetection"))
 		        {
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "softSensorDetection", boolVal);
 		        	RuntimeLog.append("ConfigService: softSensorDetection:" + boolVal, context);
 		        	
@@ -894,7 +902,7 @@ public class SettingsFacade {
 		        else if(key.equals("sirenVibration"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "sirenVibration", boolVal);
 		        	RuntimeLog.append("ConfigService: sirenVibration:" + boolVal, context);
 		        	
@@ -903,7 +911,7 @@ public class SettingsFacade {
 		        else if(key.equals("smsFreq"))
 		        {
 		        	
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "smsFreq", intVal);
 		        	RuntimeLog.append("ConfigService: smsFreq:" + intVal, context);
 		        	
@@ -912,7 +920,7 @@ public class SettingsFacade {
 		        else if(key.equals("autoArmMode"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "autoArmMode", boolVal);
 		        	RuntimeLog.append("ConfigService: autoArmMode:" + boolVal, context);
 		        	
@@ -920,7 +928,7 @@ public class SettingsFacade {
 		        else if(key.equals("appGuardMode"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "appGuardMode", boolVal);
 		        	RuntimeLog.append("ConfigService: appGuardMode:" + boolVal, context);
 		        	
@@ -928,7 +936,7 @@ public class SettingsFacade {
 		        else if(key.equals("appGuardLockedSettings"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "appGuardLockedSettings", boolVal);
 		        	RuntimeLog.append("ConfigService: appGuardLockedSettings:" + boolVal, context);
 		        	
@@ -936,7 +944,7 @@ public class SettingsFacade {
 		        else if(key.equals("appGuardUninstall"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "appGuardUninstall", boolVal);
 		        	RuntimeLog.append("ConfigService: appGuardUninstall:" + boolVal, context);
 		        	
@@ -944,7 +952,7 @@ public class SettingsFacade {
 		        else if(key.equals("appGuardLockedGooglePlay"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	updateBooleanSetting(context, "appGuardLockedGooglePlay", boolVal);
 		        	RuntimeLog.append("ConfigService: appGuardLockedGooglePlay:" + boolVal, context);
 		        	
@@ -952,7 +960,7 @@ public class SettingsFacade {
 		        else if(key.equals("autoArmDelay"))
 		        {
 		        	
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "autoArmDelay", intVal);
 		        	RuntimeLog.append("ConfigService: autoArmDelay:" + intVal, context);
 		        	
@@ -960,7 +968,7 @@ public class SettingsFacade {
 		        else if(key.equals("disableDisplayTimeout"))
 		        {
 		        	
-		        	boolVal = (Boolean) value;
+		        	boolVal = json.getBoolean(key);
 		        	
 		        	updateBooleanSetting(context, "disableDisplayTimeout", boolVal);
 		        	RuntimeLog.append("ConfigService: disableDisplayTimeout:" + boolVal, context);
@@ -969,7 +977,7 @@ public class SettingsFacade {
 		        else if(key.equals("sirenTimeout"))
 		        {
 		        	
-		        	intVal = (Integer) value;
+		        	intVal = json.getInt(key);
 		        	updateIntSettingAsString(context, "sirenTimeout", intVal);
 		        	RuntimeLog.append("ConfigService: sirenTimeout:" + intVal, context);
 		        	
