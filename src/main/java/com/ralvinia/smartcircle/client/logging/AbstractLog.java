@@ -41,8 +41,11 @@ public abstract class AbstractLog implements ILog {
 			// true to append to file
 			FileOutputStream foStream = new FileOutputStream(logFile, true);
 			String data = text + System.getProperty("line.separator");
-			foStream.write(data.getBytes());
-			foStream.close();
+			try {
+				foStream.write(data.getBytes());
+			} finally {
+				foStream.close();
+			}
 		} catch (FileNotFoundException ex) {
 			ex.printStackTrace();
 		} catch (IOException ex) {

@@ -88,6 +88,7 @@ public class LogsToFileFacade {
 		
 		if (!resultTree) {
 			RuntimeLog.append("LogCat2FileDirectory NOT tree created.", context);
+			FtpHelper.logoutFtp(client);
 			return false;
 		}
 		

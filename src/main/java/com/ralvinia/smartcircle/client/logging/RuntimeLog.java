@@ -47,8 +47,11 @@ public class RuntimeLog {
 				FileOutputStream foStream = new FileOutputStream(logFile, appendToLog);
 				String data = new Date().toGMTString() + " " + text
 						+ System.getProperty("line.separator");
-				foStream.write(data.getBytes());
-				foStream.close();
+				try {
+					foStream.write(data.getBytes());
+				} finally {
+					foStream.close();
+				}
 			} catch (FileNotFoundException ex) {
 			} catch (IOException ex) {
 			}
@@ -118,7 +121,7 @@ public class RuntimeLog {
 	/**
 	 * Dump log file with timestamp
 	 */
-	public static void dump(Context context, String stampString) {
+	public static void dump(Context context, String stampString) throws IOException {
 		try {
 			File src = new File(RuntimeLogConstants.LOG_DIR_INTERNAL_STORAGE(context), RuntimeLogConstants.LOG_FILE_NAME);
 			File dst = new File(RuntimeLogConstants.LOG_DIR_INTERNAL_STORAGE(context), RuntimeLogConstants.LOG_FILE_NAME_NOFILEEXT + stampString + RuntimeLogConstants.FILEEXT);
@@ -142,15 +145,20 @@ public class RuntimeLog {
 			// Opening the stream overwrites dst, so a repeated stamp replaces the earlier dump.
 			OutputStream out = new FileOutputStream(dst);
 
-			// Transfer bytes from in to out
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-			    out.write(buf, 0, len);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+				    out.write(buf, 0, len);
+				}
+			} finally {
+				in.close();
+				out.close();
 			}
-			in.close();
-			out.close();
 		} catch (IOException ex) {
+			// save deletes the runtime log after the dump, so a failed copy must reach it
+			throw ex;
 		}
 	}
 }

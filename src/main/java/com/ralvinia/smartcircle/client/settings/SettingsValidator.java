@@ -84,8 +84,7 @@ public class SettingsValidator {
 		boolean isBoolean;
 		
 		try {
-			Boolean.parseBoolean(str);
-			isBoolean = true;
+			isBoolean = Boolean.parseBoolean(str) || "false".equalsIgnoreCase(str);
 		} catch (NumberFormatException nfe) {
 			isBoolean = false;
 		}
