@@ -2,16 +2,19 @@ package com.ralvinia.smartcircle.client.idlearmed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 
 import com.ralvinia.smartcircle.client.AppHost;
@@ -38,6 +41,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J20 lift detection and the media/home screens, J21 the siren's tone and timeout. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,7 +126,8 @@ public class SensorsAndSirenTest {
             Thread.sleep(100);
         }
         assertTrue(shadowOf(siren).isStoppedBySelf());
-        assertFalse(players.get(0).isPlaying());
+        // not playing (isPlaying would throw once the player is released)
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
         long seconds = (System.currentTimeMillis() - started) / 1000;
         assertTrue("stopped after " + seconds + " s", seconds >= 9 && seconds <= 13);
     }
@@ -144,5 +149,41 @@ public class SensorsAndSirenTest {
             Thread.sleep(100);
         }
         assertTrue(players.get(0).isPlaying());
+    }
+
+    /** Plugs a headset in and waits up to 3 s for the siren's sound pool, once loaded, to play the tone. */
+    private static SoundPool poolPlaysWithAHeadset(Service siren) throws InterruptedException {
+        ((AudioManager) siren.getSystemService(Context.AUDIO_SERVICE)).setWiredHeadsetOn(true);
+        SoundPool pool = ReflectionHelpers.getStaticField(AlarmSoundService.class, "soundPool");
+        shadowOf(pool).notifyResourceLoaded(R.raw.third_tone, true);
+        for (int i = 0; i < 30 && !shadowOf(pool).wasResourcePlayed(R.raw.third_tone); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.third_tone));
+        return pool;
+    }
+
+    @Test
+    public void sirenPlaysThroughTheHeadsetAgainOnTheNextAlarm() throws Exception {
+        poolPlaysWithAHeadset(sirenOfTheAlarm(30, new ArrayList<>()));
+        // the alarm stopped (the service then stops itself), then the next one
+        AlarmSoundService.stop(app);
+        service.destroy();
+        service = AppHost.run(app, AlarmSoundService.class);
+        poolPlaysWithAHeadset((Service) service.get());
+    }
+
+    @Test
+    public void sirenStartedAgainReleasesItsOldPoolAndTimesOutFromTheNewStart() throws Exception {
+        AlarmSoundService siren = sirenOfTheAlarm(6, new ArrayList<>());
+        SoundPool first = poolPlaysWithAHeadset(siren);
+        Thread.sleep(3500);
+        service.startCommand(0, 2);
+        // released (PlayerBase's state 0), and the new pool plays
+        assertEquals(0, (int) ReflectionHelpers.getField(first, "mState"));
+        poolPlaysWithAHeadset(siren);
+        // one loop, its 6 s counted from the new start
+        Thread.sleep(4000);
+        assertFalse(shadowOf(siren).isStoppedBySelf());
     }
 }

@@ -27,7 +27,7 @@ public class AlarmSoundService extends Service implements Runnable {
 	private static int soundID = 0;
 	private static int streamID = 0;
 
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 
 	private int alarmDuration = 0;
 	private int timeElapsed = 0;
@@ -89,13 +89,14 @@ public class AlarmSoundService extends Service implements Runnable {
 			sirenResID = R.raw.first_tone;
 		}
 
-		// Stops a player left over from an earlier start before replacing the shared static
-		// reference.
+		// Stops and releases a player left over from an earlier start before replacing the shared
+		// static reference.
 		if (mediaPlayer != null) {
 			try {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
 				}
+				mediaPlayer.release();
 			} catch (Exception ex) {
 				RuntimeLog.append(ex, this);
 			} finally {
@@ -113,7 +114,8 @@ public class AlarmSoundService extends Service implements Runnable {
 
 		if (soundPool != null) {
 			try {
-				soundPool.stop(streamType);
+				soundPool.stop(streamID);
+				soundPool.release();
 			} catch (Exception ex) {
 				RuntimeLog.append(ex, this);
 			} finally {
@@ -134,12 +136,19 @@ public class AlarmSoundService extends Service implements Runnable {
 				});
 
 		soundID = soundPool.load(this, sirenResID, priority);
+		// the new pool plays nothing yet
+		streamID = 0;
+		// a start while the alarm sounds counts its timeout from now
+		timeElapsed = 0;
 
 		// Must be set before the thread starts, or run would exit at once.
 		isRunning = true;
 
-		mThread = new Thread(this);
-		mThread.start();
+		// a running loop drives the new players
+		if (mThread == null) {
+			mThread = new Thread(this);
+			mThread.start();
+		}
 
 		RuntimeLog.append("AlarmSoundService: onStart called.", this);
 	}
@@ -287,6 +296,7 @@ public class AlarmSoundService extends Service implements Runnable {
 			Intent intent = new Intent(context.getApplicationContext(), AlarmSoundService.class);
 			context.startService(intent);
 		} catch (Exception ex) {
+			RuntimeLog.append(ex, context);
 		}
 	}
 
@@ -303,6 +313,7 @@ public class AlarmSoundService extends Service implements Runnable {
 					mediaPlayer.stop();
 				} catch (IllegalStateException ex) {
 				}
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		} catch (Exception ex) {
