@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 
 import com.ralvinia.smartcircle.client.alarm.FtpHelper;
+import com.ralvinia.smartcircle.client.alarm.services.AppTrackingService;
 import com.ralvinia.smartcircle.client.alarm.services.FtpService;
 import com.ralvinia.smartcircle.client.alarm.services.GeoService;
 import com.ralvinia.smartcircle.client.alarm.services.PhotoService;
@@ -213,5 +214,17 @@ public class AlarmServicesTest {
         assertEquals("48.858400 N, 2.294500 W", SettingsFacade.getStringSetting(app, "capturedGeoAddress"));
         assertEquals("48.8584", SettingsFacade.getStringSetting(app, "captureGeoDefLatitude"));
         assertEquals("-2.2945", SettingsFacade.getStringSetting(app, "captureGeoDefLongitude"));
+    }
+
+    @Test
+    public void trackingStartedAgainRightAfterItsStopKeepsRunning() throws Exception {
+        pullCableWhileArmed();
+        ServiceController<AppTrackingService> tracking = AppHost.run(app, AppTrackingService.class);
+        service = tracking;
+        // the alarm stopped, and the next one raised before the loop's next tick
+        AppTrackingService.stop(app);
+        tracking.startCommand(0, 2);
+        Thread.sleep(2500);
+        assertFalse(shadowOf(tracking.get()).isStoppedBySelf());
     }
 }

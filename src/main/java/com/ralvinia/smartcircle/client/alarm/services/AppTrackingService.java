@@ -16,7 +16,7 @@ import com.ralvinia.smartcircle.client.ui.AlarmActivity;
  */
 public class AppTrackingService extends Service implements Runnable {
 
-	private static boolean isRunning = false;
+	private static volatile boolean isRunning = false;
 	private Thread mAppTrackingThread = null;
 
 	@Override
@@ -38,6 +38,8 @@ public class AppTrackingService extends Service implements Runnable {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
+		// a start before the loop noticed a stop keeps it running
+		isRunning = true;
 		RuntimeLog.append("AppTrackingService: onStart called", this);
 	}
 
