@@ -152,16 +152,19 @@ public class FtpHelper {
 		boolean result = true;
 	 	
 	 	try {
-	 		ftpClient.changeWorkingDirectory(remoteDirectory);
+	 		if (!ftpClient.changeWorkingDirectory(remoteDirectory)) {
+	 			return false;
+	 		}
 			// Binary type sends the bytes unchanged, with no ASCII line-ending conversion.
 			ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 			// Passive mode makes the client open the data connection to the server.
 			ftpClient.enterLocalPassiveMode();
 			result = ftpClient.storeFile(remoteFileName, is);
-			is.close();
 	 	} catch (Exception ex) {
 	 		ex.printStackTrace();
 	 		result = false;
+	 	} finally {
+	 		try { is.close(); } catch (Exception ex) {}
 	 	}
 		return result;
 	}
@@ -176,9 +179,9 @@ public class FtpHelper {
 	public static boolean markLastFileAsSent(File file, String pfefixOld, String prefixNew) {
 		boolean result;
 		try {
-			String name = file.getAbsolutePath();
+			String name = file.getName();
 			String newFileName = name.replace(pfefixOld, prefixNew);
-			File newFile = new File(newFileName);
+			File newFile = new File(file.getParentFile(), newFileName);
 			result = file.renameTo(newFile);
 		} catch (Exception ex) {
 			result = false;

@@ -83,7 +83,7 @@ public class FtpService extends Service implements Runnable {
 			}
 		} finally {
 			FtpHelper.logoutFtp(ftpClient);
-			// uploadFileToFtp closes the stream only when the upload does not throw.
+			// uploadFileToFtp closes the stream, but it is not called when the directory tree fails.
 			if (photoStream != null) {
 				photoStream.close();
 			}
