@@ -65,8 +65,7 @@ public class PhotoHelper {
 			String filename = pictureFileDir.getPath() + File.separator + photoFile;
 			File pictureFile = new File(filename);
 
-			try {
-				FileOutputStream fos = new FileOutputStream(pictureFile);
+			try (FileOutputStream fos = new FileOutputStream(pictureFile)) {
 				fos.write(data);
 				fos.close();
 
