@@ -18,6 +18,7 @@ import com.ralvinia.smartcircle.client.ui.SetupWizActivity;
 import com.ralvinia.smartcircle.client.ui.TermsActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -148,6 +149,16 @@ public final class AppHost {
             Thread.sleep(100);
         }
         throw new AssertionError(name + " was not started");
+    }
+
+    /** Waits up to 3 s for the live threads in the run() of that class (a service's loop) to number count. */
+    public static void assertLoops(Class<?> type, long count) throws InterruptedException {
+        long running = -1;
+        for (int i = 0; i < 30 && running != count; i++, Thread.sleep(100)) {
+            running = Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                    frame -> frame.getClassName().equals(type.getName()) && frame.getMethodName().equals("run"))).count();
+        }
+        assertEquals(type.getSimpleName() + " loops", count, running);
     }
 
     /** Takes the next activity the app asked for, checks its class, and runs it to resumed. */

@@ -29,6 +29,7 @@ import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -69,10 +70,13 @@ public class GuardAndPowerScreensTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(packageName, packageName + ".Main");
         shadowOf(am).setTasks(Collections.singletonList(task));
-        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
-                packageName, 1000, new String[] {packageName});
-        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf(am).setProcesses(Collections.singletonList(process));
+        shadowOf(am).setProcesses(Collections.singletonList(process(packageName, ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)));
+    }
+
+    private static ActivityManager.RunningAppProcessInfo process(String name, int importance) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(name, 1000, new String[] {name});
+        process.importance = importance;
+        return process;
     }
 
     private static Button button(View root, String text) {
@@ -100,6 +104,28 @@ public class GuardAndPowerScreensTest {
         inFront(app.getPackageName());
         Robolectric.buildActivity(AppGuardActivity.class, shown).setup();
         AppHost.waitForActivity(Intent.ACTION_MAIN);
+    }
+
+    @Test
+    public void guardFindsTheForegroundAppBehindItsOwnProcessInTheList() throws Exception {
+        app = AppHost.startArmed("appGuardMode");
+        // as on Android 5: the tasks list holds the app's own task, processes the foreground one too
+        inFront(app.getPackageName());
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
+                process(app.getPackageName(), ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE),
+                process("com.android.settings", ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)));
+        service = AppHost.run(app, AppGuardService.class);
+        assertEquals("com.android.settings", AppHost.waitForActivity(AppGuardActivity.class.getName()).getStringExtra("screenName"));
+    }
+
+    @Test
+    public void guardRestartedWhileItsScanSleepsLeavesOneScanLoop() throws Exception {
+        app = AppHost.startArmed("appGuardMode");
+        SettingsFacade.updateIntSettingAsString(app, "appGuardScanInterval", 10);
+        inFront(app.getPackageName());
+        AppHost.run(app, AppGuardService.class).destroy();
+        service = AppHost.run(app, AppGuardService.class);
+        AppHost.assertLoops(AppGuardService.class, 1);
     }
 
     /** The guard screen over Settings, its keypad code dialed: the PIN screen the app opens. */

@@ -129,6 +129,11 @@ public class AppGuardService extends Service implements Runnable, IService {
   public void onDestroy() {
     super.onDestroy();
     isRunning = false;
+    // The interrupt ends this instance's scan thread in its sleep, so a new instance, which sets
+    // the static flag again, does not keep it looping.
+    if (mAppGuardThread != null) {
+      mAppGuardThread.interrupt();
+    }
     mAppGuardThread = null;
     am = null;
     RuntimeLog.append("AppGuardService: onDestroy called.", getApplicationContext());
@@ -150,10 +155,16 @@ public class AppGuardService extends Service implements Runnable, IService {
           // check.
           Thread.sleep(SettingsFacade.getIntSettingAsString(getApplicationContext(), "appGuardScanInterval") * 1000);
           foregroundProcess = am.getRunningTasks(1).get(0).topActivity.getPackageName();
-          // Above KITKAT_WATCH (API 20), the first running app process name is used instead of the
-          // top task's package.
+          // Above KITKAT_WATCH (API 20), the tasks list holds only this app's own tasks, so the
+          // first running app process in the foreground is used instead of the top task's package
+          // (which stays if none is).
           if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
-            foregroundProcess = am.getRunningAppProcesses().get(0).processName;
+            for (ActivityManager.RunningAppProcessInfo process : am.getRunningAppProcesses()) {
+              if (process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                foregroundProcess = process.processName;
+                break;
+              }
+            }
           }
           else {
             foregroundProcess = am.getRunningTasks(1).get(0).topActivity.getPackageName();
