@@ -67,6 +67,15 @@ public class ManagerConfigTest {
     }
 
     @Test
+    public void configServiceRestartedWhileItsWorkerWaitsLeavesOneWorker() throws Exception {
+        Application app = LanPeer.startManaged();
+        AppHost.run(app, ConfigService.class).destroy();
+        ServiceController<ConfigService> config = AppHost.run(app, ConfigService.class);
+        AppHost.assertLoops(ConfigService.class, 1);
+        config.destroy();
+    }
+
+    @Test
     public void newerManagerConfigIsSavedAndApplied() throws Exception {
         Application app = LanPeer.startManaged();
         Map<Integer, Integer> asked = new ConcurrentHashMap<>();

@@ -121,8 +121,13 @@ public class ConfigService extends Service implements Runnable
 	public void onDestroy()
 	{
 		super.onDestroy();
-		// Set service not running
+		// Set service not running; the interrupt ends the worker in its wait, so it neither runs a
+		// cycle without a context nor keeps looping beside the worker of a new instance
 		isRunning = false;
+		if (_configThread != null)
+		{
+			_configThread.interrupt();
+		}
 		_configThread = null;
 		_context = null;
 		RuntimeLog.append("ConfigService: onDestroy called.", this);
@@ -574,8 +579,14 @@ public class ConfigService extends Service implements Runnable
 				{
 					// Try to save file
 					FileOutputStream fos = new FileOutputStream(fileObject);
-					fos.write(dataToSave);
-					fos.close();
+					try
+					{
+						fos.write(dataToSave);
+					}
+					finally
+					{
+						fos.close();
+					}
 					result = true;
 					RuntimeLog.append("ConfigService: Configuration file saved.", this);
 					RuntimeLog.append("ConfigService: Config saved!", this);
@@ -645,12 +656,11 @@ public class ConfigService extends Service implements Runnable
 				// Delete file
 				try
 				{
-					// Try to delete file
-					fileObject.delete();
+					// Try to delete file; a file that is already gone counts as deleted
+					result = fileObject.delete() || !fileObject.exists();
 					
 					// Log
-					result = true;
-					RuntimeLog.append("ConfigService: Configuration file deleted.", _context);
+					RuntimeLog.append("ConfigService: Configuration file " + (result ? "deleted." : "not deleted."), _context);
 				}
 				catch (Exception ex)
 				{
