@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -64,6 +66,18 @@ public class HomeScreenTest {
         assertEquals("Managed mode (debug)", text(home, R.id.tvAppMode));
         menu.getMenu().performIdentifierAction(R.id.id_set_debug, 0);
         assertEquals(home.getString(R.string.ui_Set_debug_to_ON), menu.getMenu().getItem(0).getTitle().toString());
+        service.destroy();
+    }
+
+    @Test
+    public void statusLinesStillComeWhenTheWifiManagerRefusesTheConnectionInfo() {
+        HomeActivity home = home();
+        ServiceController<InfoService> service = AppHost.run(app, InfoService.class);
+        shadowOf((WifiManager) service.get().getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertEquals("SSID: <Not found>", text(home, R.id.tvSSID));
+        assertEquals("Managers around: 0", text(home, R.id.tvManagers));
         service.destroy();
     }
 

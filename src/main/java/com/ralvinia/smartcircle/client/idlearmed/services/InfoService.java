@@ -77,9 +77,8 @@ public class InfoService extends Service {
     intent.putExtra("managed", managedValue);
     // WiFi
     WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
-    // If this call throws, the exception leaves the method before the try below, which only
-    // repeats the call.
-    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+    // If the call below throws, wifiInfo stays null: the Wi-Fi line is sent empty, the IP as 0.0.0.0.
+    WifiInfo wifiInfo = null;
     try {
       wifiInfo = wifiManager.getConnectionInfo();
     }
