@@ -7,15 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.ralvinia.smartcircle.client.AppHost;
 import com.ralvinia.smartcircle.client.alarm.services.AlarmSoundService;
 import com.ralvinia.smartcircle.client.idlearmed.services.PowerService;
 import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
+import com.ralvinia.smartcircle.client.idlearmed.services.WiFiService;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 import com.ralvinia.smartcircle.client.ui.AlarmActivity;
 
@@ -112,6 +115,24 @@ public class AlarmEventsTest {
                 .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, lost).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertAlarm("WiFiLost");
+    }
+
+    @Test
+    public void wifiIsSwitchedOffAndOnAgainWhileNoPeerIsAroundInManagedMode() throws Exception {
+        armedWith("eventLostWiFi", true);
+        SettingsFacade.updateBooleanSetting(app, "smartCircleMode", true);
+        ServiceController<WiFiService> service = AppHost.run(app, WiFiService.class);
+        WifiManager wifi = (WifiManager) service.get().getSystemService(Context.WIFI_SERVICE);
+        boolean off = false;
+        for (int i = 0; i < 200 && !off; i++, Thread.sleep(50)) {
+            off = !wifi.isWifiEnabled();
+        }
+        assertTrue("Wi-Fi switched off", off);
+        for (int i = 0; i < 30 && !wifi.isWifiEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(wifi.isWifiEnabled());
+        service.destroy();
     }
 
     @Test

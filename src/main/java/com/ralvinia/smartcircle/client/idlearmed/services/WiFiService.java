@@ -39,8 +39,12 @@ public class WiFiService extends Service implements Runnable
     public void onStart(Intent intent, int startId)
     {
     	super.onStart(intent, startId);
-    	// Every start request stops the service again at once; onDestroy then clears isRunning.
-    	stopSelf();
+    	// The first start request starts the check loop; later ones leave the running loop alone.
+    	if (mThread == null)
+    	{
+    		mThread = new Thread(this);
+    		mThread.start();
+    	}
     }
 
     public void onDestroy()
@@ -52,7 +56,8 @@ public class WiFiService extends Service implements Runnable
     }
 
 	/**
-	 * Checks every 7 s while isRunning. With smartCircleMode on, no manager and at most one client
+	 * Checks every 7 s while isRunning and this instance is not destroyed (mThread cleared, even if a
+	 * new instance set isRunning again). With smartCircleMode on, no manager and at most one client
 	 * listed, Wi-Fi is switched off and on, at most 4 times in a row. The count resets as soon as
 	 * a manager or a second client shows up.
 	 */
@@ -61,7 +66,7 @@ public class WiFiService extends Service implements Runnable
     	try
     	{
     		isRunning = true;
-    		while (isRunning)
+    		while (isRunning && mThread != null)
     		{
     		    synchronized (this)
     		    {
