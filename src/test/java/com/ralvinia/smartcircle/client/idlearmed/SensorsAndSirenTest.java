@@ -34,9 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
 /** J20 lift detection and the media/home screens, J21 the siren's tone and timeout. */
@@ -84,6 +86,34 @@ public class SensorsAndSirenTest {
         // lifted again from the media screen: the home screen
         shakeUntilState(sensors, accelerometer, 2);
         AppHost.waitForActivity(Intent.ACTION_MAIN);
+    }
+
+    /** The phone at rest with these accelerometer readings, sent every 100 ms for the given time. */
+    private static void hold(SensorManager sensors, Sensor accelerometer, float[] values, int millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setTimestamp(System.nanoTime()).setValues(values).build());
+        }
+    }
+
+    @Test
+    public void stoppedServiceRemovesItsOverlayAndOnRestartReportsNoLiftFromTheLastRunsSamples() throws Exception {
+        app = AppHost.startArmed();
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        service = AppHost.run(app, SensorsService.class);
+        // lying flat: the start-up delay, then the samples that fill the ring
+        hold(sensors, accelerometer, new float[] {0, 0, 9.8f}, 9000);
+        int views = windows.getViews().size();
+        service.destroy();
+        assertEquals(views - 1, windows.getViews().size());
+
+        // started again, standing upright and still: its first samples
+        service = AppHost.run(app, SensorsService.class);
+        hold(sensors, accelerometer, new float[] {0, 9.8f, 0}, 6500);
+        assertEquals(0, StateMachine.getState() & 2);
     }
 
     /**

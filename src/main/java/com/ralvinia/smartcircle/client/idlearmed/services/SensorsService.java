@@ -35,6 +35,8 @@ public class SensorsService extends Service implements SensorEventListener, View
     private static volatile boolean serviceRunning = false;
     private static volatile boolean serviceStopped = false;
     private static Thread mThread = null;
+    // the touch overlay this instance added to the window manager, removed at destroy
+    private View mOverlay = null;
     
     // accelerometer
     public static volatile boolean mAccLifted = false;
@@ -105,8 +107,12 @@ public class SensorsService extends Service implements SensorEventListener, View
                 serviceRunning = true;
                 serviceStopped = false;
                 // The fields are static, so this forces the next sensor event to reseed the filter
-                // instead of filtering from values left by an earlier run.
+                // instead of filtering from values left by an earlier run, and the ring and the
+                // variance to start empty again.
                 mAccelerationInit = false;
+                mArrayAccelerationCount = 0;
+                mArrayAccelerationIndex = 0;
+                mAccelerationDev = 0;
     
                 mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
                 mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -128,6 +134,7 @@ public class SensorsService extends Service implements SensorEventListener, View
                 // If this throws, the worker is not started and mThread stays null, so the next
                 // start command repeats the whole setup.
                 wm.addView(txt, wlp);
+                mOverlay = txt;
                 mThread = new Thread(this);
                 mThread.start();
             }
@@ -148,6 +155,11 @@ public class SensorsService extends Service implements SensorEventListener, View
         // Unregister before stopping the worker so no further sensor callbacks write the shared
         // fields.
         mSensorManager.unregisterListener(this);
+        if (mOverlay != null)
+        {
+            ((WindowManager)getSystemService(WINDOW_SERVICE)).removeView(mOverlay);
+            mOverlay = null;
+        }
         
         serviceRunning = false;
         if (mThread != null)
@@ -210,7 +222,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         // The setting is in seconds, so 10 becomes 10000 ms. It is reread every tick so a change
         // applies without a restart.
         mIdleTimeout = SettingsFacade.getIntSettingAsString(this, "sensorIdleTimeout") * 1000;
-        if (mIdleTimeout == -1)
+        if (mIdleTimeout == -1 * 1000)
         {
             mIdleTimeout = 10000;
         }
@@ -411,7 +423,7 @@ public class SensorsService extends Service implements SensorEventListener, View
     public void SetArmed()
     {
         mIdleTimeout = SettingsFacade.getIntSettingAsString(this, "sensorIdleTimeout") * 1000;
-        if (mIdleTimeout == -1)
+        if (mIdleTimeout == -1 * 1000)
         {
             mIdleTimeout = 10000;
         }
@@ -566,7 +578,7 @@ public class SensorsService extends Service implements SensorEventListener, View
     public boolean onTouch(View v, MotionEvent event)
     {
         mIdleTimeout = SettingsFacade.getIntSettingAsString(this, "sensorIdleTimeout") * 1000;
-        if (mIdleTimeout == -1)
+        if (mIdleTimeout == -1 * 1000)
         {
         	mIdleTimeout = 10000;
         }
