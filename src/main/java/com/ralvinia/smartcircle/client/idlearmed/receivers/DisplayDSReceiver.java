@@ -57,7 +57,7 @@ public class DisplayDSReceiver extends BroadcastReceiver {
 						  continue;
 					  }
 					  
-					  if ((bundle.get(key) != null) && (bundle.getInt(key) == 0)) {
+					  if ((bundle.get(key) instanceof Integer) && (bundle.getInt(key) == 0)) {
 						  RuntimeLog.append("com.ralvinia.smartcircle.client.dsvisible 0 received.", context);
 						  SettingsFacade.updateBooleanSetting(context, "displayDSForegroundState", false);
 					  }

@@ -177,8 +177,8 @@ public class PowerService extends Service implements Runnable, IService
 		{
 			isRunning = true;
 			int secCount = 0;
-			//Loop
-			while(isRunning)
+			//Loop - until this instance is destroyed (mThread cleared), even if a new instance set the static flag again
+			while(isRunning&&mThread!=null)
 			{
 				synchronized(this)
 				{
@@ -503,7 +503,7 @@ public class PowerService extends Service implements Runnable, IService
 			catch (Exception e){e.printStackTrace();}
 		}
     	//Build state
-    	mState = Device.MACPlainUpper(this) + mBatteryLevel + DeviceList.getInstance().getDevicesManagerCount()+DeviceList.getInstance().getDevicesManagerCount()+SettingsFacade.getIntSetting(this, "configManager")+SettingsFacade.getIntSetting(this, "configManagerNoman")+mIsAssigned+SettingsFacade.getBooleanSetting(this, "armedMode")+SettingsFacade.getBooleanSetting(this, "alarmMode")+SettingsFacade.getIntSetting(this,"configCurrentTypeOfConfig")+Common.isPackageInstalled(this, "com.ralvinia.smartcircle.xp");
+    	mState = Device.MACPlainUpper(this) + mBatteryLevel + DeviceList.getInstance().getDevicesManagerCount()+DeviceList.getInstance().getDevicesCount()+SettingsFacade.getIntSetting(this, "configManager")+SettingsFacade.getIntSetting(this, "configManagerNoman")+mIsAssigned+SettingsFacade.getBooleanSetting(this, "armedMode")+SettingsFacade.getBooleanSetting(this, "alarmMode")+SettingsFacade.getIntSetting(this,"configCurrentTypeOfConfig")+Common.isPackageInstalled(this, "com.ralvinia.smartcircle.xp");
     	//Compare and send
     	if(System.currentTimeMillis()-lastHitted>(SettingsConstants.DEBUG_MODE_ON?1000*60*5:1000*60*10)||!mState.equals(mOldState))
     	{
@@ -662,8 +662,8 @@ public class PowerService extends Service implements Runnable, IService
 					mBatteryVoltage    = intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0);
 					mBatteryScale 	   = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 0);
 					mBatteryTechnology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-					//Battery level
-					mBatteryLevel  = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+					//Battery level, in percent of the scale
+					mBatteryLevel  = mBatteryScale>0?mBatteryExtraLevel*100/mBatteryScale:mBatteryExtraLevel;
 				}
 			}
 			catch(Exception ex){RuntimeLog.append(ex,context);}
