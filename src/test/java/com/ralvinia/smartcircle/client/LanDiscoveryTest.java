@@ -5,8 +5,15 @@ import static com.ralvinia.smartcircle.client.LanPeer.tlv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.ralvinia.smartcircle.client.external.TCPServer;
@@ -15,6 +22,7 @@ import com.ralvinia.smartcircle.client.external.UDPServer;
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.main.VersionAndBuildFacade;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+import com.ralvinia.smartcircle.core.Device;
 import com.ralvinia.smartcircle.core.DeviceList;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +30,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J29 advertise and J30 discovery, with the manager peer on the namespace's own addresses. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +73,24 @@ public class LanDiscoveryTest {
             } finally {
                 advertise.destroy();
             }
+        }
+    }
+
+    @Test
+    public void unreadableWifiMacGivesTheAndroidIdAsTheDeviceId() throws Exception {
+        Application app = LanPeer.startManaged();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+        ServiceController<UDPAdvertise> advertise = AppHost.run(app, UDPAdvertise.class);
+        try {
+            LanPeer.await(10, () -> !SettingsFacade.getStringSetting(app, "savedMAC").isEmpty());
+            // the 12 base-41 digits of the fallback, the same id the app reports everywhere
+            assertEquals(12, UDPAdvertise.getWiFiMAC(app).length());
+            assertEquals(UDPAdvertise.getWiFiMAC(app), com.ralvinia.smartcircle.client.utils.Device.MACPlainUpper(app));
+        } finally {
+            advertise.destroy();
         }
     }
 

@@ -389,10 +389,11 @@ public class UDPAdvertise  extends Service implements Runnable {
 
 					String strMac = getWiFiMAC(this);
 					if(!strMac.isEmpty()){
-						// Below API 23 the hex string becomes 6 raw bytes, e.g. "A1B2C3D4E5F6"
-						// becomes 0xA1 through 0xF6. From API 23 the 12-character base-41 text is
-						// sent as UTF-8 bytes, so the id's form depends on the API level.
-						if (android.os.Build.VERSION.SDK_INT < 23) {
+						// Below API 23 a Wi-Fi MAC (12 hex digits) becomes 6 raw bytes, e.g.
+						// "A1B2C3D4E5F6" becomes 0xA1 through 0xF6. The 12-character base-41 text
+						// of the ANDROID_ID fallback, the only form from API 23, is sent as UTF-8
+						// bytes, which MACPlainUpper reads back as text.
+						if (android.os.Build.VERSION.SDK_INT < 23 && strMac.matches("[0-9A-F]{12}")) {
 							int len = strMac.length();
 							staticMAC = new byte[len / 2];
 							for (int i = 0; i < len; i += 2) {
