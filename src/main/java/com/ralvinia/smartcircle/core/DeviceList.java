@@ -187,7 +187,7 @@ ConcurrentHashMap<String,Device> mDeviceListManagers = null;
 			{
 				// The existing object is kept and dev is discarded after its values are copied.
 				// Any address previously mapped to this key is removed and then replaced by addr,
-				// so a device that moved keeps one entry.
+				// so a device that moved keeps one entry; the kept object goes on probing.
 				Iterator<java.util.Map.Entry<InetAddress,Device>> itr = mIPDevice.entrySet().iterator();
 				java.util.Map.Entry<InetAddress,Device> ent; 
 				while (itr.hasNext()) 
@@ -195,7 +195,7 @@ ConcurrentHashMap<String,Device> mDeviceListManagers = null;
 					ent = itr.next();
 					if (ent.getValue().getKey().compareTo(key)==0)
 					{
-						ent.getValue().terminate();
+						if (ent.getValue() != old) ent.getValue().terminate();
 						mIPDevice.remove(ent.getKey());
 						break;
 					}

@@ -95,6 +95,27 @@ public class LanDiscoveryTest {
     }
 
     @Test
+    public void deviceHeardFromANewAddressKeepsBeingProbed() throws Exception {
+        // a device of type 8 is heard from 127.0.0.2, then, its address changed, from 127.0.0.3
+        InetAddress first = InetAddress.getByName("127.0.0.2"), moved = InetAddress.getByName("127.0.0.3");
+        Device dev = new Device(first), again = new Device(moved);
+        for (Device d : new Device[] {dev, again}) {
+            d.parseTag(null, 0x2002, 1, new byte[] {8});
+            d.parseTag(null, 0x200D, 6, new byte[] {1, 2, 3, 4, 5, 7});
+        }
+        try (ServerSocket server = new ServerSocket(33322, 50, moved)) {
+            server.setSoTimeout(10000);
+            DeviceList.getInstance().insertDevice(first, dev);
+            DeviceList.getInstance().insertDevice(moved, again);
+            assertSame(dev, DeviceList.getInstance().queryDevice(moved));
+            // the kept device goes on probing, now at its new address
+            server.accept().close();
+        } finally {
+            dev.terminate();
+        }
+    }
+
+    @Test
     public void managerPacketFillsTheDeviceList() throws Exception {
         Application app = LanPeer.startManaged();
         ServiceController<UDPServer> udp = AppHost.run(app, UDPServer.class);
