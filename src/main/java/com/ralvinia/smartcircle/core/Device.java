@@ -549,7 +549,8 @@ public class Device implements TLVParser.TagParser {
 					}
 				}
 
-				if (connectionSocket == null) {
+				// Other types connect only once UDP is quiet, so the timestamp read below is a fresh one.
+				if (connectionSocket == null && (mDeviceType == 1 || mDeviceType == 5 || mDeviceType == 7 || getTCPPing())) {
 					/* Create & open socket; the port depends on the device type. */
 					connectionSocket = createTCPSocket(mIPAddress, (mDeviceType == 6 ? 44422 : (mDeviceType == 1 || mDeviceType == 5 || mDeviceType == 7) ? 22333 : 33322));
 					if (connectionSocket == null) {
@@ -592,7 +593,8 @@ public class Device implements TLVParser.TagParser {
 					}
 					setNotRespondingTCP();
 				} else {
-					if (!getTCPPing()) {
+					// No socket was opened while UDP is active.
+					if (connectionSocket == null) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException ex) { /* Close. */ break; }

@@ -95,6 +95,31 @@ public class LanDiscoveryTest {
     }
 
     @Test
+    public void deviceGoneQuietIsProbedOnAFreshConnection() throws Exception {
+        // a device of type 2 sends its clock on each TCP connect; it talks on UDP for 2 s, then goes dark
+        Device dev = new Device(InetAddress.getByName(PEER));
+        try (ServerSocket server = new ServerSocket(33322, 50, InetAddress.getByName(PEER))) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write(new byte[8]);
+                } catch (Exception closed) {
+                }
+            }).start();
+            dev.parseTag(null, 0x2002, 1, new byte[] {2});
+            dev.ping();
+            for (int i = 0; i < 20; i++, Thread.sleep(100)) {
+                dev.parseTag(null, 0x2002, 1, new byte[] {2});
+            }
+        }
+        try {
+            Thread.sleep(3000);
+            assertTrue(dev.getNotRespondingTCP());
+        } finally {
+            dev.terminate();
+        }
+    }
+
+    @Test
     public void deviceHeardFromANewAddressKeepsBeingProbed() throws Exception {
         // a device of type 8 is heard from 127.0.0.2, then, its address changed, from 127.0.0.3
         InetAddress first = InetAddress.getByName("127.0.0.2"), moved = InetAddress.getByName("127.0.0.3");
