@@ -95,6 +95,24 @@ public class LanDiscoveryTest {
     }
 
     @Test
+    public void startAgainAfterAFailedOpenKeepsOneListener() throws Exception {
+        Application app = LanPeer.startManaged();
+        ServiceController<UDPServer> udp;
+        // the port is taken when the service starts, so its socket stays unopened; then it is started again
+        try (DatagramSocket taken = new DatagramSocket(22333)) {
+            udp = AppHost.run(app, UDPServer.class);
+            udp.startCommand(0, 2);
+        }
+        try {
+            Thread.sleep(500);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> Arrays.toString(t.getStackTrace()).contains(UDPServer.class.getName() + ".run(")).count());
+        } finally {
+            udp.destroy();
+        }
+    }
+
+    @Test
     public void deviceGoneQuietIsProbedOnAFreshConnection() throws Exception {
         // a device of type 2 sends its clock on each TCP connect; it talks on UDP for 2 s, then goes dark
         Device dev = new Device(InetAddress.getByName(PEER));

@@ -240,7 +240,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        if (mServerSocket == null || mServerThread == null) {
+        if (mServerThread == null) {
             serviceRunning = true;
             mServerConnections = new ConcurrentSkipListSet<>();
             createSocket();

@@ -95,9 +95,10 @@ public class UDPServer extends Service implements Runnable, TLVParser.TagParser 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		
-		// A repeated start command returns early while a socket and a thread exist. START_STICKY
-		// asks the system to recreate the service if it is killed.
-		if (mServerSocket != null && mServerThread != null) return START_STICKY;
+		// A repeated start command returns early while the listening thread exists; that thread
+		// reopens a socket that failed to open. START_STICKY asks the system to recreate the
+		// service if it is killed.
+		if (mServerThread != null) return START_STICKY;
 		
 		// activate service's flag
 		serviceRunning = true;
