@@ -4,10 +4,12 @@ import static com.ralvinia.smartcircle.client.LanPeer.PEER;
 import static com.ralvinia.smartcircle.client.LanPeer.tlv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.ralvinia.smartcircle.client.external.TCPClient;
 import com.ralvinia.smartcircle.client.external.UDPServer;
 import com.ralvinia.smartcircle.client.idlearmed.services.AppGuardService;
 import com.ralvinia.smartcircle.client.idlearmed.services.ConfigService;
@@ -64,6 +66,21 @@ public class ManagerConfigTest {
         });
         thread.start();
         return thread;
+    }
+
+    @Test
+    public void deviceThatRefusesGivesNoReply() throws Exception {
+        TCPClient tcp = new TCPClient();
+        byte[] request = tlv(0x205D, new byte[16]);
+        try (ServerSocket server = new ServerSocket(22333, 50, InetAddress.getByName(PEER))) {
+            serve(server, new ConcurrentHashMap<>());
+            tcp.sendCommand(InetAddress.getByName(PEER), request);
+            assertEquals(0x205E, tcp.getResponseTag());
+            // nothing listens on 127.0.0.2: the connect is refused, and the manager's reply is not shown again
+            tcp.sendCommand(InetAddress.getByName("127.0.0.2"), request);
+            assertEquals(0, tcp.getResponseTag());
+            assertNull(tcp.getResponseValue());
+        }
     }
 
     @Test

@@ -38,6 +38,10 @@ public class TCPClient implements TLVParser.TagParser {
 	}
 	
 	public void sendCommand(InetAddress addr, byte[] tlv) {
+		// Cleared first, so a device that cannot be reached reads 0, 0 and null, not the previous reply.
+		this.tag = 0;
+		this.length = 0;
+		this.value = null;
 		if (addr == null) {
 			return;
 		}
@@ -69,7 +73,6 @@ public class TCPClient implements TLVParser.TagParser {
         		connectionSocket.close();
         	} catch(Exception e1) {
         	}
-        	// Returns before the reset, so the getters still show the previous response.
         	return;
         }
         
