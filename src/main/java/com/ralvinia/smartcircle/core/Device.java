@@ -643,6 +643,9 @@ public class Device implements TLVParser.TagParser {
 					Thread.sleep(1000);
 				} catch (InterruptedException ex) { /* Close. */ break; }
 			}
+			if (connectionSocket != null) {
+				destroyTCPSocket(connectionSocket);
+			}
 		}
 	};
 

@@ -197,7 +197,7 @@ public class TLVParser {
                 throw new TLVException("Packet too short (level " + level + ").");
             }
 
-            int tagValue = (packet[ndx++] << 8);
+            int tagValue = ((packet[ndx++] & 0x00FF) << 8);
             tagValue += packet[ndx++] & 0x00FF;
             length -= 2;
             int tagSize = packet[ndx++] & 0x00FF;
@@ -233,6 +233,11 @@ public class TLVParser {
             else
             {
                 throw new TLVException("Unsupported tag size (length " + length + ", size " + tagSize + ", level " + level + ").");
+            }
+
+            // A negative size can only come from a five-byte size with its top bit set.
+            if(tagSize < 0) {
+                throw new TLVException("Unsupported tag size (size " + tagSize + ", level " + level + ").");
             }
 
             byte []data = null;

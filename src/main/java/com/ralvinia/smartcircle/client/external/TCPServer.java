@@ -148,7 +148,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
                 running = false;
                 e.printStackTrace();
             }
-            while (running) {
+            while (running && serviceRunning) {
                 try {
                     TLVParser.parseTLV(mSocket.getInetAddress(), in, out, 0, mParser);
                 }
@@ -321,6 +321,9 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
         try {
             if (!SettingsFacade.getBooleanSetting(this, "updatingMode")) {
                 if (tag == 0x20B8) {
+                    // Each assign is judged on its own fields, not on those of an earlier one.
+                    locationName = locationKey = fixtureName = displayName = "";
+                    locationId = displayId = fixtureId = 0;
                     TLVParser.parseTLV(addr, value, length, 2, mComplexTagParser);
                     if (!locationKey.isEmpty() && !locationName.isEmpty() && !fixtureName.isEmpty() && !displayName.isEmpty() && locationId != 0 && displayId != 0 && fixtureId != 0) {
                         StateMachine.takeDecisionOnRemoteAssignCommand(locationName, locationKey, fixtureName, displayName, locationId, displayId, fixtureId);
