@@ -5,8 +5,15 @@ import static com.ralvinia.smartcircle.client.LanPeer.tlv;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.ralvinia.smartcircle.client.external.TCPServer;
@@ -15,6 +22,7 @@ import com.ralvinia.smartcircle.client.external.UDPServer;
 import com.ralvinia.smartcircle.client.main.StateMachine;
 import com.ralvinia.smartcircle.client.main.VersionAndBuildFacade;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
+import com.ralvinia.smartcircle.core.Device;
 import com.ralvinia.smartcircle.core.DeviceList;
 
 import java.io.ByteArrayInputStream;
@@ -22,6 +30,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Map;
@@ -32,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** J29 advertise and J30 discovery, with the manager peer on the namespace's own addresses. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +73,88 @@ public class LanDiscoveryTest {
             } finally {
                 advertise.destroy();
             }
+        }
+    }
+
+    @Test
+    public void unreadableWifiMacGivesTheAndroidIdAsTheDeviceId() throws Exception {
+        Application app = LanPeer.startManaged();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        WifiInfo noMac = ShadowWifiInfo.newInstance();
+        shadowOf(noMac).setMacAddress(null);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(noMac);
+        ServiceController<UDPAdvertise> advertise = AppHost.run(app, UDPAdvertise.class);
+        try {
+            LanPeer.await(10, () -> !SettingsFacade.getStringSetting(app, "savedMAC").isEmpty());
+            // the 12 base-41 digits of the fallback, the same id the app reports everywhere
+            assertEquals(12, UDPAdvertise.getWiFiMAC(app).length());
+            assertEquals(UDPAdvertise.getWiFiMAC(app), com.ralvinia.smartcircle.client.utils.Device.MACPlainUpper(app));
+        } finally {
+            advertise.destroy();
+        }
+    }
+
+    @Test
+    public void startAgainAfterAFailedOpenKeepsOneListener() throws Exception {
+        Application app = LanPeer.startManaged();
+        ServiceController<UDPServer> udp;
+        // the port is taken when the service starts, so its socket stays unopened; then it is started again
+        try (DatagramSocket taken = new DatagramSocket(22333)) {
+            udp = AppHost.run(app, UDPServer.class);
+            udp.startCommand(0, 2);
+        }
+        try {
+            Thread.sleep(500);
+            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                    .filter(t -> Arrays.toString(t.getStackTrace()).contains(UDPServer.class.getName() + ".run(")).count());
+        } finally {
+            udp.destroy();
+        }
+    }
+
+    @Test
+    public void deviceGoneQuietIsProbedOnAFreshConnection() throws Exception {
+        // a device of type 2 sends its clock on each TCP connect; it talks on UDP for 2 s, then goes dark
+        Device dev = new Device(InetAddress.getByName(PEER));
+        try (ServerSocket server = new ServerSocket(33322, 50, InetAddress.getByName(PEER))) {
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write(new byte[8]);
+                } catch (Exception closed) {
+                }
+            }).start();
+            dev.parseTag(null, 0x2002, 1, new byte[] {2});
+            dev.ping();
+            for (int i = 0; i < 20; i++, Thread.sleep(100)) {
+                dev.parseTag(null, 0x2002, 1, new byte[] {2});
+            }
+        }
+        try {
+            Thread.sleep(3000);
+            assertTrue(dev.getNotRespondingTCP());
+        } finally {
+            dev.terminate();
+        }
+    }
+
+    @Test
+    public void deviceHeardFromANewAddressKeepsBeingProbed() throws Exception {
+        // a device of type 8 is heard from 127.0.0.2, then, its address changed, from 127.0.0.3
+        InetAddress first = InetAddress.getByName("127.0.0.2"), moved = InetAddress.getByName("127.0.0.3");
+        Device dev = new Device(first), again = new Device(moved);
+        for (Device d : new Device[] {dev, again}) {
+            d.parseTag(null, 0x2002, 1, new byte[] {8});
+            d.parseTag(null, 0x200D, 6, new byte[] {1, 2, 3, 4, 5, 7});
+        }
+        try (ServerSocket server = new ServerSocket(33322, 50, moved)) {
+            server.setSoTimeout(10000);
+            DeviceList.getInstance().insertDevice(first, dev);
+            DeviceList.getInstance().insertDevice(moved, again);
+            assertSame(dev, DeviceList.getInstance().queryDevice(moved));
+            // the kept device goes on probing, now at its new address
+            server.accept().close();
+        } finally {
+            dev.terminate();
         }
     }
 
