@@ -104,9 +104,7 @@ public class LanDiscoveryTest {
             udp.startCommand(0, 2);
         }
         try {
-            Thread.sleep(500);
-            assertEquals(1, Thread.getAllStackTraces().keySet().stream()
-                    .filter(t -> Arrays.toString(t.getStackTrace()).contains(UDPServer.class.getName() + ".run(")).count());
+            AppHost.assertLoops(UDPServer.class, 1);
         } finally {
             udp.destroy();
         }

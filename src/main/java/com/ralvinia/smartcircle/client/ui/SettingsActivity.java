@@ -452,14 +452,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			try {
-				SettingsFacade.updateIntSettingAsString(mContext, "autoArmDelay", Integer.parseInt(newValue.toString()));			
-			}
-			catch(Exception ex) {
-				// A non-integer entry, including an empty one, is rejected and the stored delay
-				// is kept.
+			// A non-integer entry, including an empty one, is rejected and the stored delay is kept.
+			if(!SettingsValidator.isNumeric(newValue.toString())) {
 				return false;
 			}
+			SettingsFacade.updateIntSettingAsString(mContext, "autoArmDelay", Integer.parseInt(newValue.toString()));			
 			ConfigService.resetServiceData();	
 			return true;
 		}
@@ -599,23 +596,20 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) 
 		{
-			boolean result = true;
-			try {
-				int val = Integer.parseInt(newValue.toString());			
-				// The setting is in seconds (SensorsService multiplies it by 1000), so the 5000 to
-				// 60000 ms range is 5 to 60. Out-of-range values show the toast and are rejected;
-				// non-numeric text is rejected silently.
-				if(val < 5 || val > 60) {
-					final String err_msg = String.format("Invalid idle timeout (Minimum: %d, Maximum: %d).", 5, 60);
-					
-					UIFacade.toastMessage(err_msg, mContext);
-					result = false;
-				}
+			// Non-numeric text, including an empty entry, is rejected silently.
+			if(!SettingsValidator.isNumeric(newValue.toString())) {
+				return false;
 			}
-			catch(Exception ex) {
-				result = false;
+			int val = Integer.parseInt(newValue.toString());			
+			// The setting is in seconds (SensorsService multiplies it by 1000), so the 5000 to
+			// 60000 ms range is 5 to 60. Out-of-range values show the toast and are rejected.
+			if(val < 5 || val > 60) {
+				final String err_msg = String.format("Invalid idle timeout (Minimum: %d, Maximum: %d).", 5, 60);
+				
+				UIFacade.toastMessage(err_msg, mContext);
+				return false;
 			}
-			return result;				
+			return true;				
 		}
 	};
 	
