@@ -364,7 +364,7 @@ public class Device implements TLVParser.TagParser {
 	/**
 	 * Records a successful TCP exchange by refreshing the timestamp and clearing the flag.
 	 */
-	public void setNotRespondingTCP() {
+	public void setRespondingTCP() {
 		mTimestampTCP = System.currentTimeMillis();
 		if (mNotRespondingTCP) {
 			mNotRespondingTCP = false;
@@ -380,7 +380,7 @@ public class Device implements TLVParser.TagParser {
 		return mNotRespondingICMP;
 	}
 
-	public void setNotRespondingICMP() {
+	public void setRespondingICMP() {
 		mTimestampICMP = System.currentTimeMillis();
 		if (mNotRespondingICMP) {
 			mNotRespondingICMP = false;
@@ -591,7 +591,7 @@ public class Device implements TLVParser.TagParser {
 						} catch (InterruptedException ex) { /* Close. */ break; }
 						continue;
 					}
-					setNotRespondingTCP();
+					setRespondingTCP();
 				} else {
 					// No socket was opened while UDP is active.
 					if (connectionSocket == null) {
@@ -621,7 +621,7 @@ public class Device implements TLVParser.TagParser {
 									mAndroid.mMillisecondTime = timestamp;
 								}
 							}
-							setNotRespondingTCP();
+							setRespondingTCP();
 						} catch (Exception ex) {
 						}
 					}
@@ -682,7 +682,7 @@ public class Device implements TLVParser.TagParser {
 					ex.printStackTrace();
 				}
 				if (active) {
-					setNotRespondingICMP();
+					setRespondingICMP();
 				}
 
 				/* Recycle thread. */
