@@ -74,7 +74,7 @@ public class UDPAdvertise  extends Service implements Runnable {
 	 */
 	public static ConcurrentHashMap<InetAddress, Long> mLocalAddresses = new ConcurrentHashMap<>();
 
-	private InetAddress addr = null;
+	private InetAddress loopbackAddr = null;
 	private InetAddress multi = null;
 
 	/**
@@ -307,7 +307,7 @@ public class UDPAdvertise  extends Service implements Runnable {
 	/**
 	 * The table has 41 symbols, one for each base-41 digit remainder from 0 to 40.
 	 */
-	private static final String base32Chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ+*&@#";
+	private static final String base41Chars = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ+*&@#";
 	/**
 	 * Below API 23 this returns the Wi-Fi MAC as 12 upper-case hex digits without colons.
 	 * Otherwise, or if that fails or is not 12 long, it returns ANDROID_ID as 12 base-41 digits.
@@ -352,10 +352,9 @@ public class UDPAdvertise  extends Service implements Runnable {
 	        	for(int i = 0; i < 12; i++){
 	        		BigInteger[] dr = bi.divideAndRemainder(base);
 	        		bi = dr[0];
-	        		sb.append(base32Chars.charAt(dr[1].intValue()));
+	        		sb.append(base41Chars.charAt(dr[1].intValue()));
 	        	}
-	        	String result = sb.reverse().toString();
-	            return result;
+	        	return sb.reverse().toString();
 	        }
         }
         catch (Exception e)
@@ -488,10 +487,10 @@ public class UDPAdvertise  extends Service implements Runnable {
 		}
 	    
 	    try {
-	    	if(addr == null){
-		    	addr = InetAddress.getByName("127.0.0.1");
+	    	if(loopbackAddr == null){
+		    	loopbackAddr = InetAddress.getByName("127.0.0.1");
 	    	}
-	    	SendBraadcastPacket(addr, addr, staticMAC, true);
+	    	SendBraadcastPacket(loopbackAddr, loopbackAddr, staticMAC, true);
 	    } catch (Exception ex) {				
 			ex.printStackTrace();
 		}
@@ -502,7 +501,7 @@ public class UDPAdvertise  extends Service implements Runnable {
 	 * Builds one datagram from records, each a 2-byte tag, a writeLength prefix and a value. The
 	 * whole body is then wrapped in a single 0x1001 record with its own length.
 	 */
-	protected void SendBraadcastPacket(InetAddress bcast, InetAddress addr, byte[] mac, boolean useIntent) throws IOException
+	protected void SendBraadcastPacket(InetAddress bcast, InetAddress addr, byte[] mac, boolean toLoopback) throws IOException
 	{
             ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
             DataOutputStream dos = new DataOutputStream(baos);
@@ -669,7 +668,7 @@ public class UDPAdvertise  extends Service implements Runnable {
             // Loopback packets go to port 33322. Others go to 22403 in multicast mode 1 and to
             // 22333 otherwise. Send failures are logged here rather than thrown.
             try{
-            	if(useIntent)
+            	if(toLoopback)
             	{
             		DatagramPacket pack = new DatagramPacket(data, data.length, bcast, 33322);
             		mSocket.send(pack);
