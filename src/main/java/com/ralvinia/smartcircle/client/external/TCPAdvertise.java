@@ -141,8 +141,8 @@ public class TCPAdvertise extends Service implements Runnable {
 			if (found) {
 				// Entries unseen for over 10 s are dropped; removing while iterating is allowed on
 				// a ConcurrentHashMap.
-				for(Iterator<String> itrMAC = mDefaultRouteIface.keySet().iterator(); itrMAC.hasNext(); ) {
-					String key = itrMAC.next();
+				for(Iterator<String> itrIface = mDefaultRouteIface.keySet().iterator(); itrIface.hasNext(); ) {
+					String key = itrIface.next();
 					if (System.currentTimeMillis() - mDefaultRouteIface.get(key) > 10000) {
 						mDefaultRouteIface.remove(key);
 					}
