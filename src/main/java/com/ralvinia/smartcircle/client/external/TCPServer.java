@@ -353,7 +353,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
                     byte[] resp = StateMachine.takeDecisionOnRemoteConfigRequestCommand(length, value);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeShort((short) 0x2021);
+                    dos.writeShort(0x2021);
                     writeLength(dos, resp.length);
                     dos.write(resp);
                     return baos.toByteArray();
@@ -395,7 +395,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
                     byte[] resp = StateMachine.takeDecisionOnRemoteGetLogFile(length, value);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeShort((short) 0x2085);
+                    dos.writeShort(0x2085);
                     writeLength(dos, resp.length);
                     dos.write(resp);
                     return baos.toByteArray();
@@ -404,7 +404,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
                     Collection<com.ralvinia.smartcircle.core.Device> col = DeviceList.getInstance().getDeviceCollection();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeShort((short) 0x20B0);
+                    dos.writeShort(0x20B0);
                     UDPAdvertise.writeLength(dos, col.size() * 13);
                     Iterator<com.ralvinia.smartcircle.core.Device> itr = col.iterator();
                     while (itr.hasNext()) {
@@ -426,7 +426,7 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
                     Collection<com.ralvinia.smartcircle.core.Device> col = DeviceList.getInstance().getDeviceManagersCollection();
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(1000);
                     DataOutputStream dos = new DataOutputStream(baos);
-                    dos.writeShort((short) 0x20B4);
+                    dos.writeShort(0x20B4);
                     UDPAdvertise.writeLength(dos, col.size() * 4);
                     byte[] emptyip = new byte[4];
                     Iterator<com.ralvinia.smartcircle.core.Device> itr = col.iterator();
@@ -493,32 +493,32 @@ public class TCPServer extends Service implements Runnable, TLVParser.Transactio
 
     protected void writeLength(DataOutputStream dos, int length) throws IOException {
         if (length <= 0x80) { // 1 bytes
-            dos.writeByte((byte) length);
+            dos.writeByte(length);
         }
         else if (length <= 0xFF) { // 2 bytes
-            dos.writeByte((byte) 0x81);
-            dos.writeByte((byte) length);
+            dos.writeByte(0x81);
+            dos.writeByte(length);
         }
         else if (length <= 0xFFFF) { // 3 bytes
-            dos.writeByte((byte) 0x82);
-            dos.writeByte((byte) (length >> 8));
-            dos.writeByte((byte) length);
+            dos.writeByte(0x82);
+            dos.writeByte(length >> 8);
+            dos.writeByte(length);
         }
         else if (length <= 0xFFFFFF) { // 4 bytes
-            dos.writeByte((byte) 0x83);
-            dos.writeByte((byte) (length >> 16));
-            dos.writeByte((byte) (length >> 8));
-            dos.writeByte((byte) length);
+            dos.writeByte(0x83);
+            dos.writeByte(length >> 16);
+            dos.writeByte(length >> 8);
+            dos.writeByte(length);
         }
         else if (length <= 0xFFFFFFFF) { // 5 bytes
-            dos.writeByte((byte) 0x84);
-            dos.writeByte((byte) (length >> 24));
-            dos.writeByte((byte) (length >> 16));
-            dos.writeByte((byte) (length >> 8));
-            dos.writeByte((byte) length);
+            dos.writeByte(0x84);
+            dos.writeByte(length >> 24);
+            dos.writeByte(length >> 16);
+            dos.writeByte(length >> 8);
+            dos.writeByte(length);
         }
         else { // 1 byte
-            dos.writeByte((byte) (0xFF));
+            dos.writeByte(0xFF);
         }
     }
 }
