@@ -105,9 +105,8 @@ public class JSONQueries {
                         msg.obj = stat;
                         RuntimeLog.append("JSONQueries: Successfully sent JSON object!", mContext);
                     } catch (Exception e) {
-                        String stat = "EXCEPTION";
                         Message msg = new Message();
-                        msg.obj = stat;
+                        msg.obj = "EXCEPTION";
                 		RuntimeLog.append("JSONQueries: Exception occurred while sending JSON object!", mContext);
                 		RuntimeLog.append(e, mContext);
                 		// The retry runs on a new thread of its own; this thread finishes right
@@ -193,22 +192,22 @@ public class JSONQueries {
                 JSONArray filesToUpload  = response.getJSONArray("requestedFiles");
                 
             	for (int i = 0; i < filesToUpload.length(); i++) {
-            	     JSONObject c = filesToUpload.getJSONObject(i);
+            	     JSONObject fileEntry = filesToUpload.getJSONObject(i);
             	     // Listed names that don't exist locally are skipped without notice.
-            	     File requestedFile = MainLog.getInstance().exist(MainLog.getInstance().getAppDir(mContext), c.getString("fileName"));
+            	     File requestedFile = MainLog.getInstance().exist(MainLog.getInstance().getAppDir(mContext), fileEntry.getString("fileName"));
                      if ( requestedFile != null ) {
                          try { 
-                             JSONObject holder1 = new JSONObject();
+                             JSONObject uploadHolder = new JSONObject();
                              // Failures are caught per file, so one bad upload doesn't stop the
                              // rest.
                              try {
-                            	 holder1.put("HASH", hash);
-                            	 holder1.put("ID", c.getString("fileID") );
-                            	 holder1.put("DATA", getStringFromFile(requestedFile));
-                            	 String responseString1 = HTTPPostQuery.post("https://alerts.example/api/?_op=update_requestfile",holder1.toString().getBytes("UTF-8"));
+                            	 uploadHolder.put("HASH", hash);
+                            	 uploadHolder.put("ID", fileEntry.getString("fileID") );
+                            	 uploadHolder.put("DATA", getStringFromFile(requestedFile));
+                            	 String uploadResponseString = HTTPPostQuery.post("https://alerts.example/api/?_op=update_requestfile",uploadHolder.toString().getBytes("UTF-8"));
                                  // Overwrites response, so the status read below comes from the
                                  // last upload that parsed, or from the listing if none did.
-                                 response = new JSONObject(responseString1);
+                                 response = new JSONObject(uploadResponseString);
                              } catch(Exception e) {
                              }
                          } catch (Exception e) {
@@ -222,9 +221,8 @@ public class JSONQueries {
                 msg.obj = stat;
                 RuntimeLog.append("JSONQueries: Successfully Received files!", mContext);
             } catch (Exception e) {
-                String stat = "EXCEPTION";
                 Message msg = new Message();
-                msg.obj = stat;
+                msg.obj = "EXCEPTION";
         		RuntimeLog.append("JSONQueries: Exception occurred while receiving files!", mContext);
         		RuntimeLog.append(e, mContext);
             }
@@ -237,9 +235,7 @@ public class JSONQueries {
 	    cript.reset();
 	    // No separator between key and MAC; the 32-byte digest becomes 64 hex characters.
 	    cript.update((SettingsFacade.getStringSetting(c, "locationKey")+Device.MACPlainUpper(c)).getBytes("UTF-8"));
-	    String hash = encodeBytes(cript.digest());
-	
-	    return hash;
+	    return encodeBytes(cript.digest());
 	}
 	
 	/**
