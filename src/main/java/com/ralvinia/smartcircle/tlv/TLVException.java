@@ -6,8 +6,8 @@ package com.ralvinia.smartcircle.tlv;
 public class TLVException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-	public TLVException(String arg0)
+	public TLVException(String message)
 	{
-		super(arg0);
+		super(message);
 	}
 }
