@@ -21,7 +21,7 @@ public class Configuration  implements TLVParser.TagParser {
 		final InetAddress thAddr = addr;
 		
     	// The same four bytes go out on every call; addr only chooses the destination.
-    	final byte[] thData = { (byte) 0x11, (byte) 0x02, (byte) 0x01, (byte) 0x01 };
+    	final byte[] thData = { 0x11, 0x02, 0x01, 0x01 };
 
     	Thread th = new Thread(new Runnable() {
     		   public void run() {
