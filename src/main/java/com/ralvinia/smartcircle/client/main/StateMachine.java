@@ -27,6 +27,8 @@ import com.ralvinia.smartcircle.client.alarm.services.FtpService;
 import com.ralvinia.smartcircle.client.alarm.services.GeoService;
 import com.ralvinia.smartcircle.client.alarm.services.PhotoService;
 import com.ralvinia.smartcircle.client.alarm.services.SmsService;
+import com.ralvinia.smartcircle.client.constants.PollConstants;
+import com.ralvinia.smartcircle.client.constants.SettingsConstants;
 import com.ralvinia.smartcircle.client.external.JSONQueries;
 import com.ralvinia.smartcircle.client.external.TCPAdvertise;
 import com.ralvinia.smartcircle.client.external.TCPServer;
@@ -58,6 +60,7 @@ import com.ralvinia.smartcircle.client.ui.ExitAppActivity;
 import com.ralvinia.smartcircle.client.ui.HomeActivity;
 import com.ralvinia.smartcircle.client.ui.LicenseKeyActivity;
 import com.ralvinia.smartcircle.client.ui.SettingsActivity;
+import com.ralvinia.smartcircle.client.ui.SetupWizActivity;
 import com.ralvinia.smartcircle.client.ui.TermsActivity;
 import com.ralvinia.smartcircle.client.ui.UIFacade;
 import com.ralvinia.smartcircle.client.ui.VideoActivity;
@@ -268,7 +271,7 @@ public class StateMachine {
         SettingsFacade.updateBooleanSetting(sa, "AppSetupMode", true);
         Intent intent = new Intent(sa, ArmingDisarmingActivity.class);
         intent.putExtra("AppSetupPinExtra", true);
-        sa.startActivityForResult(intent, 3);
+        sa.startActivityForResult(intent, SetupWizActivity.REQUEST_SET_PIN);
 
         UIFacade.toastMessage("Standalone mode is enabled!", sa);
         takeDecisionOnSetup(sa);
@@ -520,7 +523,7 @@ public class StateMachine {
             Activity pac
     ) {
         EditText editZip = ((EditText) pac.findViewById(R.id.etZip));
-        if ((editZip.length()) != 5) {
+        if (editZip.length() != PollConstants.ZIP_LENGTH) {
             UIFacade.toastMessage("ZIP code has to be 5 characters. Try again", pac);
             editZip.requestFocus();
         } else {
@@ -2073,15 +2076,15 @@ public class StateMachine {
         int n = 0x00;
         // --- bit 3
         if (SettingsFacade.getBooleanSetting(c, "alarmMode")) {
-            n |= (1 << 3);
+            n |= SettingsConstants.APP_STATE_ALARMED;
         }
         // --- bit 4
         if (SettingsFacade.getBooleanSetting(c, "armedMode")) {
-            n |= (1 << 4);
+            n |= SettingsConstants.APP_STATE_ARMED;
         }
         // --- bit 5
         if (SettingsFacade.getBooleanSetting(c, "sirenSoundEnabled")) {
-            n |= (1 << 5);
+            n |= SettingsConstants.APP_STATE_SOUND;
         }
         n |= SensorsService.State;
         n |= PowerService.StateBackground;

@@ -1,5 +1,7 @@
 package com.ralvinia.smartcircle.client.settings;
 
+import com.ralvinia.smartcircle.client.constants.PinConstants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -12,7 +14,7 @@ public class SettingsValidator {
 	public static boolean validatePin(String pin) {
 		boolean isValid = true;
 		
-		if (pin.length() == 4) {
+		if (pin.length() == PinConstants.PIN_LENGTH) {
 			if (!isNumeric(pin))
 				isValid = false;
 		} else if (pin.length() != 0) {
