@@ -123,20 +123,20 @@ public class StateMachine {
 
     public static void takeDecisionOnArmingEnabled(
 
-            Activity a
+            Activity activity
     ) {
-        if (SettingsFacade.getBooleanSetting(a.getApplicationContext(), "armedMode")) {
-            if (SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventHeadphonesRemoval")
-                    || SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventPowerRemoval")
-                    || SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventSimRemoval")
-                    || SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventLostWiFi")
+        if (SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "armedMode")) {
+            if (SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventHeadphonesRemoval")
+                    || SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventPowerRemoval")
+                    || SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventSimRemoval")
+                    || SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventLostWiFi")
                     ) {
-                UIFacade.toastMessage("Arming is enabled! Alarm will trigger if event occurs", a);
+                UIFacade.toastMessage("Arming is enabled! Alarm will trigger if event occurs", activity);
             } else {
-                UIFacade.toastMessageIndependent("Arming is enabled BUT there is no alarming event set (Error!)", a);
+                UIFacade.toastMessageIndependent("Arming is enabled BUT there is no alarming event set (Error!)", activity);
             }
         } else {
-            UIFacade.toastMessage("Arming disabled!", a.getApplicationContext());
+            UIFacade.toastMessage("Arming disabled!", activity.getApplicationContext());
         }
     }
 
@@ -1956,9 +1956,9 @@ public class StateMachine {
             PackageInfo curr_app;
             try {
                 curr_app = c.getPackageManager().getPackageInfo(intent.getData().getSchemeSpecificPart(), 0);
-                String mInstaller = c.getPackageManager().getInstallerPackageName(curr_app.packageName);
-                int installer_number = (mInstaller == null ? 3 : 6);
-                if ("com.android.vending".equals(mInstaller)) {
+                String installer = c.getPackageManager().getInstallerPackageName(curr_app.packageName);
+                int installer_number = (installer == null ? 3 : 6);
+                if ("com.android.vending".equals(installer)) {
                     installer_number = 2;
                 }
                 ApplicationsLog.getInstance().append(
