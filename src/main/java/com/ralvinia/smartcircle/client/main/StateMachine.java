@@ -1342,10 +1342,10 @@ public class StateMachine {
 
     public static void takeDecisionOnRemoteAssignCommand(
 
-            java.lang.String locationName,
-            java.lang.String locationKey,
-            java.lang.String fixtureName,
-            java.lang.String displayName,
+            String locationName,
+            String locationKey,
+            String fixtureName,
+            String displayName,
             int locationId,
             int displayId,
             int fixtureId
@@ -1512,8 +1512,7 @@ public class StateMachine {
             byte[] posArray = new byte[4];
             System.arraycopy(value, 8, posArray, 0, 4);
             // locId
-            ByteBuffer wrapped = ByteBuffer.wrap(locArray);
-            int locationId = wrapped.getInt();
+            int locationId = ByteBuffer.wrap(locArray).getInt();
             SettingsFacade.updateIntSetting(c, "locationId", locationId);
             // fixId
             int fixtureId = ByteBuffer.wrap(fixArray).getInt();
