@@ -181,7 +181,7 @@ public class LogsToFileFacade {
 	private static String formatMemoeryText(long memory) {
 		// For example, 1572864 bytes gives "1.5 MB". The decimal separator follows the default
 		// locale.
-		float memoryInMB = (float)memory * 1.0f / 1024 / 1024;
+		float memoryInMB = (float)memory / 1024 / 1024;
 		return String.format("%.1f MB", memoryInMB);
 	}
 }

@@ -142,9 +142,7 @@ public class Device
 
 	public static String IMEI(Context context) {
 		// Always returns this constant.
-		String imei = "Imei_Not_Set";
-		
-		return imei;
+		return "Imei_Not_Set";
 	}
 
 	public static String IMEIUpper(Context context) {
