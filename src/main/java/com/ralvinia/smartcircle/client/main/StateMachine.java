@@ -27,6 +27,8 @@ import com.ralvinia.smartcircle.client.alarm.services.FtpService;
 import com.ralvinia.smartcircle.client.alarm.services.GeoService;
 import com.ralvinia.smartcircle.client.alarm.services.PhotoService;
 import com.ralvinia.smartcircle.client.alarm.services.SmsService;
+import com.ralvinia.smartcircle.client.constants.PollConstants;
+import com.ralvinia.smartcircle.client.constants.SettingsConstants;
 import com.ralvinia.smartcircle.client.external.JSONQueries;
 import com.ralvinia.smartcircle.client.external.TCPAdvertise;
 import com.ralvinia.smartcircle.client.external.TCPServer;
@@ -58,6 +60,7 @@ import com.ralvinia.smartcircle.client.ui.ExitAppActivity;
 import com.ralvinia.smartcircle.client.ui.HomeActivity;
 import com.ralvinia.smartcircle.client.ui.LicenseKeyActivity;
 import com.ralvinia.smartcircle.client.ui.SettingsActivity;
+import com.ralvinia.smartcircle.client.ui.SetupWizActivity;
 import com.ralvinia.smartcircle.client.ui.TermsActivity;
 import com.ralvinia.smartcircle.client.ui.UIFacade;
 import com.ralvinia.smartcircle.client.ui.VideoActivity;
@@ -120,20 +123,20 @@ public class StateMachine {
 
     public static void takeDecisionOnArmingEnabled(
 
-            Activity a
+            Activity activity
     ) {
-        if (SettingsFacade.getBooleanSetting(a.getApplicationContext(), "armedMode")) {
-            if (SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventHeadphonesRemoval")
-                    || SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventPowerRemoval")
-                    || SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventSimRemoval")
-                    || SettingsFacade.getBooleanSetting(a.getApplicationContext(), "eventLostWiFi")
+        if (SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "armedMode")) {
+            if (SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventHeadphonesRemoval")
+                    || SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventPowerRemoval")
+                    || SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventSimRemoval")
+                    || SettingsFacade.getBooleanSetting(activity.getApplicationContext(), "eventLostWiFi")
                     ) {
-                UIFacade.toastMessage("Arming is enabled! Alarm will trigger if event occurs", a);
+                UIFacade.toastMessage("Arming is enabled! Alarm will trigger if event occurs", activity);
             } else {
-                UIFacade.toastMessageIndependent("Arming is enabled BUT there is no alarming event set (Error!)", a);
+                UIFacade.toastMessageIndependent("Arming is enabled BUT there is no alarming event set (Error!)", activity);
             }
         } else {
-            UIFacade.toastMessage("Arming disabled!", a.getApplicationContext());
+            UIFacade.toastMessage("Arming disabled!", activity.getApplicationContext());
         }
     }
 
@@ -268,7 +271,7 @@ public class StateMachine {
         SettingsFacade.updateBooleanSetting(sa, "AppSetupMode", true);
         Intent intent = new Intent(sa, ArmingDisarmingActivity.class);
         intent.putExtra("AppSetupPinExtra", true);
-        sa.startActivityForResult(intent, 3);
+        sa.startActivityForResult(intent, SetupWizActivity.REQUEST_SET_PIN);
 
         UIFacade.toastMessage("Standalone mode is enabled!", sa);
         takeDecisionOnSetup(sa);
@@ -520,7 +523,7 @@ public class StateMachine {
             Activity pac
     ) {
         EditText editZip = ((EditText) pac.findViewById(R.id.etZip));
-        if ((editZip.length()) != 5) {
+        if (editZip.length() != PollConstants.ZIP_LENGTH) {
             UIFacade.toastMessage("ZIP code has to be 5 characters. Try again", pac);
             editZip.requestFocus();
         } else {
@@ -1339,10 +1342,10 @@ public class StateMachine {
 
     public static void takeDecisionOnRemoteAssignCommand(
 
-            java.lang.String locationName,
-            java.lang.String locationKey,
-            java.lang.String fixtureName,
-            java.lang.String displayName,
+            String locationName,
+            String locationKey,
+            String fixtureName,
+            String displayName,
             int locationId,
             int displayId,
             int fixtureId
@@ -1509,8 +1512,7 @@ public class StateMachine {
             byte[] posArray = new byte[4];
             System.arraycopy(value, 8, posArray, 0, 4);
             // locId
-            ByteBuffer wrapped = ByteBuffer.wrap(locArray);
-            int locationId = wrapped.getInt();
+            int locationId = ByteBuffer.wrap(locArray).getInt();
             SettingsFacade.updateIntSetting(c, "locationId", locationId);
             // fixId
             int fixtureId = ByteBuffer.wrap(fixArray).getInt();
@@ -1953,9 +1955,9 @@ public class StateMachine {
             PackageInfo curr_app;
             try {
                 curr_app = c.getPackageManager().getPackageInfo(intent.getData().getSchemeSpecificPart(), 0);
-                String mInstaller = c.getPackageManager().getInstallerPackageName(curr_app.packageName);
-                int installer_number = (mInstaller == null ? 3 : 6);
-                if ("com.android.vending".equals(mInstaller)) {
+                String installer = c.getPackageManager().getInstallerPackageName(curr_app.packageName);
+                int installer_number = (installer == null ? 3 : 6);
+                if ("com.android.vending".equals(installer)) {
                     installer_number = 2;
                 }
                 ApplicationsLog.getInstance().append(
@@ -2073,15 +2075,15 @@ public class StateMachine {
         int n = 0x00;
         // --- bit 3
         if (SettingsFacade.getBooleanSetting(c, "alarmMode")) {
-            n |= (1 << 3);
+            n |= SettingsConstants.APP_STATE_ALARMED;
         }
         // --- bit 4
         if (SettingsFacade.getBooleanSetting(c, "armedMode")) {
-            n |= (1 << 4);
+            n |= SettingsConstants.APP_STATE_ARMED;
         }
         // --- bit 5
         if (SettingsFacade.getBooleanSetting(c, "sirenSoundEnabled")) {
-            n |= (1 << 5);
+            n |= SettingsConstants.APP_STATE_SOUND;
         }
         n |= SensorsService.State;
         n |= PowerService.StateBackground;
