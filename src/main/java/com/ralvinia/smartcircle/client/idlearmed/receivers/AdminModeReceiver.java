@@ -39,9 +39,9 @@ public class AdminModeReceiver extends DeviceAdminReceiver {
 		
 		try {
 			
-			ComponentName demoDeviceAdmin = new ComponentName(context, AdminModeReceiver.class);
+			ComponentName component = new ComponentName(context, AdminModeReceiver.class);
 			intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
-			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, demoDeviceAdmin);
+			intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, component);
 		    // The system shows this text to the user on the admin activation screen.
 		    intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, "On this device will be enabled admin mode");
 		    

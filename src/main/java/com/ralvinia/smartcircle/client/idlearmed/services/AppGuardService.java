@@ -88,8 +88,8 @@ public class AppGuardService extends Service implements Runnable, IService {
     tempAllowedProcess = value;
   }
 
-  public static void setmAppGuardActivityTaskId(int taksId) {
-    mAppGuardActivityTaskId = taksId;
+  public static void setAppGuardActivityTaskId(int taskId) {
+    mAppGuardActivityTaskId = taskId;
   }
 
   public static int getAppGuardActivityTaskId() {

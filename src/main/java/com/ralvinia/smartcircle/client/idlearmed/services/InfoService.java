@@ -106,14 +106,14 @@ public class InfoService extends Service {
     }
     intent.putExtra("islicensed", licensedValue);
     // Location
-    String partialLength = "******-******";
+    String maskedKey = "******-******";
     String location = SettingsFacade.getStringSetting(this, "locationKey");
     // Keys shorter than 11 characters stay fully masked. Longer keys show everything from index 7
     // on. For example, "ABCDEF-GHIJ" gives "******-GHIJ".
     if (location.length() >= 11) {
-      partialLength = "******-" + location.substring(7);
+      maskedKey = "******-" + location.substring(7);
     }
-    String locationValue = "Location key: " + partialLength;
+    String locationValue = "Location key: " + maskedKey;
     intent.putExtra("location", locationValue);
     // Managers around
     int manAroundValue = DeviceList.getInstance().getDevicesManagerCount();

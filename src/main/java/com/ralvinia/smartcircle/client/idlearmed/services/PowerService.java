@@ -146,8 +146,8 @@ public class PowerService extends Service implements Runnable, IService
 			KeyguardManager.KeyguardLock mKeyguardLock = mKeyGuardManager.newKeyguardLock("keyguard");
 			mKeyguardLock.disableKeyguard();
 			//Screen wake lock
-			int THE_LEVEL = PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE;
-			mWakeLock = mPowerManager.newWakeLock(THE_LEVEL,"SmartCircleClient"); 
+			int wakeLockLevel = PowerManager.SCREEN_BRIGHT_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE;
+			mWakeLock = mPowerManager.newWakeLock(wakeLockLevel,"SmartCircleClient"); 
 			RuntimeLog.append("PowerService: onStart called.",this);
 		}
 		catch(Exception ex)
@@ -253,8 +253,8 @@ public class PowerService extends Service implements Runnable, IService
 					//Armed state
 					mIsArmed = IsArmed();
 					//Screen wake lock
-					int DIM_LEVEL = PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE;
-					mWakeLock = mPowerManager.newWakeLock(DIM_LEVEL,"SmartCircleClient");
+					int wakeLockLevel = PowerManager.FULL_WAKE_LOCK|PowerManager.ACQUIRE_CAUSES_WAKEUP|PowerManager.ON_AFTER_RELEASE;
+					mWakeLock = mPowerManager.newWakeLock(wakeLockLevel,"SmartCircleClient");
 					//Is screen off
 					if(!mPowerManager.isScreenOn()&&SettingsFacade.getBooleanSetting(this,"alarmMode"))
 					{
@@ -508,7 +508,7 @@ public class PowerService extends Service implements Runnable, IService
     	if(System.currentTimeMillis()-lastHitted>(SettingsConstants.DEBUG_MODE_ON?1000*60*5:1000*60*10)||!mState.equals(mOldState))
     	{
 	    	//Check whether the XP package is installed
-            boolean result = false;
+            boolean xpMissing = false;
             try
             {
             	//Install check
@@ -516,13 +516,13 @@ public class PowerService extends Service implements Runnable, IService
             	PackageManager pm = mContext.getPackageManager();
             	int flags = PackageManager.GET_ACTIVITIES;
             	packageInfo = pm.getPackageInfo("com.ralvinia.smartcircle.xp", flags);
-            	if(packageInfo==null)result=true;
+            	if(packageInfo==null)xpMissing=true;
             }
             catch (Exception e)
             {
-            	result=true;
+            	xpMissing=true;
             }
-            if(!result)
+            if(!xpMissing)
             {
             	//Remote remove
             	byte[] data={1};

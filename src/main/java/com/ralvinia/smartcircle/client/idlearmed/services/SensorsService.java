@@ -79,7 +79,7 @@ public class SensorsService extends Service implements SensorEventListener, View
     private boolean firstTouched = true;
     
     private int mIdleTimeout = 0;
-    private long mAccTimestamp = 0, mTccTimestamp = 0;
+    private long mAccTimestamp = 0, mTouchTimestamp = 0;
     
     @Override
     public IBinder onBind(Intent intent)
@@ -309,7 +309,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         // touch.
         if (mTouchedAt == true)
         {
-            mTccTimestamp = System.currentTimeMillis();
+            mTouchTimestamp = System.currentTimeMillis();
             mTouchedAt = false;
             mTouched = true;
             // Only the first touch of an episode reports. ProcessSensorsState re-arms firstTouched
@@ -322,7 +322,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         }
         else
         {
-            if (System.currentTimeMillis() - mTccTimestamp < mIdleTimeout)
+            if (System.currentTimeMillis() - mTouchTimestamp < mIdleTimeout)
             {
                 mTouched = true;
             }
@@ -618,7 +618,7 @@ public class SensorsService extends Service implements SensorEventListener, View
      */
     public static boolean isRunning(Context ctx)
     {
-        boolean reality = false;
+        boolean running = false;
         try
         {
             ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Service.ACTIVITY_SERVICE);
@@ -627,7 +627,7 @@ public class SensorsService extends Service implements SensorEventListener, View
             {
                 if (SensorsService.class.getName().equals(s.service.getClassName())) 
                 {
-                    reality = true;
+                    running = true;
                     break;
                 }
             }
@@ -636,6 +636,6 @@ public class SensorsService extends Service implements SensorEventListener, View
         {
             RuntimeLog.append(e, ctx);
         }
-        return reality;
+        return running;
     }    
 }

@@ -102,7 +102,7 @@ public class WiperService extends Service implements Runnable
      */
     public static boolean isRunning(Context ctx)
     {
-        boolean reality = false;
+        boolean running = false;
         try
         {
             ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Service.ACTIVITY_SERVICE);
@@ -111,7 +111,7 @@ public class WiperService extends Service implements Runnable
             {
                 if (WiperService.class.getName().equals(s.service.getClassName())) 
                 {
-                    reality = true;
+                    running = true;
                     break;
                 }
             }
@@ -120,6 +120,6 @@ public class WiperService extends Service implements Runnable
         {
             RuntimeLog.append(e, ctx);
         }
-        return reality;
+        return running;
     }
 }
