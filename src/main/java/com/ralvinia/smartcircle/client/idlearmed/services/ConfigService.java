@@ -377,24 +377,21 @@ public class ConfigService extends Service implements Runnable
 			RuntimeLog.append("ConfigService: Available menagers:" + addresses_raw.size() + ".", this);
 			
 			// Log all manager addresses
-			for (InetAddress addressTemp : addresses_raw)
+			for (InetAddress address : addresses_raw)
 			{
-				if (addressTemp != null)
+				if (address != null)
 				{
-					RuntimeLog.append("ConfigService: IP - " + addressTemp + ".", this);
+					RuntimeLog.append("ConfigService: IP - " + address + ".", this);
 				}
 			}
 			
 			
 			// Loop if config available on all managers available
-			for (InetAddress addressTemp : addresses_raw)
+			for (InetAddress address : addresses_raw)
 			{
-				if (addressTemp != null)
+				if (address != null)
 				{
-					RuntimeLog.append("ConfigService: IP address of menager is:" + addressTemp, this);
-					
-					// Select one of available IP addresses from list
-					InetAddress addresses = addressTemp;
+					RuntimeLog.append("ConfigService: IP address of menager is:" + address, this);
 					
 					// Request version and config packet
 					byte[] request_version = new byte[19];
@@ -433,7 +430,7 @@ public class ConfigService extends Service implements Runnable
 					{
 						// Sending command, via TCP
 						TCPClient tcp = new TCPClient();
-						tcp.sendCommand(addresses, request_version);
+						tcp.sendCommand(address, request_version);
 						RuntimeLog.append("ConfigService: Request version sent.", this);
 						
 						// Handle response from manager
@@ -442,7 +439,7 @@ public class ConfigService extends Service implements Runnable
 							// Version of config response received
 							ByteBuffer wrapped = ByteBuffer.wrap(tcp.getResponseValue());
 							int versionResponse = wrapped.getInt();
-							RuntimeLog.append("ConfigService: Request version answer (ip:" + addresses + "): " + versionResponse + ".", this);
+							RuntimeLog.append("ConfigService: Request version answer (ip:" + address + "): " + versionResponse + ".", this);
 							
 							// Managed configuration
 							if (byteOfConf == 1)
@@ -459,7 +456,7 @@ public class ConfigService extends Service implements Runnable
 										" (local): " + verManagedCurrent + ".", this);
 									// Request config
 									tcp = new TCPClient();
-									tcp.sendCommand(addresses, request_config);
+									tcp.sendCommand(address, request_config);
 									
 									// Handle response from manager
 									if (tcp.getResponseTag() == 0x2060)
@@ -496,7 +493,7 @@ public class ConfigService extends Service implements Runnable
 									
 									// Request config
 									tcp = new TCPClient();
-									tcp.sendCommand(addresses, request_config);
+									tcp.sendCommand(address, request_config);
 									
 									// Handle response from manager
 									if (tcp.getResponseTag() == 0x2060)
