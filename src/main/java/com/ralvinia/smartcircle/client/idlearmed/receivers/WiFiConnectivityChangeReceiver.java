@@ -55,10 +55,10 @@ public class WiFiConnectivityChangeReceiver extends BroadcastReceiver {
       // The count below goes up for every connectivity broadcast, even one without network info.
       if (intent.getAction().equalsIgnoreCase(ConnectivityManager.CONNECTIVITY_ACTION)) {
         // Increase events received count
-        int cnt = Integer.valueOf(SettingsFacade.getIntSettingDefaultZero(context, "cntWiFiEventReceived")) + 1;
+        int cnt = SettingsFacade.getIntSettingDefaultZero(context, "cntWiFiEventReceived") + 1;
         SettingsFacade.updateIntSetting(context, "cntWiFiEventReceived", cnt);
         // Get network info
-        NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+        NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
         if (networkInfo != null) {
           String wifiState = getNetworkStateString(networkInfo.getState());
           // A loss time is recorded only when the "eventLostWiFi" setting is on.
