@@ -160,7 +160,7 @@ public class ConfigService extends Service implements Runnable
 				synchronized (this)
 				{
 					// Wait
-					wait(2 * 60000);
+					wait(ConfigConstants.POLLING_INTERVAL);
 					// Check for server data only if time difference is more than
 					// 5 minutes in debug mode, otherwise 10 minutes
 					if (System.currentTimeMillis() - ConfigService.lastTimeDataUpdated > 
@@ -189,7 +189,7 @@ public class ConfigService extends Service implements Runnable
 						try
 						{
 							// Download managed configuration
-							handleDownloadConfig((byte) 1);
+							handleDownloadConfig(ConfigConstants.MAN);
 						}
 						catch (Exception ex)
 						{
@@ -199,7 +199,7 @@ public class ConfigService extends Service implements Runnable
 						try
 						{
 							// Download managed no manager configuration
-							handleDownloadConfig((byte) 2);
+							handleDownloadConfig(ConfigConstants.NO_MAN);
 						}
 						catch (Exception ex)
 						{
@@ -317,7 +317,7 @@ public class ConfigService extends Service implements Runnable
 						{
 							// Save file
 							if (saveConfig(jobjResponse.getString("CONFMANAGERDATA").getBytes(), 
-									(byte) 1))
+									ConfigConstants.MAN))
 							{
 								// Store version of downloaded config
 								verManReceivedInfo = ver_man;
@@ -332,7 +332,7 @@ public class ConfigService extends Service implements Runnable
 						{
 							// Save file
 							if (saveConfig(jobjResponse.getString("CONFNOMANAGERDATA").getBytes(), 
-									(byte) 2))
+									ConfigConstants.NO_MAN))
 							{
 								// Store version of downloaded config
 								verManNoManReceivedInfo = ver_man_no_man;
@@ -442,7 +442,7 @@ public class ConfigService extends Service implements Runnable
 							RuntimeLog.append("ConfigService: Request version answer (ip:" + address + "): " + versionResponse + ".", this);
 							
 							// Managed configuration
-							if (byteOfConf == 1)
+							if (byteOfConf == ConfigConstants.MAN)
 							{
 								// Last used config version
 								int verManagedCurrent = SettingsFacade.getIntSetting(_context, "configManager");
@@ -478,7 +478,7 @@ public class ConfigService extends Service implements Runnable
 										" (local): " + verManagedCurrent + ".", this);
 								}
 							}
-							else if (byteOfConf == 2)
+							else if (byteOfConf == ConfigConstants.NO_MAN)
 							{
 								// Last used config version
 								int verManagedNoManCurrent = SettingsFacade.getIntSetting(_context, "configManagerNoman");
@@ -559,11 +559,11 @@ public class ConfigService extends Service implements Runnable
 				
 				// Save config to proper file name
 				String fileName = "NA";
-				if (confByte == 1)
+				if (confByte == ConfigConstants.MAN)
 				{
 					fileName = "configManager";
 				}
-				else if (confByte == 2)
+				else if (confByte == ConfigConstants.NO_MAN)
 				{
 					fileName = "configManagerNoman";
 				}
@@ -638,11 +638,11 @@ public class ConfigService extends Service implements Runnable
 				
 				// Config file name
 				String fileName = "NA";
-				if (confByte == 1)
+				if (confByte == ConfigConstants.MAN)
 				{
 					fileName = "configManager";
 				}
-				else if (confByte == 2)
+				else if (confByte == ConfigConstants.NO_MAN)
 				{
 					fileName = "configManagerNoman";
 				}
@@ -696,11 +696,11 @@ public class ConfigService extends Service implements Runnable
 			RuntimeLog.append("ConfigService: Managed configuration before load and apply.", this);
 			
 			// Managed mode with manager configuration, load file content to memory
-			JSONObject data = loadConfig((byte) 1);
+			JSONObject data = loadConfig(ConfigConstants.MAN);
 			
 			// Check if new settings there, and then apply
 			if (data != null && (verManLastApplied < verManReceivedInfo || 
-					lastTypeOfConfigApplied == 2))
+					lastTypeOfConfigApplied == ConfigConstants.NO_MAN))
 			{
 				// Handle setting which is active - stop it
 				boolean stillArmed = SettingsFacade.getBooleanSetting(this, "armedMode");
@@ -710,10 +710,10 @@ public class ConfigService extends Service implements Runnable
 				}
 				
 				// Apply all config parameters here from downloaded config
-				if (applyConfig((byte) 1, data))
+				if (applyConfig(ConfigConstants.MAN, data))
 				{
 					// Store latest data about which type of config is last applied
-					lastTypeOfConfigApplied = 1;
+					lastTypeOfConfigApplied = ConfigConstants.MAN;
 					
 					// Store version which is applied (last)
 					verManLastApplied = verManReceivedInfo;
@@ -721,7 +721,7 @@ public class ConfigService extends Service implements Runnable
 					// Update version set to default manager config file
 					SettingsFacade.updateIntSetting(this, "configCurrentVersion", 
 							SettingsFacade.getIntSetting(this, "configManager"));
-					SettingsFacade.updateIntSetting(this, "configCurrentTypeOfConfig", 1);
+					SettingsFacade.updateIntSetting(this, "configCurrentTypeOfConfig", ConfigConstants.MAN);
 					
 				}
 				
@@ -745,11 +745,11 @@ public class ConfigService extends Service implements Runnable
 			RuntimeLog.append("ConfigService: Managed no man configuration before load and apply.", this);
 			
 			// Managed mode, but no-manager configuration, load file content to memory
-			JSONObject data = loadConfig((byte) 2);
+			JSONObject data = loadConfig(ConfigConstants.NO_MAN);
 			
 			// Check if new settings there, and then apply
 			if (data != null && 
-					(verManNoManLastApplied < verManNoManReceivedInfo || lastTypeOfConfigApplied == 1))
+					(verManNoManLastApplied < verManNoManReceivedInfo || lastTypeOfConfigApplied == ConfigConstants.MAN))
 			{
 				// Handle setting which is active - stop it
 				boolean stillArmed = SettingsFacade.getBooleanSetting(this, "armedMode");
@@ -759,10 +759,10 @@ public class ConfigService extends Service implements Runnable
 				}
 				
 				// Apply all config parameters here from downloaded config
-				if (applyConfig((byte) 2, data))
+				if (applyConfig(ConfigConstants.NO_MAN, data))
 				{
 					// Store latest data about which type of config is last applied
-					lastTypeOfConfigApplied = 2;
+					lastTypeOfConfigApplied = ConfigConstants.NO_MAN;
 					
 					// Store version which is applied (last)
 					verManNoManLastApplied = verManNoManReceivedInfo;
@@ -770,7 +770,7 @@ public class ConfigService extends Service implements Runnable
 					// Update version set to default manager no man config file
 					SettingsFacade.updateIntSetting(this, "configCurrentVersion", 
 							SettingsFacade.getIntSetting(this, "configManagerNoman"));
-					SettingsFacade.updateIntSetting(this, "configCurrentTypeOfConfig", 2);
+					SettingsFacade.updateIntSetting(this, "configCurrentTypeOfConfig", ConfigConstants.NO_MAN);
 				}
 				
 				// Handle setting which is active - start it again (if was armed before)
@@ -816,11 +816,11 @@ public class ConfigService extends Service implements Runnable
 			
 			// Config file
 			String fileName = "NA";
-			if (byteOfConf == 1)
+			if (byteOfConf == ConfigConstants.MAN)
 			{
 				fileName = "configManager";
 			}
-			else if (byteOfConf == 2)
+			else if (byteOfConf == ConfigConstants.NO_MAN)
 			{
 				fileName = "configManagerNoman";
 			}
@@ -944,19 +944,19 @@ public class ConfigService extends Service implements Runnable
 			RuntimeLog.append("ConfigService: Settings object ready to apply.", this);
 			
 			// Save settings
-			if (byteTypeOfConfig == 1)
+			if (byteTypeOfConfig == ConfigConstants.MAN)
 			{
 				RuntimeLog.append("ConfigService: Local version managed: " + 
 						SettingsFacade.getIntSetting(_context, "configManager") + ".", this);
 								
-				SettingsFacade.applySettingsFromJSONObject(this, jobjSettings, (byte) 1);
+				SettingsFacade.applySettingsFromJSONObject(this, jobjSettings, ConfigConstants.MAN);
 			}
-			else if (byteTypeOfConfig == 2)
+			else if (byteTypeOfConfig == ConfigConstants.NO_MAN)
 			{
 				RuntimeLog.append("ConfigService: Local version managed no man: " + 
 						SettingsFacade.getIntSetting(_context, "configManagerNoman") + ".", this);
 				
-				SettingsFacade.applySettingsFromJSONObject(this, jobjSettings, (byte) 2);
+				SettingsFacade.applySettingsFromJSONObject(this, jobjSettings, ConfigConstants.NO_MAN);
 			}
 			
 			RuntimeLog.append("ConfigService: Settings object applied successfully.", this);

@@ -10,6 +10,8 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 
+import com.ralvinia.smartcircle.client.constants.ConfigConstants;
+import com.ralvinia.smartcircle.client.constants.InfoConstants;
 import com.ralvinia.smartcircle.client.license.LicenseFacade;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.main.VersionAndBuildFacade;
@@ -51,7 +53,7 @@ public class InfoService extends Service {
   public void onStart(Intent intent, int startId) {
     // Removing before posting stops repeated start requests from stacking several 5-second loops.
     handler.removeCallbacks(sendUpdatesToUI);
-    handler.postDelayed(sendUpdatesToUI, 500); // 1/2 second
+    handler.postDelayed(sendUpdatesToUI, InfoConstants.DELAY); // 1/2 second
     RuntimeLog.append("InfoService: onStart called.", this);
   }
 
@@ -61,7 +63,7 @@ public class InfoService extends Service {
   private Runnable sendUpdatesToUI = new Runnable() {
     public void run() {
       buildAndSendInfo();
-      handler.postDelayed(this, 5000); // 5 seconds
+      handler.postDelayed(this, InfoConstants.INTERVAL); // 5 seconds
     }
   };
 
@@ -141,10 +143,10 @@ public class InfoService extends Service {
     int curConfType = SettingsFacade.getIntSetting(this, "configCurrentTypeOfConfig");
     String cuConfTypeValue = "";
     // Type 1 is labelled MAN and type 2 NOMAN. Any other value adds no label.
-    if (curConfType == 1) {
+    if (curConfType == ConfigConstants.MAN) {
       cuConfTypeValue = "(MAN)";
     }
-    else if (curConfType == 2) {
+    else if (curConfType == ConfigConstants.NO_MAN) {
       cuConfTypeValue = "(NOMAN)";
     }
     String curConfValue = "Current Config #: " + (curConf > -1 ? curConf : "N/A") + cuConfTypeValue;
