@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 
+import com.ralvinia.smartcircle.client.constants.WiFiConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 import com.ralvinia.smartcircle.core.DeviceList;
@@ -70,7 +71,7 @@ public class WiFiService extends Service implements Runnable
     		{
     		    synchronized (this)
     		    {
-					wait(7000);
+					wait(WiFiConstants.WAIT);
 					if (SettingsFacade.getBooleanSetting(this, "smartCircleMode") == true)
 					{
 					    int ManAroundNow = DeviceList.getInstance().getDevicesManagerCount();
@@ -78,7 +79,7 @@ public class WiFiService extends Service implements Runnable
 					    if (ManAroundNow <= 0 && ClientsAroundNow <= 1)
 					    {
 				            // nobody around: restart WiFi a limited number of times
-				            if (mCurrentRetries < 4)
+				            if (mCurrentRetries < WiFiConstants.RETRIES)
                             {
                                 // eventLostWiFi is held false across the toggle and restored only
                                 // if it was true before.

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ralvinia.smartcircle.client.constants.WiperConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class WiperService extends Service implements Runnable
 	        {
 				try
 				{
-			        wait(10000);
+			        wait(WiperConstants.WAIT);
 				}
 		        catch (Exception e)
 		        {
