@@ -27,6 +27,7 @@ import com.ralvinia.smartcircle.client.alarm.services.FtpService;
 import com.ralvinia.smartcircle.client.alarm.services.GeoService;
 import com.ralvinia.smartcircle.client.alarm.services.PhotoService;
 import com.ralvinia.smartcircle.client.alarm.services.SmsService;
+import com.ralvinia.smartcircle.client.constants.PowerConstants;
 import com.ralvinia.smartcircle.client.constants.RuntimeLogConstants;
 import com.ralvinia.smartcircle.client.constants.SettingsConstants;
 import com.ralvinia.smartcircle.client.external.CustomSSLSocketFactory;
@@ -183,7 +184,7 @@ public class PowerService extends Service implements Runnable, IService
 				synchronized(this)
 				{
 					//Sleep
-					wait(1000);
+					wait(PowerConstants.WAIT);
 					DeviceList.getInstance().resetDevices();
 					//Build state and heartbeat call
 					makeHearbeatCall();
@@ -226,7 +227,7 @@ public class PowerService extends Service implements Runnable, IService
 					//Auto arm
 					handleAutoArmSetting();
 					//Check log
-					if(System.currentTimeMillis() - lastLogCheck > 1000 * 60 * 60) 
+					if(System.currentTimeMillis() - lastLogCheck > SettingsConstants.LOG_SIZE_CHECK_TIME) 
 					{
 						checkLogSize();
 						lastLogCheck = System.currentTimeMillis();
@@ -248,8 +249,8 @@ public class PowerService extends Service implements Runnable, IService
 						secCount = 0;
 					}
 					//Choose background state
-					if(IsOnForeground(mContext)||SettingsFacade.getBooleanSetting(this,"displayDSForegroundState")) StateBackground = (byte)0x00;
-					else StateBackground = (byte)0x40;
+					if(IsOnForeground(mContext)||SettingsFacade.getBooleanSetting(this,"displayDSForegroundState")) StateBackground = 0x00;
+					else StateBackground = SettingsConstants.APP_STATE_BACKGROUND;
 					//Armed state
 					mIsArmed = IsArmed();
 					//Screen wake lock
@@ -262,7 +263,7 @@ public class PowerService extends Service implements Runnable, IService
 						mWakeLock.acquire();
 						mWakeLock.release();
 					}
-					else if(!mPowerManager.isScreenOn()&&(StateMachine.getState()&2)==2&&SettingsFacade.getBooleanSetting(this,"mediaOn"))
+					else if(!mPowerManager.isScreenOn()&&(StateMachine.getState()&SettingsConstants.APP_STATE_LIFTED)==SettingsConstants.APP_STATE_LIFTED&&SettingsFacade.getBooleanSetting(this,"mediaOn"))
 					{
 						//Turn on screen - mp3 running
 						mWakeLock.acquire();
@@ -477,7 +478,7 @@ public class PowerService extends Service implements Runnable, IService
     {
 		mIsAssigned = !SettingsFacade.getStringSetting(mContext, "fixture").equals("XX") && !SettingsFacade.getStringSetting(mContext, "position").equals("XX") && !SettingsFacade.getStringSetting(mContext, "locationKey").equals("XXXXXX-XXXXXX");
 		//If not assigned - lets try - but not ofthen
-		if(!mIsAssigned&&System.currentTimeMillis()-lastHitted>(SettingsConstants.DEBUG_MODE_ON?1000*60*5:1000*60*10))
+		if(!mIsAssigned&&System.currentTimeMillis()-lastHitted>(SettingsConstants.DEBUG_MODE_ON?SettingsConstants.HEARTBEAT_INTERVAL_DEBUG:SettingsConstants.HEARTBEAT_INTERVAL))
 		{
 			try
 			{
@@ -505,7 +506,7 @@ public class PowerService extends Service implements Runnable, IService
     	//Build state
     	mState = Device.MACPlainUpper(this) + mBatteryLevel + DeviceList.getInstance().getDevicesManagerCount()+DeviceList.getInstance().getDevicesCount()+SettingsFacade.getIntSetting(this, "configManager")+SettingsFacade.getIntSetting(this, "configManagerNoman")+mIsAssigned+SettingsFacade.getBooleanSetting(this, "armedMode")+SettingsFacade.getBooleanSetting(this, "alarmMode")+SettingsFacade.getIntSetting(this,"configCurrentTypeOfConfig")+Common.isPackageInstalled(this, "com.ralvinia.smartcircle.xp");
     	//Compare and send
-    	if(System.currentTimeMillis()-lastHitted>(SettingsConstants.DEBUG_MODE_ON?1000*60*5:1000*60*10)||!mState.equals(mOldState))
+    	if(System.currentTimeMillis()-lastHitted>(SettingsConstants.DEBUG_MODE_ON?SettingsConstants.HEARTBEAT_INTERVAL_DEBUG:SettingsConstants.HEARTBEAT_INTERVAL)||!mState.equals(mOldState))
     	{
 	    	//Check whether the XP package is installed
             boolean xpMissing = false;
