@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import com.ralvinia.smartcircle.client.constants.SensorConstants;
+import com.ralvinia.smartcircle.client.constants.SettingsConstants;
 import com.ralvinia.smartcircle.client.logging.InteractionsLog;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.main.StateMachine;
@@ -44,12 +46,12 @@ public class SensorsService extends Service implements SensorEventListener, View
      * Last state sent to StateMachine: 1 idle, 2 lifted, 4 touched without lift. It starts at 1,
      * so an initial idle result causes no notification.
      */
-    public static volatile int State = 1;
+    public static volatile int State = SettingsConstants.APP_STATE_IDLE;
     private static SensorManager mSensorManager;
     private static Sensor mAccelerometer;
     private static boolean mAccelerationInit = false;
     /**
-     * Ring length. Measure divides by a literal 5, so both must change together.
+     * Ring length, by which Measure also divides the sums.
      */
     private static final int mArrayAccelerationSize = 5;
     private static volatile long mAccelerationLastT = 0;
@@ -224,7 +226,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         mIdleTimeout = SettingsFacade.getIntSettingAsString(this, "sensorIdleTimeout") * 1000;
         if (mIdleTimeout == -1 * 1000)
         {
-            mIdleTimeout = 10000;
+            mIdleTimeout = SensorConstants.DEFAULT_IDLE_TIMEOUT;
         }
         // variance of the filtered acceleration over the ring buffer
         mArrayAccelerationX[mArrayAccelerationIndex] = mAccelerationLastX;
@@ -268,10 +270,9 @@ public class SensorsService extends Service implements SensorEventListener, View
             medY += mArrayAccelerationY[i];
             medZ += mArrayAccelerationZ[i];
         }
-        // This literal 5, and the ones below, must equal mArrayAccelerationSize.
-        medX /= 5;
-        medY /= 5;
-        medZ /= 5;
+        medX /= mArrayAccelerationSize;
+        medY /= mArrayAccelerationSize;
+        medZ /= mArrayAccelerationSize;
         // Squaring the mean lets the loops below compute E[x²] − mean², the variance of each axis.
         // Example: samples 1,1,1,1,6 give mean 2 and sum of squares 40, so (40 − 5·4) / 5 = 4.
         medX *= medX;
@@ -295,9 +296,9 @@ public class SensorsService extends Service implements SensorEventListener, View
         // mAccelerationDev keeps its previous value.
         if (mArrayAccelerationCount > mArrayAccelerationSize)
         {
-            mAccelerationDevX = devX / 5;
-            mAccelerationDevY = devY / 5;
-            mAccelerationDevZ = devZ / 5;
+            mAccelerationDevX = devX / mArrayAccelerationSize;
+            mAccelerationDevY = devY / mArrayAccelerationSize;
+            mAccelerationDevZ = devZ / mArrayAccelerationSize;
             mAccelerationDev = (mAccelerationDevX + mAccelerationDevY + mAccelerationDevZ) / 3;
         }
         else
@@ -425,7 +426,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         mIdleTimeout = SettingsFacade.getIntSettingAsString(this, "sensorIdleTimeout") * 1000;
         if (mIdleTimeout == -1 * 1000)
         {
-            mIdleTimeout = 10000;
+            mIdleTimeout = SensorConstants.DEFAULT_IDLE_TIMEOUT;
         }
         mAccTimestamp = System.currentTimeMillis();
     }
@@ -442,7 +443,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         boolean touched = mTouched;
         if (accLift == true)
         {
-            newState |= 2;
+            newState |= SettingsConstants.APP_STATE_LIFTED;
             String reason = SettingsFacade.getStringSetting(this, "LastEventOccurred");
             // The three records are built identically except for the branch, so any change to the
             // field order must be made in all three. At most one reason flag is 1, chosen by
@@ -486,7 +487,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         {
             if (mTouched == true)
             {
-                newState |= 4;
+                newState |= SettingsConstants.APP_STATE_INTERACTED;
                 String reason = SettingsFacade.getStringSetting(this, "LastEventOccurred");
                 InteractionsLog.getInstance().append(
                     InteractionsLog.getInstance().generateText(
@@ -527,7 +528,7 @@ public class SensorsService extends Service implements SensorEventListener, View
             {
                 if (accLift == false && mTouched == false)
                 {
-                    newState |= 1;
+                    newState |= SettingsConstants.APP_STATE_IDLE;
                     String reason = SettingsFacade.getStringSetting(this, "LastEventOccurred");
                     InteractionsLog.getInstance().append(
                         InteractionsLog.getInstance().generateText(
@@ -580,7 +581,7 @@ public class SensorsService extends Service implements SensorEventListener, View
         mIdleTimeout = SettingsFacade.getIntSettingAsString(this, "sensorIdleTimeout") * 1000;
         if (mIdleTimeout == -1 * 1000)
         {
-        	mIdleTimeout = 10000;
+        	mIdleTimeout = SensorConstants.DEFAULT_IDLE_TIMEOUT;
         }
         if (mTouchedAt == false)
         {
