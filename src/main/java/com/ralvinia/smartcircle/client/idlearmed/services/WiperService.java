@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ralvinia.smartcircle.client.constants.WiperConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 
 import java.util.List;
@@ -62,7 +63,7 @@ public class WiperService extends Service implements Runnable
 	        {
 				try
 				{
-			        wait(10000);
+			        wait(WiperConstants.WAIT);
 				}
 		        catch (Exception e)
 		        {
@@ -102,7 +103,7 @@ public class WiperService extends Service implements Runnable
      */
     public static boolean isRunning(Context ctx)
     {
-        boolean reality = false;
+        boolean running = false;
         try
         {
             ActivityManager activityManager = (ActivityManager)ctx.getSystemService(Service.ACTIVITY_SERVICE);
@@ -111,7 +112,7 @@ public class WiperService extends Service implements Runnable
             {
                 if (WiperService.class.getName().equals(s.service.getClassName())) 
                 {
-                    reality = true;
+                    running = true;
                     break;
                 }
             }
@@ -120,6 +121,6 @@ public class WiperService extends Service implements Runnable
         {
             RuntimeLog.append(e, ctx);
         }
-        return reality;
+        return running;
     }
 }
