@@ -2,6 +2,8 @@ package com.ralvinia.smartcircle.client.media;
 
 import android.os.Environment;
 
+import com.ralvinia.smartcircle.client.constants.MediaConstants;
+
 import java.io.File;
 
 public class MediaFacade 
@@ -13,7 +15,7 @@ public class MediaFacade
 		  // method returns null.
 		  String path = Environment.getExternalStorageDirectory().getPath();
 		  if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
-		             path += "/Download";
+		             path += MediaConstants.MEDIA_FOLDER;
 		  else path = "";
 		 
 		  File mainScreenMediaFolder = new File(path);

@@ -32,7 +32,7 @@ public class MediaLocator implements IMediaLocator
 			
 			// Within one extension, the most recently modified match is chosen.
 			if(fileHorizontal!=null)
-				return new Media(fileHorizontal.getPath(),1,2);
+				return new Media(fileHorizontal.getPath(),MediaConstants.MEDIA_TYPE_IMAGE,MediaConstants.MEDIA_ORIENTATION_HORIZONTAL);
 		}
 		
 		return null;
@@ -53,7 +53,7 @@ public class MediaLocator implements IMediaLocator
 			
 			
 			if(fileVertical!=null)
-				return new Media(fileVertical.getPath(),1,3);
+				return new Media(fileVertical.getPath(),MediaConstants.MEDIA_TYPE_IMAGE,MediaConstants.MEDIA_ORIENTATION_VERTICAL);
 		}
 		
 		return null;
@@ -74,7 +74,7 @@ public class MediaLocator implements IMediaLocator
 			
 		
 			if(fileHorizontal!=null)
-				return new Media(fileHorizontal.getPath(),0,2);
+				return new Media(fileHorizontal.getPath(),MediaConstants.MEDIA_TYPE_VIDEO,MediaConstants.MEDIA_ORIENTATION_HORIZONTAL);
 		}
 		
 		return null;
@@ -96,7 +96,7 @@ public class MediaLocator implements IMediaLocator
 			
 			
 			if(fileVertical!=null)
-				return new Media(fileVertical.getPath(),0,3);
+				return new Media(fileVertical.getPath(),MediaConstants.MEDIA_TYPE_VIDEO,MediaConstants.MEDIA_ORIENTATION_VERTICAL);
 		}
 		
 		return null;
@@ -113,14 +113,14 @@ public class MediaLocator implements IMediaLocator
 		{
 			// Uses a fixed file-name fragment instead of a host link. The result is always tagged
 			// vertical.
-			File []videosVersionOne = mainMediaFolder.listFiles(new MediaFilter("smartcircle-screen-video",MediaConstants.MEDIA_VIDEO_EXTENSIONS[i]));
+			File []videosVersionOne = mainMediaFolder.listFiles(new MediaFilter(MediaConstants.MEDIA_VERSION_ONE,MediaConstants.MEDIA_VIDEO_EXTENSIONS[i]));
 			
 			
 			File fileVersionOne = MediaFacade.getLatestFile(videosVersionOne);
 			
 			
 			if(fileVersionOne!=null)
-				return new Media(fileVersionOne.getPath(),0,3);
+				return new Media(fileVersionOne.getPath(),MediaConstants.MEDIA_TYPE_VIDEO,MediaConstants.MEDIA_ORIENTATION_VERTICAL);
 		}
 		
 		return null;
@@ -137,14 +137,14 @@ public class MediaLocator implements IMediaLocator
 		{
 			// Uses the same "smartcircle-screen-video" fragment as the video search, filtered by
 			// image extensions, and is tagged vertical.
-			File []imagesVersionOne = mainMediaFolder.listFiles(new MediaFilter("smartcircle-screen-video",MediaConstants.MEDIA_IMAGE_EXTENSIONS[i]));
+			File []imagesVersionOne = mainMediaFolder.listFiles(new MediaFilter(MediaConstants.MEDIA_VERSION_ONE,MediaConstants.MEDIA_IMAGE_EXTENSIONS[i]));
 			
 			
 			File fileVersionOne = MediaFacade.getLatestFile(imagesVersionOne);
 			
 			
 			if(fileVersionOne!=null)
-				return new Media(fileVersionOne.getPath(),1,3);
+				return new Media(fileVersionOne.getPath(),MediaConstants.MEDIA_TYPE_IMAGE,MediaConstants.MEDIA_ORIENTATION_VERTICAL);
 		}
 		
 		return null;
