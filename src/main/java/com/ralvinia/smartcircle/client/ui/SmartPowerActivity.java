@@ -39,15 +39,15 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
     private Media imageHorizontal = null;
 	private Media imageVerical = null;
 	private ImageView imageView = null;
-	private Vibrator v = null;
+	private Vibrator vibrator = null;
 
     /**
      * Created on the main thread, so the timer's messages are handled there and may touch views.
      */
-    private final Handler h = new Handler(new Handler.Callback() {
+    private final Handler tickHandler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(final Message msg) {
-			v.vibrate(800);
+			vibrator.vibrate(800);
 
 			// screenTime is in milliseconds. With 3000 the screen shows 3, 2, 1, 0 on the first
 			// four ticks and finishes on the fifth. That is about four seconds after resume, since
@@ -57,8 +57,8 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
 				UIFacade.showDeviceHomeScreen(SmartPowerActivity.this);
 				
 			} else {
-				int timedOut = timeOutTime / 1000;
-				tvMessageTimeout.setText(timedOut+"");
+				int secondsLeft = timeOutTime / 1000;
+				tvMessageTimeout.setText(secondsLeft+"");
 				timeOutTime = timeOutTime - 1000;
 			}
             // Checked on every tick. Connected power ends the screen early and broadcasts status
@@ -78,14 +78,14 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
 	private Timer timer = new Timer();
 
     /**
-     * Runs on the Timer's own thread, so it only posts a message to h.
+     * Runs on the Timer's own thread, so it only posts a message to tickHandler.
      */
     private class MyTask extends TimerTask{
 		public MyTask(){}
 
 		@Override
 		public void run() {
-            h.sendEmptyMessage(0);
+            tickHandler.sendEmptyMessage(0);
 		}
 	};
 
@@ -103,7 +103,7 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
-            v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
             tvMessageTimeout = (TextView) findViewById(R.id.tvMessageTimeOut);
             // Expects an int extra "screenTime" in milliseconds. If the intent lacks it (the
             // one-argument showSelf), the countdown is 0 and the screen closes on the second tick.
@@ -176,16 +176,16 @@ public class SmartPowerActivity extends Activity implements IMediaHost {
 		context.startActivity(smartPowerScreen);
 	}
 	/**
-	 * timeout is used as the extra key. onCreate reads only "screenTime", so any other key leaves
+	 * extraName is used as the extra key. onCreate reads only "screenTime", so any other key leaves
 	 * the countdown at 0.
 	 */
-	public static void showSelf(final Context context, String timeout, int time) {
+	public static void showSelf(final Context context, String extraName, int extraValue) {
 		final Intent smartPowerScreen = new Intent(context,
 				SmartPowerActivity.class);
 		smartPowerScreen.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		smartPowerScreen.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		
-		smartPowerScreen.putExtra(timeout, time);
+		smartPowerScreen.putExtra(extraName, extraValue);
 		context.startActivity(smartPowerScreen);
 	}
 
