@@ -49,7 +49,7 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 	private LayoutInflater controlInflater = null;
 	private String dialedSequence = "";
 	private String unlockSequence = "1397";
-	private String whoWasThisBastard = null;
+	private String screenName = null;
 	private int timeOutTime = 0;
 	private Media imageHorizontal = null;
 	private Media imageVerical = null;
@@ -61,7 +61,7 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 	 * TextView. Starting from 5000, the ticks at 0 to 5 s show 5, 4, 3, 2, 1, 0. From the 6 s tick
 	 * on, the value is negative.
 	 */
-	private final Handler h = new Handler(new Handler.Callback() {
+	private final Handler tickHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -83,9 +83,9 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 
 		@Override
 		public void run() {
-			// TimerTask runs on the Timer's own thread; posting to h moves the work to the main
+			// TimerTask runs on the Timer's own thread; posting to tickHandler moves the work to the main
 			// thread.
-			h.sendEmptyMessage(0);
+			tickHandler.sendEmptyMessage(0);
 		}
 	}
 
@@ -102,8 +102,8 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 			// count stopped.
 			timeOutTime = 5 * 1000;
 			// Null when the intent carries no "screenName" extra (the no-argument showSelf).
-			whoWasThisBastard = getIntent().getStringExtra("screenName");
-			RuntimeLog.append("AppGuardService: The reason for this screen is: " + whoWasThisBastard + ".", this);
+			screenName = getIntent().getStringExtra("screenName");
+			RuntimeLog.append("AppGuardService: The reason for this screen is: " + screenName + ".", this);
 
 			controlInflater = LayoutInflater.from(this);
 			// Fills the parent and is added over the layout set above.
@@ -295,7 +295,7 @@ public class AppGuardActivity extends Activity implements IMediaHost {
 			Intent intent = new Intent(this, com.ralvinia.smartcircle.client.ui.ArmingDisarmingActivity.class);
 			// Add a flag and screen name when arming disarming.
 			intent.putExtra("AppGuardExtra", true);
-			intent.putExtra("screenName", whoWasThisBastard);
+			intent.putExtra("screenName", screenName);
 			startActivity(intent);
 		} else {
 			if (dialedSequence.length() == unlockSequence.length()) // dialed
