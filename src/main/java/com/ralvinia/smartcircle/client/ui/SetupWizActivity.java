@@ -105,8 +105,8 @@ public class SetupWizActivity extends Activity {
         super.onStart();
 
         // The operating-mode row is hidden on every start.
-        LinearLayout tv = ((LinearLayout) findViewById(R.id.btnOperMode));
-        tv.setVisibility(View.GONE);
+        LinearLayout operModeRow = ((LinearLayout) findViewById(R.id.btnOperMode));
+        operModeRow.setVisibility(View.GONE);
     }
     @Override
     public void onStop() {
