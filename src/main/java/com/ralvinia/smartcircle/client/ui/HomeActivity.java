@@ -46,7 +46,7 @@ public class HomeActivity extends Activity {
 	private static PopupMenu popupMenu;
 
 	public int countToStandAlone;
-	private Intent intent;
+	private Intent infoServiceIntent;
 	private Context mContext = null;
 
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -174,7 +174,7 @@ public class HomeActivity extends Activity {
 			super.onCreate(savedInstanceState);
 			mContext = this;
 			// Kept so onResume and onPause start and stop the same service.
-			intent = new Intent(this, InfoService.class);
+			infoServiceIntent = new Intent(this, InfoService.class);
 			// Show over the lock screen and dismiss the keyguard
 			this.getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
@@ -359,7 +359,7 @@ public class HomeActivity extends Activity {
 			// Service start and receiver registration are guarded separately so one failure does
 			// not skip the other or the rest of onResume.
 			try {
-				startService(intent);
+				startService(infoServiceIntent);
 			} catch (Exception ex) {
 				RuntimeLog.append(ex, this);
 			}
@@ -439,7 +439,7 @@ public class HomeActivity extends Activity {
 			RuntimeLog.append(ex, this);
 		}
 		try {
-			stopService(intent);
+			stopService(infoServiceIntent);
 		} catch (Exception ex) {
 			RuntimeLog.append(ex, this);
 		}
