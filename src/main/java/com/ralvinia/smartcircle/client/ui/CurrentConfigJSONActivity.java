@@ -34,10 +34,10 @@ public class CurrentConfigJSONActivity extends Activity {
 		
 		if ( flag == 1 )
 		{
-			String configCurrentJSON = SettingsFacade.dumpSettings(this);
+			String settingsDump = SettingsFacade.dumpSettings(this);
 			
 			TextView textView = (TextView)this.findViewById(R.id.row1);
-			textView.setText(configCurrentJSON);		
+			textView.setText(settingsDump);		
 		}
 		else if ( flag == 2 )
 		{
