@@ -144,8 +144,8 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
     {	try
     	{	if(parent == spnFixture && enrolLocation != null)
-    		{	List<String> l2 = new ArrayList<String>();
-    			ArrayList<Integer> sort2 = new ArrayList<Integer>();
+    		{	List<String> positionLabels = new ArrayList<String>();
+    			ArrayList<Integer> displayIds = new ArrayList<Integer>();
 
     			String brand = spnFixture.getSelectedItem().toString();
     			Enumeration<PreferencesFixture> enumFix = enrolLocation.fixtures.elements();
@@ -155,19 +155,19 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
     				// exactly as at line 261. If two fixtures share a label, whichever the map
     				// enumerates first wins.
     				if((fix.name+" ("+fix.code+")").compareTo(brand) == 0)
-    				{	sort2 = new ArrayList<Integer>(fix.displays.keySet());
+    				{	displayIds = new ArrayList<Integer>(fix.displays.keySet());
     					// Here positions are listed in ascending display id, whereas the first
     					// fill after validation keeps the order of the server's DISPLAY array.
-    					Collections.sort(sort2);
+    					Collections.sort(displayIds);
 
-    					for(int j=0; j<sort2.size(); j++)
-    					{	l2.add(fix.displays.get(sort2.get(j)).name+" ("+fix.displays.get(sort2.get(j)).code+")");
+    					for(int j=0; j<displayIds.size(); j++)
+    					{	positionLabels.add(fix.displays.get(displayIds.get(j)).name+" ("+fix.displays.get(displayIds.get(j)).code+")");
     					}
     					break;
     				}
     			}
 
-    			ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, l2);
+    			ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, positionLabels);
     			dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     			spnPosition = (Spinner)findViewById(R.id.spinnerPosition);
     			spnPosition.setAdapter(dataAdapter2);
@@ -176,7 +176,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
     			// settings is selected. finalSelPosition is its index in the server's order, so
     			// the stored id is looked up in the id-sorted list built here.
     			if(finalSelFixture >= 0 && finalSelPosition >= 0 && finalSelFixture == this.spnFixture.getSelectedItemPosition())
-    			{	this.spnPosition.setSelection(sort2.indexOf(SettingsFacade.getIntSetting(this, "positionId")));
+    			{	this.spnPosition.setSelection(displayIds.indexOf(SettingsFacade.getIntSetting(this, "positionId")));
     			}
     		}
     	}
@@ -230,17 +230,17 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									boolean firstFix = true;
                                     int selFixture = -1, selPosition = -1;
 
-									final List<String> l;
-									final List<String> l2; 
-									final List<String> l3;
+									final List<String> fixtureLabels;
+									final List<String> positionLabels; 
+									final List<String> skuLabels;
 
 
 
-									l= new ArrayList<String>();
+									fixtureLabels= new ArrayList<String>();
 										
-			 		 				l2= new ArrayList<String>();
+			 		 				positionLabels= new ArrayList<String>();
 			 		 				
-									l3= new ArrayList<String>();
+									skuLabels= new ArrayList<String>();
 
 									currLocationID = SettingsFacade.getIntSetting(EnrolmentActivity.this, "locationId");
 									currFixtureID = SettingsFacade.getIntSetting(EnrolmentActivity.this, "fixtureId");
@@ -276,13 +276,13 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 										objFixture.name = (String)fixture.get("NAME");
 										if(objLocation.id == currLocationID && objFixture.id == currFixtureID)
 										{	firstFix = true;
-											l2.clear();
-                                            // j indexes both the FIXTURE array and the list l, so
+											positionLabels.clear();
+                                            // j indexes both the FIXTURE array and the list fixtureLabels, so
                                             // it is also the spinner index of the stored fixture.
                                             selFixture = j;
 										}
 
-			 		 		 			l.add(objFixture.name+" ("+objFixture.code+")");
+			 		 		 			fixtureLabels.add(objFixture.name+" ("+objFixture.code+")");
 
 										objFixture.displays = new ConcurrentHashMap<Integer,PreferencesDisplay>();
 										JSONArray displays = fixture.getJSONArray("DISPLAY");
@@ -305,7 +305,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 											{	if(objLocation.id == currLocationID && objFixture.id == currFixtureID && objDisplay.id == currPositionID)
 												{	selPosition = k;
 												}
-												l2.add(objDisplay.name+" ("+objDisplay.code+")");
+												positionLabels.add(objDisplay.name+" ("+objDisplay.code+")");
 															
 											}
 											objFixture.displays.put(objDisplay.id,objDisplay);
@@ -339,7 +339,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 										}
 
 										// Only the first fixture, or the one matched at line 255,
-										// contributes to l2. Resetting here stops later fixtures
+										// contributes to positionLabels. Resetting here stops later fixtures
 										// from adding to it.
 										firstFix = false;
 										objLocation.fixtures.put(objFixture.id,objFixture);
@@ -403,7 +403,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									}
 									
 									// Adding No SKU option
-									l3.add(NO_SKU_SELECTED);
+									skuLabels.add(NO_SKU_SELECTED);
 									
 									objLocation.skus = new ConcurrentHashMap<Integer,PreferencesSKU>();
 									if(location.has("SKU") && !location.isNull("SKU"))
@@ -421,7 +421,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 		 										// The label format must match the lookup at line
 		 										// 546. SKUs are keyed by their index in the server
 		 										// array, not by any id.
-		 										l3.add(objSKU.sku+" - "+objSKU.brand+" "+objSKU.name);
+		 										skuLabels.add(objSKU.sku+" - "+objSKU.brand+" "+objSKU.name);
 		 										objLocation.skus.put(k,objSKU);
 											}
 										}
@@ -436,18 +436,18 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									
 									runOnUiThread(new Runnable()
 			 		 			    {	public void run()
-			 		 			    	{	ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(EnrolmentActivity.this, android.R.layout.simple_spinner_item, l);
+			 		 			    	{	ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(EnrolmentActivity.this, android.R.layout.simple_spinner_item, fixtureLabels);
 						         		    dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                             // Setting the fixture adapter fires onItemSelected,
                                             // which rebuilds the position list from enrolLocation,
                                             // so enrolLocation has to be assigned first.
                                             EnrolmentActivity.this.spnFixture.setAdapter(dataAdapter);
 
-			 		 		 				ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(EnrolmentActivity.this, android.R.layout.simple_spinner_item, l2);
+			 		 		 				ArrayAdapter<String> dataAdapter2 = new ArrayAdapter<String>(EnrolmentActivity.this, android.R.layout.simple_spinner_item, positionLabels);
 					 		 				dataAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                             EnrolmentActivity.this.spnPosition.setAdapter(dataAdapter2);
 
-			 		 		 				ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(EnrolmentActivity.this, android.R.layout.simple_spinner_item, l3);
+			 		 		 				ArrayAdapter<String> dataAdapter3 = new ArrayAdapter<String>(EnrolmentActivity.this, android.R.layout.simple_spinner_item, skuLabels);
 					 		 				dataAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                             EnrolmentActivity.this.spnSKU.setAdapter(dataAdapter3);
 
