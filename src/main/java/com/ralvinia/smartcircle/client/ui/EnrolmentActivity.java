@@ -373,16 +373,16 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									objLocation.controllers = new ConcurrentHashMap<Integer,PreferencesController>();
 									JSONArray controllers = location.getJSONArray("CONTROLLER");
 									for(int k=0;k<controllers.length();k++)
-									{	JSONObject ds = controllers.getJSONObject(k);
+									{	JSONObject controller = controllers.getJSONObject(k);
 										
 										PreferencesController objController = new PreferencesController();
-										objController.id = (int)Integer.parseInt((String) ds.get("ID"));
-										objController.tag = (String)ds.get("TAG");
-										objController.manufacturer = (String)ds.get("MANUFACTURER");
-										objController.model = (String)ds.get("MODEL");
-										objController.mac = (String)ds.get("MAC");
-										objController.code = (String)ds.get("CODE");
-										objController.name = (String)ds.get("NAME");
+										objController.id = (int)Integer.parseInt((String) controller.get("ID"));
+										objController.tag = (String)controller.get("TAG");
+										objController.manufacturer = (String)controller.get("MANUFACTURER");
+										objController.model = (String)controller.get("MODEL");
+										objController.mac = (String)controller.get("MAC");
+										objController.code = (String)controller.get("CODE");
+										objController.name = (String)controller.get("NAME");
 
 										objLocation.controllers.put(objController.id,objController);
 									}
@@ -390,14 +390,14 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									objLocation.sensorpads = new ConcurrentHashMap<Integer,PreferencesSensorPad>();
 									JSONArray sensorpads = location.getJSONArray("SENSORPAD");
 									for(int k=0;k<sensorpads.length();k++)
-									{	JSONObject ds = sensorpads.getJSONObject(k);
+									{	JSONObject sensorPad = sensorpads.getJSONObject(k);
 										
 										PreferencesSensorPad objSensorPad = new PreferencesSensorPad();
-										objSensorPad.id = Integer.parseInt((String) ds.get("ID"));
-										objSensorPad.fixtureID = Integer.parseInt((String) ds.get("FIXTUREID"));
-										objSensorPad.displayID = Integer.parseInt((String) ds.get("DISPLAYID"));
-										objSensorPad.SCID = (String)ds.get("SCID");
-										objSensorPad.ctlSCID = (String)ds.get("CTLSCID");
+										objSensorPad.id = Integer.parseInt((String) sensorPad.get("ID"));
+										objSensorPad.fixtureID = Integer.parseInt((String) sensorPad.get("FIXTUREID"));
+										objSensorPad.displayID = Integer.parseInt((String) sensorPad.get("DISPLAYID"));
+										objSensorPad.SCID = (String)sensorPad.get("SCID");
+										objSensorPad.ctlSCID = (String)sensorPad.get("CTLSCID");
 										
 										objLocation.sensorpads.put(objSensorPad.id,objSensorPad);
 									}
@@ -407,9 +407,9 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									
 									objLocation.skus = new ConcurrentHashMap<Integer,PreferencesSKU>();
 									if(location.has("SKU") && !location.isNull("SKU"))
-									{	Object obj = location.get("SKU");
-										if(obj instanceof JSONArray)
-										{	JSONArray skus = (JSONArray)obj;
+									{	Object skuValue = location.get("SKU");
+										if(skuValue instanceof JSONArray)
+										{	JSONArray skus = (JSONArray)skuValue;
 											for(int k=0;k<skus.length();k++)
 											{	JSONObject sku = skus.getJSONObject(k);
 
