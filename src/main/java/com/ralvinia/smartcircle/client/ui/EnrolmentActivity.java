@@ -376,7 +376,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									{	JSONObject controller = controllers.getJSONObject(k);
 										
 										PreferencesController objController = new PreferencesController();
-										objController.id = (int)Integer.parseInt((String) controller.get("ID"));
+										objController.id = Integer.parseInt((String) controller.get("ID"));
 										objController.tag = (String)controller.get("TAG");
 										objController.manufacturer = (String)controller.get("MANUFACTURER");
 										objController.model = (String)controller.get("MODEL");
@@ -599,7 +599,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
                             PreferencesSKU sku = entrSKU.getValue();
 
                             if((sku.sku+" - "+sku.brand+" "+sku.name).compareTo(skutext) == 0)
-                            {   idSKU = (int)entrSKU.getKey();
+                            {   idSKU = entrSKU.getKey();
                                 // An empty name field defaults to the chosen SKU's name.
                                 if(this.etName.getText().length() < 1)
 				                {   this.etName.setText(sku.name);
