@@ -152,7 +152,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
     			while(enumFix.hasMoreElements())
     			{	PreferencesFixture fix = enumFix.nextElement();
     				// Fixtures are matched by their "name (code)" label, which must be built
-    				// exactly as at line 261. If two fixtures share a label, whichever the map
+    				// exactly as fixtureLabels is filled. If two fixtures share a label, whichever the map
     				// enumerates first wins.
     				if((fix.name+" ("+fix.code+")").compareTo(brand) == 0)
     				{	displayIds = new ArrayList<Integer>(fix.displays.keySet());
@@ -262,7 +262,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 									objLocation.address = (String)location.get("ADDRESS");
 									objLocation.version = Integer.parseInt((String) location.get("VER"));
 									// version_curr starts equal to version and is bumped at most
-									// once before the assign request, at line 679.
+									// once before the assign request, where the display is placed.
 									objLocation.version_curr = objLocation.version;
 									objLocation.fixtures = new ConcurrentHashMap<Integer,PreferencesFixture>();
 									
@@ -338,7 +338,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 											objFixture.displayds.put(objDisplayDS.id,objDisplayDS);
 										}
 
-										// Only the first fixture, or the one matched at line 255,
+										// Only the first fixture, or the stored current one,
 										// contributes to positionLabels. Resetting here stops later fixtures
 										// from adding to it.
 										firstFix = false;
@@ -668,7 +668,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 			        {	public void onClick(DialogInterface dialog, int which)
 			        	{	alertDialog.dismiss();
 			        		// Zeroing the stored MAC in place lets the repeated onClick pass the
-			        		// check at line 592.
+			        		// MAC check above.
 			        		EnrolmentActivity.this.enrolLocation.fixtures.get(fix).displays.get(pos).mac = "000000000000";
 			        		// The SKU choice was already passed (or confirmed empty) on the way here.
 			        		allowEmtySKU = true;
@@ -697,7 +697,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 
 				// The device may sit at only one place. Any display, display DS, remote DS or
 				// controller that still carries this MAC is cleared first. ConcurrentHashMap
-				// enumerations tolerate the removal at line 649 while they iterate.
+				// enumerations tolerate the removals below while they iterate.
 				Enumeration<PreferencesFixture> enFix = this.enrolLocation.fixtures.elements();
 				while(enFix.hasMoreElements())
 				{	PreferencesFixture elFix = enFix.nextElement();
@@ -900,7 +900,7 @@ public class EnrolmentActivity extends Activity implements View.OnClickListener,
 								}
 
 								// fix and pos are the ids captured before the request, so they
-								// refer to the entry placed at line 676.
+								// refer to the display entry placed before the request.
 								StateMachine.takeDecisionOnRemoteAssignCommand(name, key, EnrolmentActivity.this.enrolLocation.fixtures.get(fix).name, EnrolmentActivity.this.enrolLocation.fixtures.get(fix).displays.get(pos).name, loc, pos, fix);
 								ConfigService.lastTimeDataUpdated = 0;
 								success = true;
