@@ -20,8 +20,7 @@ public class FtpHelper {
 	public static String buildFtpPath(Context context) {
 		final String licensing = Device.Licensing(context);
 		final String mac = Device.MACPlainUpper(context);
-		final String path = "/" + licensing + "/" + mac;
-		return path;
+		return "/" + licensing + "/" + mac;
 	}
 
 	/**
