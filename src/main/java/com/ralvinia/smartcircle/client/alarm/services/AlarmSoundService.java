@@ -36,7 +36,7 @@ public class AlarmSoundService extends Service implements Runnable {
 
 	private static Thread mThread = null;
 
-	private Vibrator v = null;
+	private Vibrator vibrator = null;
 
 	public static boolean mHasEnforcedStream;
 	public static int STREAM_SYSTEM_ENFORCED;
@@ -66,7 +66,7 @@ public class AlarmSoundService extends Service implements Runnable {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
 		alarmDuration = SettingsFacade.getIntSettingAsString(this, "sirenTimeout");
 		// e.g. a setting of 30 becomes 30000 ms.
@@ -162,7 +162,7 @@ public class AlarmSoundService extends Service implements Runnable {
 		mediaPlayer = null;
 		soundPool = null;
 		audioManager = null;
-		v = null;
+		vibrator = null;
 
 		RuntimeLog.append("AlarmSoundService: onDestroy called.", this);
 	}
@@ -242,7 +242,7 @@ public class AlarmSoundService extends Service implements Runnable {
 
 					if (SettingsFacade.getBooleanSetting(this,"sirenVibration")) {
 						// Vibrates 250 ms out of each 500 ms tick.
-						v.vibrate(250);
+						vibrator.vibrate(250);
 					}
 
 					Thread.sleep(500);
