@@ -195,8 +195,8 @@ public class AlarmSoundService extends Service implements Runnable {
 							// streamID 0 means nothing is playing, so play is issued once rather
 							// than every tick.
 							if (loaded && streamID == 0) {
-								float actualVolume = (float) audioManager.getStreamVolume(STREAM_SYSTEM_ENFORCED);
-								float maxVolume = (float) audioManager.getStreamMaxVolume(STREAM_SYSTEM_ENFORCED);
+								float actualVolume = audioManager.getStreamVolume(STREAM_SYSTEM_ENFORCED);
+								float maxVolume = audioManager.getStreamMaxVolume(STREAM_SYSTEM_ENFORCED);
 								// Plays at the stream's current volume as a fraction of its
 								// maximum, e.g. 5 of 7 gives about 0.71.
 								float volume = actualVolume / maxVolume;
