@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Vibrator;
 
 import com.ralvinia.smartcircle.client.R;
+import com.ralvinia.smartcircle.client.constants.AlarmSoundConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
@@ -245,9 +246,9 @@ public class AlarmSoundService extends Service implements Runnable {
 						vibrator.vibrate(250);
 					}
 
-					Thread.sleep(500);
+					Thread.sleep(AlarmSoundConstants.SCAN_INTERVAL);
 					// Elapsed time counts ticks only, e.g. 30000 ms stops after 60 ticks.
-					timeElapsed += 500;
+					timeElapsed += AlarmSoundConstants.SCAN_INTERVAL;
 					if (alarmDuration > 0 && timeElapsed >= alarmDuration) { // non-positive duration means no timeout
 						// This runs on the playing thread, so stop skips the join on itself.
 						AlarmSoundService.stop(this);
