@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.ralvinia.smartcircle.client.constants.AppTrackingConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.main.RalviNiaSmartCircleClientApplication;
 import com.ralvinia.smartcircle.client.ui.AlarmActivity;
@@ -56,7 +57,7 @@ public class AppTrackingService extends Service implements Runnable {
 		while (isRunning){
 			try {
 				synchronized (this) {
-					Thread.sleep(1000);
+					Thread.sleep(AppTrackingConstants.SCAN_INTERVAL);
 					if (!(RalviNiaSmartCircleClientApplication.isAlarmActivityInFront || RalviNiaSmartCircleClientApplication.isArmingDisarmingActivityInFront)) {
 						AlarmActivity.showSelf(this);
 					}
