@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 
+import com.ralvinia.smartcircle.client.constants.PhotoConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 
 import java.io.File;
@@ -94,7 +95,7 @@ public class PhotoHelper {
 				Arrays.sort(files);
 				int photosNum = files.length;
 				// e.g. 103 files give an excess of 3.
-				int excess = photosNum - 100;
+				int excess = photosNum - PhotoConstants.MAXIMUM_NUMBER_LOCAL_PHOTOS_TAKEN;
 				if (excess > 0) {
 					for (int i = 0; i < excess; i++) {
 						files[i].delete();
