@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Vibrator;
 
 import com.ralvinia.smartcircle.client.R;
+import com.ralvinia.smartcircle.client.constants.AlarmSoundConstants;
 import com.ralvinia.smartcircle.client.logging.RuntimeLog;
 import com.ralvinia.smartcircle.client.settings.SettingsFacade;
 
@@ -36,7 +37,7 @@ public class AlarmSoundService extends Service implements Runnable {
 
 	private static Thread mThread = null;
 
-	private Vibrator v = null;
+	private Vibrator vibrator = null;
 
 	public static boolean mHasEnforcedStream;
 	public static int STREAM_SYSTEM_ENFORCED;
@@ -66,7 +67,7 @@ public class AlarmSoundService extends Service implements Runnable {
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
 
-		v = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
+		vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
 
 		alarmDuration = SettingsFacade.getIntSettingAsString(this, "sirenTimeout");
 		// e.g. a setting of 30 becomes 30000 ms.
@@ -162,7 +163,7 @@ public class AlarmSoundService extends Service implements Runnable {
 		mediaPlayer = null;
 		soundPool = null;
 		audioManager = null;
-		v = null;
+		vibrator = null;
 
 		RuntimeLog.append("AlarmSoundService: onDestroy called.", this);
 	}
@@ -195,8 +196,8 @@ public class AlarmSoundService extends Service implements Runnable {
 							// streamID 0 means nothing is playing, so play is issued once rather
 							// than every tick.
 							if (loaded && streamID == 0) {
-								float actualVolume = (float) audioManager.getStreamVolume(STREAM_SYSTEM_ENFORCED);
-								float maxVolume = (float) audioManager.getStreamMaxVolume(STREAM_SYSTEM_ENFORCED);
+								float actualVolume = audioManager.getStreamVolume(STREAM_SYSTEM_ENFORCED);
+								float maxVolume = audioManager.getStreamMaxVolume(STREAM_SYSTEM_ENFORCED);
 								// Plays at the stream's current volume as a fraction of its
 								// maximum, e.g. 5 of 7 gives about 0.71.
 								float volume = actualVolume / maxVolume;
@@ -242,12 +243,12 @@ public class AlarmSoundService extends Service implements Runnable {
 
 					if (SettingsFacade.getBooleanSetting(this,"sirenVibration")) {
 						// Vibrates 250 ms out of each 500 ms tick.
-						v.vibrate(250);
+						vibrator.vibrate(250);
 					}
 
-					Thread.sleep(500);
+					Thread.sleep(AlarmSoundConstants.SCAN_INTERVAL);
 					// Elapsed time counts ticks only, e.g. 30000 ms stops after 60 ticks.
-					timeElapsed += 500;
+					timeElapsed += AlarmSoundConstants.SCAN_INTERVAL;
 					if (alarmDuration > 0 && timeElapsed >= alarmDuration) { // non-positive duration means no timeout
 						// This runs on the playing thread, so stop skips the join on itself.
 						AlarmSoundService.stop(this);
