@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -221,9 +222,13 @@ public class AlarmServicesTest {
         pullCableWhileArmed();
         ServiceController<AppTrackingService> tracking = AppHost.run(app, AppTrackingService.class);
         service = tracking;
-        // the alarm stopped, and the next one raised before the loop's next tick
-        AppTrackingService.stop(app);
-        tracking.startCommand(0, 2);
+        // the alarm stopped, and the next one raised while the loop, past its check, waits for its next tick
+        Thread loop = ReflectionHelpers.getField(tracking.get(), "mAppTrackingThread");
+        synchronized (tracking.get()) {
+            for (int i = 0; i < 5000 && loop.getState() != Thread.State.BLOCKED; i++) Thread.sleep(1);
+            AppTrackingService.stop(app);
+            tracking.startCommand(0, 2);
+        }
         Thread.sleep(2500);
         assertFalse(shadowOf(tracking.get()).isStoppedBySelf());
     }
