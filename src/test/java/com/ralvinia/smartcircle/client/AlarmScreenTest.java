@@ -31,7 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9 the alarm screen and its unlock without a PIN (with one: PinScreenTest), J19 the alarm on a restart. */
+/** The alarm screen and its unlock without a PIN (with one: PinScreenTest), and the alarm on a restart. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AlarmScreenTest {

@@ -58,7 +58,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J22-J25: what the alarm's services do once the armed device's cable is pulled. */
+/** What the alarm's services do once the armed device's cable is pulled. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 @Config(shadows = AlarmServicesTest.AllTexts.class)

@@ -32,7 +32,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 /**
- * J26 and J33: what the app sends the back-end replacement (stubs/backend with its sample data, where
+ * What the app sends the back-end replacement (stubs/backend with its sample data, where
  * display 1102 "Right" holds this device's MAC A0B1C2D3E4F5) and what it makes of the answers.
  */
 @RunWith(RobolectricTestRunner.class)

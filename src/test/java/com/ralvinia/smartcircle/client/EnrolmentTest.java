@@ -31,7 +31,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: enrolment against the back-end replacement (stubs/backend, its sample data). */
+/** Enrolment against the back-end replacement (stubs/backend, its sample data). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class EnrolmentTest {

@@ -43,7 +43,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** J29 advertise and J30 discovery, with the manager peer on the namespace's own addresses. */
+/** Advertising and discovery, with the manager peer on the namespace's own addresses. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class LanDiscoveryTest {

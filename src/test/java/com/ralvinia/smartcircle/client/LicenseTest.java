@@ -25,7 +25,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7: licence registration in standalone mode; the licence server (stubs/backend) always refuses. */
+/** Licence registration in standalone mode; the licence server (stubs/backend) always refuses. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class LicenseTest {

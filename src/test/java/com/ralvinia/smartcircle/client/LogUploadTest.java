@@ -30,7 +30,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the Home screen's logo sends the logs to the FTP server (LogsToFileFacade's account). */
+/** The Home screen's logo sends the logs to the FTP server (LogsToFileFacade's account). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class LogUploadTest {

@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J32: ConfigService asks the manager found on the LAN for its config over TCPClient and applies it. */
+/** ConfigService asks the manager found on the LAN for its config over TCPClient and applies it. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class ManagerConfigTest {

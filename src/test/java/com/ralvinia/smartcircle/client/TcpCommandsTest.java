@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J31 remote commands on TCP 22333 and J34's log fetch, from a manager peer. */
+/** Remote commands on TCP 22333 and the metric log fetch, from a manager peer. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class TcpCommandsTest {

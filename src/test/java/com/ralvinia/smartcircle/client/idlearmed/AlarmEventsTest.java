@@ -32,7 +32,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15-J18: each alarming event raises the alarm with its reason while armed, and nothing when not. */
+/** Each alarming event raises the alarm with its reason while armed, and nothing when not. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class AlarmEventsTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J20 lift detection and the media/home screens, J21 the siren's tone and timeout. */
+/** Lift detection and the media/home screens, the siren's tone and timeout. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SensorsAndSirenTest {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** J10 app guard screen, J28 app guard service, J11 smart power screen, J12 media screen. */
+/** The app guard screen and service, the smart power screen, the media screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class GuardAndPowerScreensTest {

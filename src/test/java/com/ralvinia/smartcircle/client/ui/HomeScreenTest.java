@@ -27,7 +27,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** J4 Home in managed mode, reached from the launcher: Terms, Agree, wizard, skip device admin. */
+/** Home in managed mode, reached from the launcher: Terms, Agree, wizard, skip device admin. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class HomeScreenTest {

@@ -33,7 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 the PIN screen, reached from Home (launcher, Terms, wizard, skip device admin). */
+/** The PIN screen, reached from Home (launcher, Terms, wizard, skip device admin). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PinScreenTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J13 poll screen and J14 settings dump / current config, once the app is set up and Home shows. */
+/** The poll screen and the settings dump / current config, once the app is set up and Home shows. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class PollAndConfigScreensTest {

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
-/** J6 Settings, opened from Home through the PIN screen (launcher, Terms, wizard, skip device admin first). */
+/** Settings, opened from Home through the PIN screen (launcher, Terms, wizard, skip device admin first). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class SettingsScreenTest {
