@@ -19,6 +19,7 @@ import android.text.method.PasswordTransformationMethod;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.ralvinia.smartcircle.client.R;
+import com.ralvinia.smartcircle.client.constants.SensorConstants;
 import com.ralvinia.smartcircle.client.idlearmed.receivers.ConfigAndSettingsReceiver;
 import com.ralvinia.smartcircle.client.idlearmed.services.ConfigService;
 import com.ralvinia.smartcircle.client.idlearmed.services.SensorsService;
@@ -601,10 +602,11 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				return false;
 			}
 			int val = Integer.parseInt(newValue.toString());			
-			// The setting is in seconds (SensorsService multiplies it by 1000), so the 5000 to
-			// 60000 ms range is 5 to 60. Out-of-range values show the toast and are rejected.
-			if(val < 5 || val > 60) {
-				final String err_msg = String.format("Invalid idle timeout (Minimum: %d, Maximum: %d).", 5, 60);
+			// The setting is in seconds (SensorsService multiplies it by 1000), so the range is the
+			// sensor's millisecond range over 1000. Out-of-range values show the toast and are rejected.
+			int min = SensorConstants.MIN_IDLE_TIMEOUT / 1000, max = SensorConstants.MAX_IDLE_TIMEOUT / 1000;
+			if(val < min || val > max) {
+				final String err_msg = String.format("Invalid idle timeout (Minimum: %d, Maximum: %d).", min, max);
 				
 				UIFacade.toastMessage(err_msg, mContext);
 				return false;
