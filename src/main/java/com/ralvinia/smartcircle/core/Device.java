@@ -309,6 +309,11 @@ public class Device implements TLVParser.TagParser {
 	public int getDeviceType() {
 		return mDeviceType;
 	}
+
+	/** Types 1, 5 and 7 are pinged with a TLV device-list request on 22333; the others send their clock on connect. */
+	private boolean pingsWithTLV() {
+		return mDeviceType == 1 || mDeviceType == 5 || mDeviceType == 7;
+	}
 	
 	public InetAddress getIP() {
 		return mIPAddress;
@@ -550,9 +555,9 @@ public class Device implements TLVParser.TagParser {
 				}
 
 				// Other types connect only once UDP is quiet, so the timestamp read below is a fresh one.
-				if (connectionSocket == null && (mDeviceType == 1 || mDeviceType == 5 || mDeviceType == 7 || getTCPPing())) {
+				if (connectionSocket == null && (pingsWithTLV() || getTCPPing())) {
 					/* Create & open socket; the port depends on the device type. */
-					connectionSocket = createTCPSocket(mIPAddress, (mDeviceType == 6 ? 44422 : (mDeviceType == 1 || mDeviceType == 5 || mDeviceType == 7) ? 22333 : 33322));
+					connectionSocket = createTCPSocket(mIPAddress, (mDeviceType == 6 ? 44422 : pingsWithTLV() ? 22333 : 33322));
 					if (connectionSocket == null) {
 						try {
 							Thread.sleep(1000);
@@ -578,7 +583,7 @@ public class Device implements TLVParser.TagParser {
 				}
 
 				/* Send ping command. */
-				if (mDeviceType == 1 || mDeviceType == 5 || mDeviceType == 7) {
+				if (pingsWithTLV()) {
 					/* Ping with a TLV command and check the response. */
 					cmd.sendCommand(in, out, tlv);
 					// A zero-length reply also passes the multiple-of-13 check, as does 26.
